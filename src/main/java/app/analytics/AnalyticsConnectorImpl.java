@@ -1,0 +1,110 @@
+package app.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.internal.measurement.x3_2;
+import com.google.firebase.f_2;
+
+import common.Preconditions;
+
+import events.EventSubscriber;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import measurement.MeasurementSdk;
+
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
+
+	final MeasurementSdk connector;
+	/**
+	 * Keyed by origin, with at most one listener object per origin; registerListener enforces
+	 * this.
+	 */
+	final Map listeners;
+	private static volatile AnalyticsConnector instance;
+
+	AnalyticsConnectorImpl(MeasurementSdk sdk) {
+		Preconditions.checkNotNull(sdk);
+		this.connector = sdk;
+		this.listeners = new ConcurrentHashMap();
+	}
+
+	public static AnalyticsConnector getInstance(f_2 app, Context context, EventSubscriber subscriber) {
+		Preconditions.checkNotNull(app);
+		Preconditions.checkNotNull(context);
+		Preconditions.checkNotNull(subscriber);
+		Preconditions.checkNotNull(context.getApplicationContext());
+		// Double-checked locking: the volatile field lets this unlocked read see a fully built
+		// instance, and the second check stops two threads both creating one.
+		if(instance == null){
+			synchronized(AnalyticsConnectorImpl.class) {
+				if(instance == null) {
+					Bundle extras = new Bundle(1);
+					// Only when app.u() holds is the data-collection default put in the bundle;
+					// otherwise the SDK gets an empty bundle.
+					if(app.u()) {
+						subscriber.subscribe(com.google.firebase.b_2.class, Runnable::run, profile -> {
+                            throw null;
+                        });
+						extras.putBoolean("dataCollectionDefaultEnabled", app.t());
+					}
+					instance = new AnalyticsConnectorImpl(x3_2.u(context, (String)null, (String)null, (String)null, extras).r());
+				}
+			}
+		}
+		return instance;
+	}
+
+	private final boolean hasListener(String s) {
+		if(!s.isEmpty() && this.listeners.containsKey(s) && this.listeners.get(s) != null){
+			return true;
+		} else{
+			return false;
+		}
+	}
+
+	@Override
+	public void logEvent(String origin, String name, Bundle bundle) {
+		// A null bundle is replaced so the checks and the "_r" put below always have one to work
+		// on.
+		if(bundle == null) {
+			bundle = new Bundle();
+		}
+		if(com.google.firebase.analytics.connector.internal.b_2.d(origin)
+				&& com.google.firebase.analytics.connector.internal.b_2.b(name, bundle)
+				&& com.google.firebase.analytics.connector.internal.b_2.a(origin, name, bundle)) {
+			// Only a clx-origin "_ae" event gets "_r" set to 1; every other accepted event is
+			// logged unchanged.
+			if("clx".equals(origin) && "_ae".equals(name)) {
+				bundle.putLong("_r", 1L);
+			}
+			this.connector.logEvent(origin, name, bundle);
+		}
+	}
+
+	@Override
+	public AnalyticsConnector.Handle registerListener(
+		String origin, AnalyticsConnector.Listener listener) {
+		Preconditions.checkNotNull(listener);
+		// Returns null for a rejected origin, for one that already has a listener, and for any
+		// origin other than fiam or clx.
+		if(com.google.firebase.analytics.connector.internal.b_2.d(origin) && !this.hasListener(origin)) {
+			MeasurementSdk sdk = connector;
+
+			Object obj;
+
+			if("fiam".equals(origin)) {
+				obj = new com.google.firebase.analytics.connector.internal.d_2(sdk, listener);
+			} else obj = "clx".equals(origin) ? new com.google.firebase.analytics.connector.internal.f_2(sdk, listener) : null;
+
+			if(obj != null) {
+				this.listeners.put(origin, obj);
+				return new AnalyticsConnector.Handle() {
+				};
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,515 @@
+package app.ble.gatt;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.quasarel.bluetoothscanner.MainActivity;
+import com.quasarel.bluetoothscanner.R;
+import com.quasarel.bluetoothscanner.hosts.BtProperty;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import app.bluetooth.DeviceModelNames;
+
+import m9.h_2;
+
+/**
+ * Connects to one BLE device and reads a fixed set of GATT characteristics one at a time. The
+ * title view shows status and the body view shows the accumulated lines. Devices loaded from
+ * history are never connected.
+ */
+public final class DeviceInfoLoader {
+    private final MainActivity activity;
+    private BluetoothGatt gatt;
+    private final BtProperty device;
+    private final AlertDialog dialog;
+    private final TextView titleView;
+    private TextView bodyView;
+    private ProgressBar progressBar;
+    private final UUID batteryService;
+    private final UUID batteryLevel;
+    private final UUID deviceInfoService;
+    private final UUID heartRateService;
+    private final UUID genericAccessService;
+    private final UUID deviceNameCharacteristic;
+    private final UUID firmwareRevision;
+    private final UUID hardwareRevision;
+    private final UUID manufacturerName;
+    private final UUID modelNumber;
+    private final UUID serialNumber;
+    private final UUID softwareRevision;
+    /**
+     * Read queue of characteristics found on the device. It is filled in onServicesDiscovered and
+     * consumed from the end, one entry per successful read. Empty means nothing is left to read,
+     * or nothing was found.
+     */
+    private ArrayList characteristics;
+    /**
+     * Accumulated body text. It only grows, through appendText.
+     */
+    private String text;
+
+    public DeviceInfoLoader(MainActivity activity, BtProperty btDevice, AlertDialog alertDialog, TextView tvDialogDeviceMoreBleGattCharacteristicsTitle, TextView tvDialogDeviceMoreBleGattCharacteristicsBody, ProgressBar progressBarDeviceMoreLoadingBleCharacteristics) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(btDevice, "btDevice");
+        Intrinsics.checkNotNullParameter(alertDialog, "alertDialog");
+        Intrinsics.checkNotNullParameter(tvDialogDeviceMoreBleGattCharacteristicsTitle, "tvDialogDeviceMoreBleGattCharacteristicsTitle");
+        Intrinsics.checkNotNullParameter(tvDialogDeviceMoreBleGattCharacteristicsBody, "tvDialogDeviceMoreBleGattCharacteristicsBody");
+        Intrinsics.checkNotNullParameter(progressBarDeviceMoreLoadingBleCharacteristics, "progressBarDeviceMoreLoadingBleCharacteristics");
+        this.activity = activity;
+        this.device = btDevice;
+        this.dialog = alertDialog;
+        this.titleView = tvDialogDeviceMoreBleGattCharacteristicsTitle;
+        this.bodyView = tvDialogDeviceMoreBleGattCharacteristicsBody;
+        this.progressBar = progressBarDeviceMoreLoadingBleCharacteristics;
+        // Ids are decimal; in hex, 6159 is 0x180F and 10777 is 0x2A19.
+        this.batteryService = BluetoothUuids.fromShortId(6159);
+        this.batteryLevel = BluetoothUuids.fromShortId(10777);
+        this.genericAccessService = BluetoothUuids.fromShortId(6144);
+        this.deviceNameCharacteristic = BluetoothUuids.fromShortId(10752);
+        this.deviceInfoService = BluetoothUuids.fromShortId(6154);
+        this.modelNumber = BluetoothUuids.fromShortId(10788);
+        this.serialNumber = BluetoothUuids.fromShortId(10789);
+        this.firmwareRevision = BluetoothUuids.fromShortId(10790);
+        this.hardwareRevision = BluetoothUuids.fromShortId(10791);
+        this.softwareRevision = BluetoothUuids.fromShortId(10792);
+        this.manufacturerName = BluetoothUuids.fromShortId(10793);
+        this.heartRateService = BluetoothUuids.fromShortId(6157);
+        this.characteristics = new ArrayList();
+        this.text = "";
+    }
+
+    /**
+     * Can be called from any thread, including GATT callbacks. The view work itself always runs on
+     * the UI thread through runOnUiThread.
+     */
+    private final void postMessage(boolean hideProgress, String text, boolean title) {
+        new Thread(() -> postToUi(this, text, title, hideProgress)).start();
+    }
+
+    private static final void postToUi(final DeviceInfoLoader loader, final String text, final boolean title, final boolean hideProgress) {
+        loader.activity.runOnUiThread(() -> applyDialogText(loader, text, title, hideProgress));
+    }
+
+    private static final void applyDialogText(DeviceInfoLoader loader, String text, boolean title, boolean hideProgress) {
+        // Callbacks can arrive after the dialog is dismissed or while the activity is finishing,
+        // so the views are not touched then.
+        if (loader.activity.isFinishing() || !loader.dialog.isShowing()) {
+            return;
+        }
+        // Empty text leaves the view as it is, so such a call can only hide the progress bar.
+        if (text.length() > 0) {
+            if (title) {
+                loader.titleView.setText(text);
+            } else {
+                loader.bodyView.setText(text);
+            }
+        }
+        if (hideProgress) {
+            loader.progressBar.setVisibility(ProgressBar.GONE);
+        }
+    }
+
+    /**
+     * Static accessors used by the anonymous GATT callback.
+     */
+    public static final MainActivity getActivity(DeviceInfoLoader loader) {
+        return loader.activity;
+    }
+
+    public static final BluetoothGatt getGatt(DeviceInfoLoader loader) {
+        return loader.gatt;
+    }
+
+    public static final void sendMessage(DeviceInfoLoader loader, boolean hideProgress, String text, boolean title) {
+        loader.postMessage(hideProgress, text, title);
+    }
+
+    private final void hideViewsAsync() {
+        new Thread(() -> hideViewsOnUi(this)).start();
+    }
+
+    private static final void hideViewsOnUi(final DeviceInfoLoader loader) {
+        loader.activity.runOnUiThread(() -> hideViews(loader));
+    }
+
+    /**
+     * Used when no connection is attempted or it cannot be started. The whole loading area is
+     * removed instead of showing a message.
+     */
+    private static final void hideViews(DeviceInfoLoader loader) {
+        if (loader.activity.isFinishing() || !loader.dialog.isShowing()) {
+            return;
+        }
+        loader.bodyView.setVisibility(TextView.GONE);
+        loader.titleView.setVisibility(TextView.GONE);
+        loader.progressBar.setVisibility(ProgressBar.GONE);
+    }
+
+    /**
+     * Synchronized because the RSSI and characteristic callbacks both append. It returns the full
+     * text so far, so each post replaces the body with everything read up to now: after "a\n" and
+     * "b\n" it returns "a\nb\n".
+     */
+    public final synchronized String appendText(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        return this.text += text;
+    }
+
+    /**
+     * Does nothing while the field is still null. Any exception from close is only logged, so
+     * every exit path can call this.
+     */
+    public final void closeGatt() {
+        try {
+            BluetoothGatt currentGatt = this.gatt;
+            if (currentGatt != null) {
+                currentGatt.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final ArrayList getCharacteristics() {
+        return this.characteristics;
+    }
+
+    public final UUID getBatteryService() {
+        return this.batteryService;
+    }
+
+    public final UUID getBatteryLevel() {
+        return this.batteryLevel;
+    }
+
+    public final UUID getDeviceInfoService() {
+        return this.deviceInfoService;
+    }
+
+    public final UUID getFirmwareRevision() {
+        return this.firmwareRevision;
+    }
+
+    public final UUID getHardwareRevision() {
+        return this.hardwareRevision;
+    }
+
+    public final UUID getManufacturerName() {
+        return this.manufacturerName;
+    }
+
+    public final UUID getModelNumber() {
+        return this.modelNumber;
+    }
+
+    public final UUID getSerialNumber() {
+        return this.serialNumber;
+    }
+
+    public final UUID getSoftwareRevision() {
+        return this.softwareRevision;
+    }
+
+    public final UUID getGenericAccessService() {
+        return this.genericAccessService;
+    }
+
+    public final UUID getDeviceName() {
+        return this.deviceNameCharacteristic;
+    }
+
+    public final UUID getHeartRateService() {
+        return this.heartRateService;
+    }
+
+    /**
+     * History devices get a title message and no connection. Devices without a BluetoothDevice
+     * only have their loading views hidden.
+     */
+    public final void connectAndLoad() {
+        if (this.device.getOrigDevice() == null || this.device.getDeviceLoadedFromHistory()) {
+            if (this.device.getDeviceLoadedFromHistory()) {
+                String historyText = this.activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded_from_history);
+                Intrinsics.checkNotNullExpressionValue(historyText, "getString(...)");
+                postMessage(true, historyText, true);
+            } else {
+                hideViewsAsync();
+            }
+        } else {
+            try {
+                BluetoothDevice origDevice = this.device.getOrigDevice();
+                BluetoothGatt connectedGatt;
+                if (origDevice != null) {
+                    // autoConnect is false, so this is a direct connection attempt. The trailing 2
+                    // is BluetoothDevice.TRANSPORT_LE.
+                    connectedGatt = origDevice.connectGatt(this.activity, false, (BluetoothGattCallback)(new BluetoothGattCallback() {
+                        // Ensures that only the first successful RSSI reading is added to the
+                        // text.
+                        private boolean rssiReported;
+
+                        // The characteristic is queued only if both the service and the
+                        // characteristic exist on the device; absent ones are skipped.
+                        private final void addCharacteristic(BluetoothGatt gatt, UUID service, UUID characteristic) {
+                            BluetoothGattService bluggatService = null;
+                            if (gatt != null) {
+                                bluggatService = gatt.getService(service);
+                            }
+
+                            if (bluggatService != null) {
+                                BluetoothGattCharacteristic bluggatCharacteristic = bluggatService.getCharacteristic(characteristic);
+                                if (bluggatCharacteristic != null) {
+                                    DeviceInfoLoader.this.getCharacteristics().add(bluggatCharacteristic);
+                                }
+                            }
+
+                        }
+
+                        // Characteristics are read one at a time, starting from the end of the queue.
+                        private final void readNextCharacteristic(BluetoothGatt gatt) {
+                            // This only issues the read. The entry stays queued until
+                            // onCharacteristicRead removes it and starts the next read from there,
+                            // so one read is outstanding at a time.
+                            if (gatt != null) {
+                                if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
+                                    gatt.readCharacteristic((BluetoothGattCharacteristic)DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
+                                }
+                            }
+
+                        }
+
+                        @Override
+                        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                            String text;
+                            // 0 is BluetoothGatt.GATT_SUCCESS; on any other status this callback
+                            // does nothing.
+                            if (status == 0) {
+                                if (gatt != null) {
+                                    if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
+                                        ArrayList queue = DeviceInfoLoader.this.getCharacteristics();
+                                        ArrayList pending = DeviceInfoLoader.this.getCharacteristics();
+                                        // Drops the last queued entry, the one whose read was
+                                        // issued, before the result is formatted. The remaining
+                                        // size decides below whether to read again or finish.
+                                        queue.remove(pending.get(pending.size() - 1));
+                                    }
+
+                                    if (characteristic != null && characteristic.getUuid() != null) {
+                                        UUID uuid = characteristic.getUuid();
+                                        UUID deviceNameUuid = DeviceInfoLoader.this.getDeviceName();
+                                        String line = "";
+                                        StringCompanionObject companion;
+                                        Object[] formatArgs;
+                                        // Each known UUID becomes one line. An unknown UUID leaves
+                                        // line empty, which appends nothing but still reposts the
+                                        // body.
+                                        if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
+                                            companion = StringCompanionObject.INSTANCE;
+                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_name);
+                                            formatArgs = new Object[]{line, characteristic.getStringValue(0)};
+                                            line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
+                                            companion = StringCompanionObject.INSTANCE;
+                                            // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
+                                            // for example, 0x55 shows as 85.
+                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
+                                            formatArgs = new Object[]{line};
+                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
+                                            companion = StringCompanionObject.INSTANCE;
+                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
+                                            formatArgs = new Object[]{line};
+                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
+                                            companion = StringCompanionObject.INSTANCE;
+                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
+                                            formatArgs = new Object[]{line};
+                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
+                                            companion = StringCompanionObject.INSTANCE;
+                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
+                                            formatArgs = new Object[]{line};
+                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
+                                            companion = StringCompanionObject.INSTANCE;
+                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
+                                            formatArgs = new Object[]{line};
+                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
+                                            String modelIdentifier = characteristic.getStringValue(0);
+                                            String modelText = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
+                                            Intrinsics.checkNotNullExpressionValue(modelText, "getString(...)");
+                                            // Only identifiers passing the h_2.F checks with
+                                            // "iPhone" or "iPad" get a lookup. An empty lookup
+                                            // result adds nothing; otherwise " (name)" is appended
+                                            // to the model line.
+                                            if (modelIdentifier != null &&
+                                                    (h_2.F(modelIdentifier, "iPhone", false, 2, null) ||
+                                                            h_2.F(modelIdentifier, "iPad", false, 2, null))) {
+                                                CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
+                                                if (humanReadable.length() > 0) {
+                                                    StringCompanionObject stringCompanionObj = StringCompanionObject.INSTANCE;
+                                                    String suffixFormat = String.format(" (%s)", Arrays.copyOf(new Object[]{humanReadable}, 1));
+                                                    Intrinsics.checkNotNullExpressionValue(suffixFormat, "format(...)");
+                                                    modelText = modelText + suffixFormat;
+                                                }
+                                            }
+
+                                            companion = StringCompanionObject.INSTANCE;
+                                            formatArgs = new Object[]{modelText};
+                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
+                                            companion = StringCompanionObject.INSTANCE;
+                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
+                                            formatArgs = new Object[]{line};
+                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        }
+
+                                        DeviceInfoLoader loader = DeviceInfoLoader.this;
+                                        text = DeviceInfoLoader.this.appendText(line);
+                                        loader.postMessage(false, text, false);
+                                    }
+
+                                    // Reads continue while entries remain. Once the queue is
+                                    // empty, the connection is closed, the title switches to the
+                                    // loaded message and the progress bar is hidden.
+                                    if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
+                                        this.readNextCharacteristic(gatt);
+                                    } else {
+                                        DeviceInfoLoader.this.closeGatt();
+                                        text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
+                                        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
+                                        DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                    }
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                            Intrinsics.checkNotNullParameter(gatt, "gatt");
+                            super.onConnectionStateChange(gatt, status, newState);
+                            // Any non-zero status is treated as a failed or lost link.
+                            if (status == 0) {
+                                // Uses the stored field, which is assigned only after connectGatt
+                                // returns. If this callback runs first, the null checks skip
+                                // discovery and the RSSI read.
+                                BluetoothGatt currentGatt = DeviceInfoLoader.getGatt(DeviceInfoLoader.this);
+                                if (currentGatt != null) {
+                                    currentGatt.discoverServices();
+                                }
+
+                                currentGatt = DeviceInfoLoader.getGatt(DeviceInfoLoader.this);
+                                if (currentGatt != null) {
+                                    currentGatt.readRemoteRssi();
+                                }
+                            } else {
+                                // A non-empty queue means reads were still pending when the link
+                                // failed. An empty one is reported as not available.
+                                DeviceInfoLoader.this.closeGatt();
+                                String text;
+                                if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
+                                    text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_connection_lost);
+                                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
+                                    DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                } else {
+                                    text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_not_available);
+                                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
+                                    DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                }
+                            }
+
+                        }
+
+                        @Override
+                        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+                            Intrinsics.checkNotNullParameter(gatt, "gatt");
+                            if (status == 0 && !this.rssiReported) {
+                                this.rssiReported = true;
+
+                                // rssi is cast to short only for formatting; for example, -67
+                                // gives "-67 dBm".
+                                Object[] formatArgs = new Object[]{DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_rssi), (short)rssi};
+                                String rssiText = String.format("%s %s dBm\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                Intrinsics.checkNotNullExpressionValue(rssiText, "format(...)");
+                                DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(rssiText), false);
+                            }
+                        }
+
+                        @Override
+                        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                            if (status == 0 && gatt != null) {
+                                // Queue order matters: reads take the last entry first. If all are
+                                // present, firmware revision is read first and device name last.
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getGenericAccessService(), DeviceInfoLoader.this.getDeviceName());
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getBatteryService(), DeviceInfoLoader.this.getBatteryLevel());
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getSerialNumber());
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getHardwareRevision());
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getSoftwareRevision());
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getManufacturerName());
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getModelNumber());
+                                this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getFirmwareRevision());
+                                List services = gatt.getServices();
+                                Iterator serviceIterator = services.iterator();
+
+                                while(serviceIterator.hasNext()) {
+                                    BluetoothGattService service = (BluetoothGattService)serviceIterator.next();
+                                    // Heart rate is reported by service presence alone, and no
+                                    // characteristic is read. This line is posted directly rather
+                                    // than appended, so it is not kept in the accumulated text.
+                                    if (Intrinsics.areEqual(service.getUuid(), DeviceInfoLoader.this.getHeartRateService())) {
+
+                                        Object[] formatArgs = new Object[]{DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)};
+                                        String heartRateText = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(heartRateText, "format(...)");
+                                        DeviceInfoLoader.this.postMessage(false, heartRateText, false);
+                                    }
+                                }
+                            }
+
+                            // Also runs after failed discovery; the queue is then empty and no
+                            // read is issued.
+                            this.readNextCharacteristic(gatt);
+                        }
+                    }), 2);
+                } else {
+                    connectedGatt = null;
+                }
+
+                // Assigned only after connectGatt returns, while callbacks may already be running.
+                this.gatt = connectedGatt;
+                // connected is null only when connectGatt returned null. A false from connect()
+                // does not hide the views.
+                Boolean connected = connectedGatt != null ? connectedGatt.connect() : null;
+                if (connected == null) {
+                    this.hideViewsAsync();
+                }
+            } catch (NullPointerException e) {
+                e.printStackTrace();
+                this.hideViewsAsync();
+            }
+        }
+
+    }
+}

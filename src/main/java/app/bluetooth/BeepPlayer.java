@@ -1,0 +1,57 @@
+package app.bluetooth;
+
+import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class BeepPlayer {
+	private ToneGenerator toneGenerator;
+
+	/**
+	 * If construction throws, the exception is only logged and the field stays null. playBeep then
+	 * tries to create the generator again.
+	 */
+	public BeepPlayer() {
+		try {
+			this.toneGenerator = new ToneGenerator(3, 100);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Kotlin default-argument bridge: the duration defaults to 100 ms when bit 0 of the mask is set.
+	public static void playBeep$default(BeepPlayer beepPlayer, int durationMs, int defaultsMask, Object marker) {
+		beepPlayer.playBeep((defaultsMask & 1) != 0 ? 100 : durationMs);
+	}
+
+	// Releases the tone generator and clears the reference.
+	private static final void releaseTone(BeepPlayer beepPlayer) {
+		ToneGenerator toneGenerator = beepPlayer.toneGenerator;
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
+		beepPlayer.toneGenerator = null;
+	}
+
+	// Plays a short beep for the given duration in milliseconds and schedules
+	// `releaseTone` 50ms after it ends.
+	public final void playBeep(int durationMs) {
+		try {
+			// releaseTone nulls the field after every beep, so each beep creates its generator
+			// again.
+			if (this.toneGenerator == null) {
+				this.toneGenerator = new ToneGenerator(3, 100);
+			}
+			ToneGenerator toneGenerator = this.toneGenerator;
+			if (toneGenerator != null) {
+				toneGenerator.startTone(44, durationMs);
+			}
+			BeepPlayer beepPlayer = this;
+			// Release runs on the main looper 50 ms after the tone should end. For example, a 100
+			// ms beep is released at 150 ms.
+			new Handler(Looper.getMainLooper()).postDelayed(() -> releaseTone(beepPlayer), (long) (durationMs + 50));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package app.bluetooth;
+
+import java.util.Map;
+
+import q8.n_2;
+import r8.g0_2;
+
+public abstract class DeviceModelNames {
+	/**
+	 * Resolves a human-readable Apple model name for the given device identifier
+	 * (e.g. "iPhone16,2" → "iPhone 15 Pro Max"). Returns an empty string when
+	 * the input is empty or the model isn't in our table.
+	 */
+	public static final String lookupModelName(String modelNumber) {
+		Map phoneModels;
+		Map tabletModels;
+		String str;
+		String str2;
+		// modelNumber must be non-null, because length() on null throws NullPointerException.
+		// Empty input returns "" before any table is built.
+		if (modelNumber.length() == 0) {
+			return "";
+		}
+		// Both tables are rebuilt on every call. Lookup is an exact, case-sensitive string match,
+		// so "iphone16,2" or a trailing space finds nothing. Several identifiers share one display
+		// name, for example "iPhone9,1" and "iPhone9,3" both give "iPhone 7".
+		phoneModels = g0_2.g(n_2.a("iPhone7,1", "iPhone 6 Plus"), n_2.a("iPhone7,2", "iPhone 6"), n_2.a("iPhone8,1", "iPhone 6s"), n_2.a("iPhone8,2", "iPhone 6s Plus"), n_2.a("iPhone8,4", "iPhone SE"), n_2.a("iPhone9,1", "iPhone 7"), n_2.a("iPhone9,2", "iPhone 7 Plus"), n_2.a("iPhone9,3", "iPhone 7"), n_2.a("iPhone9,4", "iPhone 7 Plus"), n_2.a("iPhone10,1", "iPhone 8"), n_2.a("iPhone10,2", "iPhone 8 Plus"), n_2.a("iPhone10,3", "iPhone X"), n_2.a("iPhone10,4", "iPhone 8"), n_2.a("iPhone10,5", "iPhone 8 Plus"), n_2.a("iPhone10,6", "iPhone X"), n_2.a("iPhone11,2", "iPhone XS"), n_2.a("iPhone11,4", "iPhone XS Max"), n_2.a("iPhone11,6", "iPhone XS Max"), n_2.a("iPhone11,8", "iPhone XR"), n_2.a("iPhone12,1", "iPhone 11"), n_2.a("iPhone12,3", "iPhone 11 Pro"), n_2.a("iPhone12,5", "iPhone 11 Pro Max"), n_2.a("iPhone12,8", "iPhone SE 2nd Gen"), n_2.a("iPhone13,1", "iPhone 12 Mini"), n_2.a("iPhone13,2", "iPhone 12 "), n_2.a("iPhone13,3", "iPhone 12 Pro"), n_2.a("iPhone13,4", "iPhone 12 Pro Max"), n_2.a("iPhone14,2", "iPhone 13 Pro"), n_2.a("iPhone14,3", "iPhone 13 Pro Max"), n_2.a("iPhone14,4", "iPhone 13 Mini"), n_2.a("iPhone14,5", "iPhone 13"), n_2.a("iPhone14,6", "iPhone SE 3rd Gen"), n_2.a("iPhone14,7", "iPhone 14"), n_2.a("iPhone14,8", "iPhone 14 Plus"), n_2.a("iPhone15,2", "iPhone 14 Pro"), n_2.a("iPhone15,3", "iPhone 14 Pro Max"), n_2.a("iPhone15,4", "iPhone 15"), n_2.a("iPhone15,5", "iPhone 15 Plus"), n_2.a("iPhone16,1", "iPhone 15 Pro"), n_2.a("iPhone16,2", "iPhone 15 Pro Max"));
+		tabletModels = g0_2.g(n_2.a("iPad5,1", "iPad mini 4"), n_2.a("iPad5,2", "iPad mini 4"), n_2.a("iPad5,3", "iPad Air 2"), n_2.a("iPad5,4", "iPad Air 2"), n_2.a("iPad6,3", "iPad Pro (9.7 inch)"), n_2.a("iPad6,4", "iPad Pro (9.7 inch)"), n_2.a("iPad6,7", "iPad Pro (12.9 inch)"), n_2.a("iPad6,8", "iPad Pro (12.9 inch)"), n_2.a("iPad6,11", "iPad (2017)"), n_2.a("iPad6,12", "iPad (2017)"), n_2.a("iPad7,1", "iPad Pro 2nd Gen"), n_2.a("iPad7,2", "iPad Pro 2nd Gen"), n_2.a("iPad7,3", "iPad Pro (10.5 inch)"), n_2.a("iPad7,4", "iPad Pro (10.5 inch)"), n_2.a("iPad7,5", "iPad 6th Gen"), n_2.a("iPad7,6", "iPad 6th Gen"), n_2.a("iPad7,11", "iPad 7th Gen"), n_2.a("iPad7,12", "iPad 7th Gen"), n_2.a("iPad8,1", "iPad Pro 3rd Gen (11 inch)"), n_2.a("iPad8,2", "iPad Pro 3rd Gen (11 inch)"), n_2.a("iPad8,3", "iPad Pro 3rd Gen (11 inch)"), n_2.a("iPad8,4", "iPad Pro 3rd Gen (11 inch)"), n_2.a("iPad8,5", "iPad Pro 3rd Gen (12.9 inch)"), n_2.a("iPad8,6", "iPad Pro 3rd Gen (12.9 inch)"), n_2.a("iPad8,7", "iPad Pro 3rd Gen (12.9 inch)"), n_2.a("iPad8,8", "iPad Pro 3rd Gen (12.9 inch)"), n_2.a("iPad8,9", "iPad Pro 11 inch 2nd Gen"), n_2.a("iPad8,10", "iPad Pro 11 inch 2nd Gen"), n_2.a("iPad8,11", "iPad Pro 12.9 inch 4th Gen"), n_2.a("iPad8,12", "iPad Pro 12.9 inch 4th Gen"), n_2.a("iPad11,1", "iPad mini 5th Gen"), n_2.a("iPad11,2", "iPad mini 5th Gen"), n_2.a("iPad11,3", "iPad Air 3rd Gen"), n_2.a("iPad11,4", "iPad Air 3rd Gen"), n_2.a("iPad11,6", "iPad 8th Gen"), n_2.a("iPad11,7", "iPad 8th Gen"), n_2.a("iPad13,1", "iPad air 4th Gen"), n_2.a("iPad13,2", "iPad air 4th Gen"), n_2.a("iPad13,4", "iPad Pro 11 inch 5th Gen"), n_2.a("iPad13,5", "iPad Pro 11 inch 5th Gen"), n_2.a("iPad13,6", "iPad Pro 11 inch 5th Gen"), n_2.a("iPad13,7", "iPad Pro 11 inch 5th Gen"), n_2.a("iPad13,8", "iPad Pro 12.9 inch 5th Gen"), n_2.a("iPad13,9", "iPad Pro 12.9 inch 5th Gen"), n_2.a("iPad13,10", "iPad Pro 12.9 inch 5th Gen"), n_2.a("iPad13,11", "iPad Pro 12.9 inch 5th Gen"), n_2.a("iPad13,16", "iPad Air 5th Gen (WiFi)"), n_2.a("iPad13,17", "iPad Air 5th Gen (WiFi+Cellular)"), n_2.a("iPad13,18", "iPad 10th Gen"), n_2.a("iPad13,19", "iPad 10th Gen"), n_2.a("iPad14,3", "iPad Pro 11 inch 4th Gen"), n_2.a("iPad14,4", "iPad Pro 11 inch 4th Gen"), n_2.a("iPad14,5", "iPad Pro 12.9 inch 6th Gen"), n_2.a("iPad14,6", "iPad Pro 12.9 inch 6th Gen"));
+		// Phones are checked before tablets. Phone keys start with "iPhone" and tablet keys with
+		// "iPad", so they never collide and the order doesn't change the result. For example,
+		// "iPad13,16" misses here and resolves below to "iPad Air 5th Gen (WiFi)".
+		str = (String) phoneModels.get(modelNumber);
+		if (str != null) {
+			return str;
+		} else {
+			str2 = (String) tabletModels.get(modelNumber);
+			if (str2 != null) {
+				return str2;
+			} else {
+				// An unknown identifier gives the same "" as empty input, so callers can't tell
+				// the two cases apart.
+				return "";
+			}
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package app.bluetooth;
+
+import android.os.Build;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.concurrent.TimeUnit;
+
+import a9.i_2;
+import m9.h_2;
+
+public abstract class MacAddressReader {
+	/**
+	 * Returns "" when the command fails, times out, or prints no matching line.
+	 */
+	public static final String readMacAddress() {
+		Runtime runtime = Runtime.getRuntime();
+		String networkInterface = "";
+		try {
+			Process processExec = runtime.exec("ip addr show dev wlan0 scope link");
+			// A timed wait is only available from API 26 on. Older versions block until the
+			// process exits.
+			if (Build.VERSION.SDK_INT >= 26) {
+				processExec.waitFor(3, TimeUnit.SECONDS);
+			} else {
+				processExec.waitFor();
+			}
+			// If the process is still running after the timeout, exitValue throws. The catch below
+			// then leaves the result "".
+			if (processExec.exitValue() == 0) {
+				for (String str : (List<String>) i_2.d(new BufferedReader(new InputStreamReader(processExec.getInputStream())))) {
+					if (h_2.F(str, "ether", false, 2, null)) {
+						StringTokenizer stringTokenizer = new StringTokenizer(str, " ");
+						// The second token is the address. If several lines match, the last one
+						// wins.
+						if (stringTokenizer.countTokens() >= 2) {
+							stringTokenizer.nextToken();
+							networkInterface = stringTokenizer.nextToken();
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Keep only the first 8 characters of the address.
+		if (networkInterface.length() > 0 && networkInterface.length() > 8) {
+			networkInterface = networkInterface.substring(0, 8);
+		}
+		return networkInterface;
+	}
+}

@@ -1,0 +1,30 @@
+package app.bluetooth;
+
+import com.quasarel.bluetoothscanner.hosts.BtProperty;
+
+import java.util.Comparator;
+
+public final class RssiDescComparator implements Comparator {
+    public int compareByRssiDesc(BtProperty a, BtProperty b) {
+        // Short.MIN_VALUE marks a host with no RSSI reading.
+        boolean availableL = a.getRssi() != Short.MIN_VALUE;
+        boolean availableR = b.getRssi() != Short.MIN_VALUE;
+        if (!availableL && !availableR) {
+            return 0;
+        }
+        if (!availableL) {
+            return -1;
+        }
+        if (!availableR) {
+            return 1;
+        }
+        return b.getRssi() - a.getRssi();
+    }
+
+    @Override
+    public int compare(Object thisRef, Object property) {
+        BtProperty bt = (BtProperty) thisRef;
+        BtProperty bt2 = (BtProperty) property;
+        return this.compareByRssiDesc(bt, bt2);
+    }
+}

@@ -1,0 +1,10 @@
+package app.callbacks;
+
+import q8.Function;
+
+/**
+ * Merges two untyped values into one, so callers must cast the result.
+ */
+public interface Combiner extends Function {
+    Object combine(Object obj, Object obj2);
+}

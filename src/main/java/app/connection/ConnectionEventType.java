@@ -1,0 +1,14 @@
+package app.connection;
+
+import enums.EnumEntries;
+import enums.EnumEntriesKt;
+
+public enum ConnectionEventType {
+	/**
+	 * Rows store these by name() and read them back with valueOf, so renaming a constant breaks
+	 * existing rows.
+	 */
+	CONNECT,
+	DISCONNECT;
+	private static final EnumEntries lookup = EnumEntriesKt.enumEntries(values());
+}

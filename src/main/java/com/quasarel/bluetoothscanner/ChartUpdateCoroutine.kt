@@ -1,0 +1,39 @@
+package com.quasarel.bluetoothscanner
+
+import androidx.appcompat.app.c_2
+import com.quasarel.bluetoothscanner.databases.PieChartDistribution
+import com.quasarel.bluetoothscanner.hosts.BtProperty
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class ChartUpdateCoroutine (
+    private val text: String,
+    private val activity: MainActivity,
+    private val weight: Float,
+    private val dialog: c_2
+){
+    suspend fun runCoroutine(){
+        val updatedDeviceList = ArrayList<BtProperty>()
+
+        // The data is built on Dispatchers.Default. updatedDeviceList is filled there and is read
+        // only after withContext returns.
+        val chartData = withContext(Dispatchers.Default){
+            PieChartDataCoroutine(activity, text, updatedDeviceList, weight).runCoroutine()
+        }
+
+        // An empty text leads to the bar data path. Any other text updates the three pie charts
+        // from the same ChartData2.
+        if (text.isEmpty()) {
+            activity.onChartDataUpdated(chartData, updatedDeviceList, weight)
+        }
+        else {
+            activity.updatePieChart(activity.contentMainBinding.chartsTab.pieChartDeviceGroupDistribution, chartData, PieChartDistribution.PIE_CHART_DEVICE_GROUP, weight)
+            activity.updatePieChart(activity.contentMainBinding.chartsTab.pieChartVendorDistribution, chartData, PieChartDistribution.PIE_CHART_VENDOR, weight)
+            activity.updatePieChart(activity.contentMainBinding.chartsTab.pieChartRSSIDistribution, chartData, PieChartDistribution.PIE_CHART_RSSI, weight)
+        }
+        // The dialog is closed only if it is still showing and the activity is not finishing.
+        if (dialog.isShowing && !activity.isFinishing) {
+            dialog.dismiss()
+        }
+    }
+}

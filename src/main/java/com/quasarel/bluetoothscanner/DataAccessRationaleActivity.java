@@ -1,0 +1,58 @@
+package com.quasarel.bluetoothscanner;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import activity.EdgeToEdge;
+
+import app.ui.binding.DataAccessRationaleBinding;
+
+import compat.ViewCompat;
+import compat.WindowInsetsCompat;
+
+import graphics.Insets;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Screen explaining why nearby-device access is requested; the shown text joins two string
+ * resources.
+ */
+public final class DataAccessRationaleActivity extends AppCompatActivity {
+    private DataAccessRationaleBinding binding;
+
+    // Pads the view by the system bar insets and consumes them.
+    private static final WindowInsetsCompat applySystemBarPadding(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        return WindowInsetsCompat.CONSUMED;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        // Edge-to-edge is enabled before super.onCreate, so content draws behind the system bars;
+        // the insets listener below pads it back out.
+        EdgeToEdge.enable(this, null, null, 3, null);
+        super.onCreate(bundle);
+        DataAccessRationaleBinding inflate = DataAccessRationaleBinding.inflate(getLayoutInflater());
+        this.binding = inflate;
+        setContentView(inflate.getRoot());
+        DataAccessRationaleBinding containerBinding = this.binding;
+
+        // Without this padding the content would sit under the status and navigation bars.
+        ViewCompat.setOnApplyWindowInsetsListener(containerBinding.container, (view, windowInsets) -> {
+            return applySystemBarPadding(view, windowInsets);
+        });
+
+        DataAccessRationaleBinding textBinding = this.binding;
+        TextView textView = textBinding.descriptionText;
+        // The two strings are joined by a newline, so "A" and "B" become "A\nB"; Locale.US keeps
+        // the formatting the same on every device locale.
+        String format = String.format(Locale.US, "%s\n%s", Arrays.copyOf(new Object[]{getString(R.string.permission_explanation_content_nearby_devices), getString(R.string.permission_explanation_content_more)}, 2));
+        textView.setText(format);
+    }
+}
