@@ -3,21 +3,21 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.x3_2;
-import com.google.firebase.f_2;
-
-import common.Preconditions;
-
-import events.EventSubscriber;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.internal.ClxListenerHolder;
+import com.google.firebase.analytics.connector.internal.EventRules;
+import com.google.firebase.analytics.connector.internal.FiamListenerHolder;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import measurement.MeasurementSdk;
-
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
-	final MeasurementSdk connector;
+	final AppMeasurementSdk connector;
 	/**
 	 * Keyed by origin, with at most one listener object per origin; registerListener enforces
 	 * this.
@@ -25,13 +25,13 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 	final Map listeners;
 	private static volatile AnalyticsConnector instance;
 
-	AnalyticsConnectorImpl(MeasurementSdk sdk) {
+	AnalyticsConnectorImpl(AppMeasurementSdk sdk) {
 		Preconditions.checkNotNull(sdk);
 		this.connector = sdk;
 		this.listeners = new ConcurrentHashMap();
 	}
 
-	public static AnalyticsConnector getInstance(f_2 app, Context context, EventSubscriber subscriber) {
+	public static AnalyticsConnector getInstance(FirebaseApp app, Context context, Subscriber subscriber) {
 		Preconditions.checkNotNull(app);
 		Preconditions.checkNotNull(context);
 		Preconditions.checkNotNull(subscriber);
@@ -42,15 +42,15 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 			synchronized(AnalyticsConnectorImpl.class) {
 				if(instance == null) {
 					Bundle extras = new Bundle(1);
-					// Only when app.u() holds is the data-collection default put in the bundle;
+					// Only when app.isDefaultApp() holds is the data-collection default put in the bundle;
 					// otherwise the SDK gets an empty bundle.
-					if(app.u()) {
-						subscriber.subscribe(com.google.firebase.b_2.class, Runnable::run, profile -> {
+					if(app.isDefaultApp()) {
+						subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, profile -> {
                             throw null;
                         });
-						extras.putBoolean("dataCollectionDefaultEnabled", app.t());
+						extras.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
 					}
-					instance = new AnalyticsConnectorImpl(x3_2.u(context, (String)null, (String)null, (String)null, extras).r());
+					instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, (String)null, (String)null, (String)null, extras));
 				}
 			}
 		}
@@ -72,9 +72,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 		if(bundle == null) {
 			bundle = new Bundle();
 		}
-		if(com.google.firebase.analytics.connector.internal.b_2.d(origin)
-				&& com.google.firebase.analytics.connector.internal.b_2.b(name, bundle)
-				&& com.google.firebase.analytics.connector.internal.b_2.a(origin, name, bundle)) {
+		if(EventRules.isOriginAllowed(origin)
+				&& EventRules.isEventAllowed(name, bundle)
+				&& EventRules.isEventAllowedForOrigin(origin, name, bundle)) {
 			// Only a clx-origin "_ae" event gets "_r" set to 1; every other accepted event is
 			// logged unchanged.
 			if("clx".equals(origin) && "_ae".equals(name)) {
@@ -90,14 +90,14 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 		Preconditions.checkNotNull(listener);
 		// Returns null for a rejected origin, for one that already has a listener, and for any
 		// origin other than fiam or clx.
-		if(com.google.firebase.analytics.connector.internal.b_2.d(origin) && !this.hasListener(origin)) {
-			MeasurementSdk sdk = connector;
+		if(EventRules.isOriginAllowed(origin) && !this.hasListener(origin)) {
+			AppMeasurementSdk sdk = connector;
 
 			Object obj;
 
 			if("fiam".equals(origin)) {
-				obj = new com.google.firebase.analytics.connector.internal.d_2(sdk, listener);
-			} else obj = "clx".equals(origin) ? new com.google.firebase.analytics.connector.internal.f_2(sdk, listener) : null;
+				obj = new FiamListenerHolder(sdk, listener);
+			} else obj = "clx".equals(origin) ? new ClxListenerHolder(sdk, listener) : null;
 
 			if(obj != null) {
 				this.listeners.put(origin, obj);

@@ -8,10 +8,15 @@ import app.finddevice.AppUtils2;
 
 import app.theme.ThemeUtilsKt;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.quasarel.bluetoothscanner.MainActivity;
 import com.quasarel.bluetoothscanner.R;
 import com.quasarel.bluetoothscanner.preferences.AppPreferences;
@@ -23,22 +28,24 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Drives one billing client for one activity, caches the lifetime and extreme-edition flags, shows
  * the purchase dialogs and reports every outcome through PurchaseListener.
  */
-public final class BillingManager implements r2.g_2 {
+public final class BillingManager implements PurchasesUpdatedListener {
     private final MainActivity activity;
     private final PurchaseListener listener;
     private final AppPreferences preferences;
 
     /**
-     * Set only by a setup callback whose c() is 0 and cleared by endConnection; purchase queries
+     * Set only by a setup callback whose getResponseCode() is 0 and cleared by endConnection; purchase queries
      * and onPurchaseClick do nothing useful while it is false.
      */
     private boolean connected;
     /**
-     * Gates only the error reported from the connection listener's b() callback; it starts
+     * Gates only the error reported from the connection listener's onBillingServiceDisconnected() callback; it starts
      * enabled.
      */
     private boolean checkEnabled;
@@ -53,7 +60,7 @@ public final class BillingManager implements r2.g_2 {
      * Null until initBillingClient runs, and every method below dereferences it, so
      * initBillingClient must be called first.
      */
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
     public BillingManager(MainActivity activity, PurchaseListener onPurchaseCheckedListener, AppPreferences preferenceHelper) {
         this.activity = activity;
@@ -80,24 +87,24 @@ public final class BillingManager implements r2.g_2 {
     }
 
     /**
-     * Only purchases whose d() is 1 are handled; any other value is dropped without a callback.
+     * Only purchases whose getPurchaseState() is 1 are handled; any other value is dropped without a callback.
      */
     private final void handlePurchase(Purchase purchase) {
-        if(purchase.d() == 1) {
-            String originalJson = purchase.b();
-            String signature = purchase.f();
+        if(purchase.getPurchaseState() == 1) {
+            String originalJson = purchase.getOriginalJson();
+            String signature = purchase.getSignature();
             boolean verified = verifyPurchaseSignature(originalJson, signature);
             if(verified) {
-                if(!purchase.h()) {
-                    r2.a_2 build = r2.a_2.b().b(purchase.e()).a();
-                    com.android.billingclient.api.a_2 client = billingClient;
+                if(!purchase.isAcknowledged()) {
+                    AcknowledgePurchaseParams build = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                    com.android.billingclient.api.BillingClient client = billingClient;
                     // The result passed back is not checked, so the re-query and onPurchaseSuccess
                     // happen whatever the outcome.
-                    client.a(build, (d_2 billingResult) -> {
+                    client.acknowledgePurchase(build, (BillingResult billingResult) -> {
                         queryLifetimePurchases(true);
                         listener.onPurchaseSuccess(purchase);
                     });
-                } else if(purchase.h()) {
+                } else if(purchase.isAcknowledged()) {
                     queryLifetimePurchases(true);
                     listener.onPurchaseSuccess(purchase);
                 }
@@ -111,15 +118,15 @@ public final class BillingManager implements r2.g_2 {
 
     /**
      * For "subs" the caller's offerToken is ignored and the offer is picked from the product
-     * itself; for other types the caller's token wins, then the first one-time offer whose c() is
+     * itself; for other types the caller's token wins, then the first one-time offer whose getFullPriceMicros() is
      * non-null. If nothing matches, no token is set.
      */
-    private final void launchBillingFlow(f_2 productDetails, String offerToken) {
-        c_2.b_2.a_2 paramsBuilder = c_2.b_2.b().c(productDetails);
-        if ("subs".equals(productDetails.e())) {
+    private final void launchBillingFlow(ProductDetails productDetails, String offerToken) {
+        BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+        if ("subs".equals(productDetails.getProductType())) {
             // Prefer the first offer with several pricing phases, else the first offer
-            f_2.e_2 firstHavingMultiplePricingPhases;
-            List orNull = productDetails.f();
+            ProductDetails.SubscriptionOfferDetails firstHavingMultiplePricingPhases;
+            List orNull = productDetails.getSubscriptionOfferDetails();
             if (orNull != null) {
                 Iterator it = orNull.iterator();
                 while (true) {
@@ -128,26 +135,26 @@ public final class BillingManager implements r2.g_2 {
                         break;
                     }
                     Object firstOrNull = it.next();
-                    if (((f_2.e_2) firstOrNull).b().a().size() > 1) {
-                        firstHavingMultiplePricingPhases = (f_2.e_2) firstOrNull;
+                    if (((ProductDetails.SubscriptionOfferDetails) firstOrNull).getPricingPhases().getPricingPhaseList().size() > 1) {
+                        firstHavingMultiplePricingPhases = (ProductDetails.SubscriptionOfferDetails) firstOrNull;
                         break;
                     }
                 }
                 if(firstHavingMultiplePricingPhases == null) {
-                    firstHavingMultiplePricingPhases = (f_2.e_2) r8.m_2.u(orNull);
+                    firstHavingMultiplePricingPhases = (ProductDetails.SubscriptionOfferDetails) CollectionsKt.firstOrNull(orNull);
                 }
             } else {
                 firstHavingMultiplePricingPhases = null;
             }
 
             if(firstHavingMultiplePricingPhases != null) {
-                paramsBuilder.b(firstHavingMultiplePricingPhases.a());
+                paramsBuilder.setOfferToken(firstHavingMultiplePricingPhases.getOfferToken());
             }
         } else if (offerToken != null) {
-            paramsBuilder.b(offerToken);
+            paramsBuilder.setOfferToken(offerToken);
         } else {
-            f_2.b_2 matching;
-            List<f_2.b_2> oneTimeOffers = productDetails.c();
+            ProductDetails.OneTimePurchaseOfferDetails matching;
+            List<ProductDetails.OneTimePurchaseOfferDetails> oneTimeOffers = productDetails.getOneTimePurchaseOfferDetailsList();
             if(oneTimeOffers != null) {
                 Iterator iterator = oneTimeOffers.iterator();
                 while (true) {
@@ -156,8 +163,8 @@ public final class BillingManager implements r2.g_2 {
                         break;
                     }
                     Object next = iterator.next();
-                    if(((f_2.b_2) next).c() != null) {
-                        matching = (f_2.b_2) next;
+                    if(((ProductDetails.OneTimePurchaseOfferDetails) next).getFullPriceMicros() != null) {
+                        matching = (ProductDetails.OneTimePurchaseOfferDetails) next;
                         break;
                     }
                 }
@@ -165,17 +172,17 @@ public final class BillingManager implements r2.g_2 {
                 matching = null;
             }
             if(matching != null) {
-                String token = matching.d();
+                String token = matching.getOfferToken();
                 if(token != null) {
-                    paramsBuilder.b(token);
+                    paramsBuilder.setOfferToken(token);
                 }
             }
         }
 
         // Each flow carries exactly one product.
-        c_2 build = c_2.a().b(r8.m_2.b(paramsBuilder.a())).a();
-        com.android.billingclient.api.a_2 client = billingClient;
-        client.d(activity, build);
+        BillingFlowParams build = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(paramsBuilder.build())).build();
+        com.android.billingclient.api.BillingClient client = billingClient;
+        client.launchBillingFlow(activity, build);
     }
 
     /**
@@ -188,8 +195,8 @@ public final class BillingManager implements r2.g_2 {
         builder.setTitle(activity.getString(R.string.btn_purchase));
 
         builder.setAdapter(adapter, (dialog, which) -> {
-            f_2 productDetails = (f_2) productDetailsList.get(which);
-            String productId = productDetails.d();
+            ProductDetails productDetails = (ProductDetails) productDetailsList.get(which);
+            String productId = productDetails.getProductId();
             launchBillingFlow(productDetails, adapter.getOfferToken(productId));
         });
 
@@ -213,24 +220,24 @@ public final class BillingManager implements r2.g_2 {
     }
 
     /**
-     * On c() == 0 the purchases are re-queried with notification. Any other code is stored for a
+     * On getResponseCode() == 0 the purchases are re-queried with notification. Any other code is stored for a
      * later toast, and listeners get an empty message.
      */
     private final void startConnection() {
-        com.android.billingclient.api.a_2 client = billingClient;
-        client.h(new r2.d_2() {
+        com.android.billingclient.api.BillingClient client = billingClient;
+        client.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(d_2 billingResult) {
-                if (billingResult.c() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
                     errorMessage = "";
                     queryLifetimePurchases(true);
                 } else {
                     Object[] objArr = new Object[3];
                     objArr[0] = activity.getString(R.string.unable_to_check_license_status);
-                    objArr[1] = Integer.valueOf(billingResult.c());
-                    objArr[2] = billingResult.a();
-                    // For example, code 3 gives "<label>, rc: 3, reason: <text from a()>".
+                    objArr[1] = Integer.valueOf(billingResult.getResponseCode());
+                    objArr[2] = billingResult.getDebugMessage();
+                    // For example, code 3 gives "<label>, rc: 3, reason: <text from getDebugMessage()>".
                     String format = String.format("%s, rc: %s, reason: %s", Arrays.copyOf(objArr, 3));
                     errorMessage = format;
                     listener.onPurchaseError("");
@@ -238,7 +245,7 @@ public final class BillingManager implements r2.g_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 if (checkEnabled) {
                     PurchaseListener purchaseListener = listener;
                     String string = activity.getString(R.string.unable_to_check_license_status);
@@ -267,16 +274,16 @@ public final class BillingManager implements r2.g_2 {
      */
     private void queryLifetimePurchases(boolean onResponseNotification) {
         if(connected) {
-            r2.h_2 build = r2.h_2.b().b("inapp").a();
-            com.android.billingclient.api.a_2 client = billingClient;
-            client.g(build, (d_2 billingResult, List<Purchase> purchaseList) -> {
+            QueryPurchasesParams build = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+            com.android.billingclient.api.BillingClient client = billingClient;
+            client.queryPurchasesAsync(build, (BillingResult billingResult, List<Purchase> purchaseList) -> {
                 // Flags are only ever assigned a verification result, never reset, so an empty
                 // answer leaves the earlier values in place.
-                if (billingResult.c() != 0 || purchaseList.isEmpty()) {
-                    r2.h_2 queryPurchasesParams = r2.h_2.b().b("subs").a();
-                    com.android.billingclient.api.a_2 client2 = billingClient;
-                    client2.g(queryPurchasesParams, (d_2 billingResult2, List<Purchase> purchs) -> {
-                        if (billingResult2.c() != 0 || purchs.isEmpty()) {
+                if (billingResult.getResponseCode() != 0 || purchaseList.isEmpty()) {
+                    QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+                    com.android.billingclient.api.BillingClient client2 = billingClient;
+                    client2.queryPurchasesAsync(queryPurchasesParams, (BillingResult billingResult2, List<Purchase> purchs) -> {
+                        if (billingResult2.getResponseCode() != 0 || purchs.isEmpty()) {
                             if (onResponseNotification) {
                                 listener.onLifetimeStatus(false, false);
                             }
@@ -284,12 +291,12 @@ public final class BillingManager implements r2.g_2 {
                         }
 
                         for (Purchase purchase : purchs) {
-                            List<String> products = purchase.c();
+                            List<String> products = purchase.getProducts();
                             String lowerCase = "extrem_edition_subscription".toLowerCase(Locale.ROOT);
                             if (products.contains(lowerCase)) {
-                                if (purchase.d() == 1) {
-                                    String originalJson = purchase.b();
-                                    String signature = purchase.f();
+                                if (purchase.getPurchaseState() == 1) {
+                                    String originalJson = purchase.getOriginalJson();
+                                    String signature = purchase.getSignature();
                                     boolean verified = verifyPurchaseSignature(originalJson, signature);
                                     // Each matching purchase overwrites the flag, so the last one
                                     // checked wins.
@@ -305,13 +312,13 @@ public final class BillingManager implements r2.g_2 {
                     // A non-empty "inapp" list without the lifetime id produces no
                     // onLifetimeStatus call, even when notification was asked for.
                     for (Purchase purchase : purchaseList) {
-                        List<String> skus = purchase.c();
+                        List<String> skus = purchase.getProducts();
                         String lowerCase = "lifetime_license"
                                 .toLowerCase(Locale.ROOT);
                         if (skus.contains(lowerCase)) {
-                            if (purchase.d() == 1) {
-                                String originalJson = purchase.b();
-                                String signature = purchase.f();
+                            if (purchase.getPurchaseState() == 1) {
+                                String originalJson = purchase.getOriginalJson();
+                                String signature = purchase.getSignature();
                                 boolean verified = verifyPurchaseSignature(originalJson, signature);
                                 lifetimePurchased = verified;
                                 if (onResponseNotification) {
@@ -334,19 +341,19 @@ public final class BillingManager implements r2.g_2 {
             return;
         }
 
-        com.android.billingclient.api.g_2.b_2 product = com.android.billingclient.api.g_2.b_2.a()
-                .b("lifetime_license")
-                .c("inapp").a();
-        com.android.billingclient.api.g_2 build = com.android.billingclient.api.g_2.a()
-                .b(r8.m_2.b(product)).a();
-        com.android.billingclient.api.a_2 client = billingClient;
-        client.f(build, new r2.e_2() {
+        com.android.billingclient.api.QueryProductDetailsParams.Product product = com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("lifetime_license")
+                .setProductType("inapp").build();
+        com.android.billingclient.api.QueryProductDetailsParams build = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(CollectionsKt.listOf(product)).build();
+        com.android.billingclient.api.BillingClient client = billingClient;
+        client.queryProductDetailsAsync(build, new ProductDetailsResponseListener() {
             @Override
-            public void a(d_2 billingResult, com.android.billingclient.api.h_2 queryProductDetailsResult) {
-                List<f_2> productDetailsList = queryProductDetailsResult.a();
-                if (billingResult.c() == 0 && !productDetailsList.isEmpty()) {
+            public void onProductDetailsResponse(BillingResult billingResult, com.android.billingclient.api.QueryProductDetailsResult queryProductDetailsResult) {
+                List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
+                if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
                     queryExtremeProductDetails(productDetailsList);
-                } else if (billingResult.c() == 6 || billingResult.c() == -1 || billingResult.c() == 2) {
+                } else if (billingResult.getResponseCode() == 6 || billingResult.getResponseCode() == -1 || billingResult.getResponseCode() == 2) {
                     PurchaseListener purchaseListener = listener;
                     String string = activity.getString(R.string.purchase_failed_network_error_text);
                     purchaseListener.onPurchaseError(string);
@@ -360,24 +367,24 @@ public final class BillingManager implements r2.g_2 {
     }
 
     /**
-     * The choice dialog opens in every branch. On success the list becomes r8.m_2.C over both
+     * The choice dialog opens in every branch. On success the list becomes CollectionsKt.plus over both
      * lists; on failure the error is reported first and only the lifetime entries are offered.
      */
     private final void queryExtremeProductDetails(final List purchasables) {
-        List subsProduct = r8.m_2.b(com.android.billingclient.api.g_2.b_2.a()
-                .b("extrem_edition_subscription")
-                .c("subs").a());
-        com.android.billingclient.api.g_2 queryParams = com.android.billingclient.api.g_2.a()
-                .b(subsProduct).a();
-        com.android.billingclient.api.a_2 client = billingClient;
-        client.f(queryParams, new r2.e_2() {
+        List subsProduct = CollectionsKt.listOf(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("extrem_edition_subscription")
+                .setProductType("subs").build());
+        com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(subsProduct).build();
+        com.android.billingclient.api.BillingClient client = billingClient;
+        client.queryProductDetailsAsync(queryParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(d_2 billingResult, com.android.billingclient.api.h_2 queryProductDetailsResult) {
+            public void onProductDetailsResponse(BillingResult billingResult, com.android.billingclient.api.QueryProductDetailsResult queryProductDetailsResult) {
                 List products = purchasables;
-                List productDetails = queryProductDetailsResult.a();
-                if (billingResult.c() == 0 && !productDetails.isEmpty()) {
-                    products = r8.m_2.C((Collection) purchasables, (Iterable) productDetails);
-                } else if (billingResult.c() == 6 || billingResult.c() == -1 || billingResult.c() == 2) {
+                List productDetails = queryProductDetailsResult.getProductDetailsList();
+                if (billingResult.getResponseCode() == 0 && !productDetails.isEmpty()) {
+                    products = CollectionsKt.plus((Collection) purchasables, (Iterable) productDetails);
+                } else if (billingResult.getResponseCode() == 6 || billingResult.getResponseCode() == -1 || billingResult.getResponseCode() == 2) {
                     PurchaseListener purchaseListener = listener;
                     String string = activity.getString(R.string.purchase_failed_network_error_text);
                     purchaseListener.onPurchaseError(string);
@@ -420,14 +427,14 @@ public final class BillingManager implements r2.g_2 {
     }
 
     /**
-     * Passes this instance to the client builder and starts connecting; a() below receives the
+     * Passes this instance to the client builder and starts connecting; onPurchasesUpdated() below receives the
      * client's purchase callbacks.
      */
     public final void initBillingClient() {
-        com.android.billingclient.api.e_2 pendingParams = com.android.billingclient.api.e_2.c().b().a();
-        billingClient = com.android.billingclient.api.a_2.e(activity)
-                .b(pendingParams)
-                .c(this).a();
+        com.android.billingclient.api.PendingPurchasesParams pendingParams = com.android.billingclient.api.PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(activity)
+                .enablePendingPurchases(pendingParams)
+                .setListener(this).build();
         startConnection();
     }
 
@@ -441,24 +448,24 @@ public final class BillingManager implements r2.g_2 {
      * text>, rc: N".
      */
     @Override
-    public void a(d_2 billingResult, List purchases) {
-        if (billingResult.c() == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : (List<Purchase>) purchases) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.c() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             PurchaseListener purchaseListener = listener;
             String string = activity.getString(R.string.purchase_failed_text);
             purchaseListener.onPurchaseError(string);
-        } else if (billingResult.c() == 2 || billingResult.c() == -1 || billingResult.c() == -3) {
+        } else if (billingResult.getResponseCode() == 2 || billingResult.getResponseCode() == -1 || billingResult.getResponseCode() == -3) {
             PurchaseListener purchaseListener = listener;
             String string = activity.getString(R.string.purchase_failed_network_error_text);
-            String format = String.format(" rc: %s", Arrays.copyOf(new Object[]{Integer.valueOf(billingResult.c())}, 1));
+            String format = String.format(" rc: %s", Arrays.copyOf(new Object[]{Integer.valueOf(billingResult.getResponseCode())}, 1));
             purchaseListener.onPurchaseError(string + format);
         } else {
             PurchaseListener purchaseListener = listener;
             String string = activity.getString(R.string.purchase_failed_text);
-            String format = String.format("%s, rc: %s", Arrays.copyOf(new Object[]{string, Integer.valueOf(billingResult.c())}, 2));
+            String format = String.format("%s, rc: %s", Arrays.copyOf(new Object[]{string, Integer.valueOf(billingResult.getResponseCode())}, 2));
             purchaseListener.onPurchaseError(format);
         }
     }
@@ -468,7 +475,7 @@ public final class BillingManager implements r2.g_2 {
     }
 
     /**
-     * Does nothing unless connected and the client's c() is true. Afterwards onPurchaseClick stays
+     * Does nothing unless connected and the client's isReady() is true. Afterwards onPurchaseClick stays
      * silent until initBillingClient connects again.
      */
     public final void endConnection() {
@@ -476,9 +483,9 @@ public final class BillingManager implements r2.g_2 {
             return;
         }
 
-        com.android.billingclient.api.a_2 client = billingClient;
-        if (client.c()) {
-            billingClient.b();
+        com.android.billingclient.api.BillingClient client = billingClient;
+        if (client.isReady()) {
+            billingClient.endConnection();
             connected = false;
             errorMessage = "";
         }

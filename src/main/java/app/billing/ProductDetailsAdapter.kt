@@ -35,7 +35,7 @@ class ProductDetailsAdapter(
      * products.
      */
     fun getOfferToken(productId: String): String? {
-        return detailsByProductId[productId]?.d()
+        return detailsByProductId[productId]?.offerToken
     }
 
     override fun getItemId(position: Int): Long {
@@ -68,8 +68,8 @@ class ProductDetailsAdapter(
             viewHolder = convertView.tag as ViewHolder
         }
 
-        viewHolder.title?.text = product.g()
-        viewHolder.description?.text = product.a()
+        viewHolder.title?.text = product.title
+        viewHolder.description?.text = product.description
 
         // Format price based on product type
         if (product.productType == "subs") {
@@ -108,7 +108,7 @@ class ProductDetailsAdapter(
                 viewHolder.price?.text = originalPrice
                 viewHolder.discountedPrice?.text = formattedPrice
                 viewHolder.discountedPrice?.visibility = View.VISIBLE
-                offer.a()
+                offer.discountDisplayInfo
             } else {
                 viewHolder.price?.paintFlags = viewHolder.price?.paintFlags!! and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 viewHolder.price?.text = formattedPrice

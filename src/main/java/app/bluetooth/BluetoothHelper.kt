@@ -13,10 +13,10 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
 
-import app.finddevice.AppUtils2
+import app.finddevice.showToast
 import app.permission.PermissionHelper
 
-import c0.b_2
+import androidx.core.app.ActivityCompat
 
 import com.quasarel.bluetoothscanner.MainActivity
 import com.quasarel.bluetoothscanner.R
@@ -73,11 +73,11 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
             try {
                 // If no activity handles the enable request, or permission is missing, a toast is
                 // shown instead of the exception propagating.
-                b_2.s(activity, enableIntent, 3, null)
+                ActivityCompat.startActivityForResult(activity, enableIntent, 3, null)
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
                 val message = activity.getString(R.string.warning_bluetooth_not_enabled)
-                AppUtils2.showToast(activity, message, Toast.LENGTH_LONG)
+                showToast(activity, message, Toast.LENGTH_LONG)
             } catch (e: SecurityException) {
                 e.printStackTrace()
                 // When the exception has no message, the toast reads as the warning followed by ",
@@ -87,7 +87,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
                     Locale.US, "%s, %s",
                     activity.getString(R.string.warning_bluetooth_not_enabled), additional
                 )
-                AppUtils2.showToast(activity, message, Toast.LENGTH_LONG)
+                showToast(activity, message, Toast.LENGTH_LONG)
             }
         }
     }

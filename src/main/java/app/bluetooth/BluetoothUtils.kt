@@ -1,3 +1,5 @@
+@file:JvmName("BluetoothUtils")
+
 package app.bluetooth
 
 import android.bluetooth.BluetoothA2dp
@@ -59,7 +61,7 @@ fun describeLocalCapabilities(statusToString: String): String {
 
 fun parseCodecDetailsFromStatus(statusToString: String): CodecInfo {
     if (statusToString.isEmpty()) {
-        return CodecInfo("", "", "")
+        return CodecInfo("", "", "", "")
     }
 
     val pattern: Pattern = Pattern.compile("\\{mCodecConfig:\\{(.*)\\},mCodecsLocalCapabilities")
@@ -70,7 +72,7 @@ fun parseCodecDetailsFromStatus(statusToString: String): CodecInfo {
         }
     }
 
-    return CodecInfo("", "", "")
+    return CodecInfo("", "", "", "")
 }
 
 fun getCodecStatus(a2dp: BluetoothA2dp?, device: BluetoothDevice?): BluetoothCodecStatus? {
@@ -93,7 +95,7 @@ fun getCodecStatus(a2dp: BluetoothA2dp?, device: BluetoothDevice?): BluetoothCod
 }
 
 fun connectA2dp(a2dp: BluetoothA2dp?, device: BluetoothDevice?): OperationResult {
-    val result = OperationResult(false, false)
+    val result = OperationResult(false, false, null)
     if (a2dp == null || device == null) {
         return result
     }
@@ -102,33 +104,33 @@ fun connectA2dp(a2dp: BluetoothA2dp?, device: BluetoothDevice?): OperationResult
         val connectMethod = Class.forName("android.bluetooth.BluetoothA2dp").getMethod("connect", device.javaClass)
         // finished true means the call ran and successful is the framework's answer; on null input
         // both stay false and error stays unset.
-        result.successful = connectMethod.invoke(a2dp, device) as Boolean
-        result.finished = true
+        result.isSuccessful = connectMethod.invoke(a2dp, device) as Boolean
+        result.isFinished = true
         return result
 
     } catch (ex: Exception) {
-        result.finished = false
-        result.error = ex
+        result.isFinished = false
+        result.setError(ex)
         ex.printStackTrace()
         return result
     }
 }
 
 fun disconnectA2dp(a2dp: BluetoothA2dp?, device: BluetoothDevice?): OperationResult {
-    val result = OperationResult(false, false)
+    val result = OperationResult(false, false, null)
     if (a2dp == null || device == null) {
         return result
     }
 
     try {
         val disconnectMethod = Class.forName("android.bluetooth.BluetoothA2dp").getMethod("disconnect", device.javaClass)
-        result.successful = disconnectMethod.invoke(a2dp, device) as Boolean
-        result.finished = true
+        result.isSuccessful = disconnectMethod.invoke(a2dp, device) as Boolean
+        result.isFinished = true
         return result
 
     } catch (ex: Exception) {
-        result.finished = false
-        result.error = ex
+        result.isFinished = false
+        result.setError(ex)
         ex.printStackTrace()
         return result
     }
@@ -186,7 +188,7 @@ fun setCodecConfigPreference(
 fun parseCodecDetails(codecDetails: String): CodecInfo {
 
     if (codecDetails.isEmpty()) {
-        return CodecInfo("", "", "")
+        return CodecInfo("", "", "", "")
     }
 
     var sampleRate = ""
@@ -531,7 +533,7 @@ fun getBatteryLevel(btDeviceProperty: BtProperty): Int {
 }
 
 fun getEncryptionStatus(btDeviceProperty: BtProperty): OperationResult {
-    val result = OperationResult(false, false)
+    val result = OperationResult(false, false, null)
     if (btDeviceProperty.origDevice == null) {
         return result
     }
@@ -540,13 +542,13 @@ fun getEncryptionStatus(btDeviceProperty: BtProperty): OperationResult {
         val isEncryptedMethod = Class.forName("android.bluetooth.BluetoothDevice").getMethod("isEncrypted")
         // Here successful holds the device's encrypted flag, so false with finished true means not
         // encrypted, not that the call failed.
-        result.successful = isEncryptedMethod.invoke(btDeviceProperty.origDevice) as Boolean
-        result.finished = true
+        result.isSuccessful = isEncryptedMethod.invoke(btDeviceProperty.origDevice) as Boolean
+        result.isFinished = true
         return result
 
     } catch (ex: Exception) {
-        result.finished = false
-        result.error = ex
+        result.isFinished = false
+        result.setError(ex)
         ex.printStackTrace()
         return result
     }

@@ -10,7 +10,7 @@ public final class CodecInfo {
 	private String sampleRate;
 
 	// Kotlin default-argument constructor: codecName defaults to "" when bit 3 of the mask is set.
-	public CodecInfo(String sampleRate, String sampleBits, String channelMode, String codecName, int defaultsMask, d9.g_2 marker) {
+	public CodecInfo(String sampleRate, String sampleBits, String channelMode, String codecName, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
 		this(sampleRate, sampleBits, channelMode, (defaultsMask & 8) != 0 ? "" : codecName);
 	}
 

@@ -203,13 +203,13 @@ public final class CompanionDeviceHelper {
 
         try {
             // Build the device filter
-            DeviceFilterSupport.prepare();
+            NoOpStubs.noOp();
             // The filter matches only the requested address, and setSingleDevice(true) asks for
             // that one device.
             BluetoothDeviceFilter deviceFilter = FilterBuilders.newFilterBuilder()
                     .setAddress(deviceAddress)
                     .build();
-            AssociationRequestSupport.prepare();
+            EmptyActions.noOp();
             AssociationRequest associationRequest = AssociationRequestFactory.newBuilder()
                     .addDeviceFilter(deviceFilter)
                     .setSingleDevice(true)
@@ -446,7 +446,7 @@ public final class CompanionDeviceHelper {
     }
 
     public boolean isApi36OrNewer() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA;
+        return Build.VERSION.SDK_INT >= 36;
     }
 
     /**
@@ -458,7 +458,7 @@ public final class CompanionDeviceHelper {
      */
     public boolean removeBond(String deviceAddress) {
         // Below API 36 this returns false without touching CDM.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT < 36) {
             return false;
         }
 

@@ -41,7 +41,7 @@ public abstract class HostFormatUtils {
                 return stringOrNull5;
             }
             case COMPUTER_GROUP: {
-                String stringOrNull6 = context.getString(R.string.connected_device_group_health);
+                String stringOrNull6 = context.getString(R.string.connected_device_group_computer);
                 return stringOrNull6;
             }
             default: {

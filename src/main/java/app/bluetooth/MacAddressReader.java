@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 
-import a9.i_2;
-import m9.h_2;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 
 public abstract class MacAddressReader {
 	/**
@@ -30,8 +30,8 @@ public abstract class MacAddressReader {
 			// If the process is still running after the timeout, exitValue throws. The catch below
 			// then leaves the result "".
 			if (processExec.exitValue() == 0) {
-				for (String str : (List<String>) i_2.d(new BufferedReader(new InputStreamReader(processExec.getInputStream())))) {
-					if (h_2.F(str, "ether", false, 2, null)) {
+				for (String str : (List<String>) TextStreamsKt.readLines(new BufferedReader(new InputStreamReader(processExec.getInputStream())))) {
+					if (StringsKt.contains(str, "ether", false)) {
 						StringTokenizer stringTokenizer = new StringTokenizer(str, " ");
 						// The second token is the address. If several lines match, the last one
 						// wins.

@@ -30,5 +30,5 @@ public enum ScanStatus {
 	LOAD_BONDED_FINISHED;
 
 	// Kotlin enum entries list.
-	private static final w8.a_2 ENTRIES = w8.b_2.a(values());
+	private static final kotlin.enums.EnumEntries<ScanStatus> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import q8.Function;
+import kotlin.Function;
 
 /**
  * Merges two untyped values into one, so callers must cast the result.

@@ -1,6 +1,6 @@
 package app.connection;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable copy of one connection_locations row. Equality covers every field including rowId, so

@@ -1,14 +1,14 @@
 package app.connection;
 
-import collections.MapFactory;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 import java.util.SortedMap;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.Pair;
-import tuples.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 /**
  * Per-scan tallies by address and by name, plus the current device. Getters return the live maps,
@@ -27,9 +27,9 @@ public final class DeviceScanState {
 	 */
 	public DeviceScanState() {
 		Integer zero = 0;
-		this.countsByAddress = MapFactory.newMap(TuplesKt.to("", zero));
-		this.countsByName = MapFactory.newMap(TuplesKt.to("", zero));
-		this.sortedTop = MapFactory.newSortedMap(new Pair(-1, zero));
+		this.countsByAddress = MapsKt.mapOf(TuplesKt.to("", zero));
+		this.countsByName = MapsKt.mapOf(TuplesKt.to("", zero));
+		this.sortedTop = MapsKt.sortedMapOf(new Pair(-1, zero));
 		// Both strings start empty and their setters reject null, so they are never null.
 		this.currentName = "";
 		this.currentAddress = "";

@@ -2,9 +2,9 @@ package app.connection;
 
 import java.util.Comparator;
 
-import q8.Pair;
+import kotlin.Pair;
 
-import s8.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /* Orders pairs by their count (second value), largest first. */
 public final class ManufacturerCountComparator implements Comparator {
@@ -13,6 +13,6 @@ public final class ManufacturerCountComparator implements Comparator {
         int countB = ((Number)((Pair)b).getSecond()).intValue();
         int countA = ((Number)((Pair)a).getSecond()).intValue();
         // Arguments are swapped so larger counts sort first; the second values must be Numbers.
-        return a_2.a(countB, countA);
+        return ComparisonsKt.compareValues(countB, countA);
     }
 }

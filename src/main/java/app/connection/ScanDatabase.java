@@ -40,13 +40,13 @@ import app.bluetooth.ScanStatus;
 import app.bluetooth.ScanUpdate;
 import app.bluetooth.HostFormatUtils;
 
-import q8.Pair;
-import q8.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import r8.CollectionsKt;
-import r8.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import m9.StringsKt;
+import kotlin.text.StringsKt;
 
 /*
  * Stores the found devices of each scan and serves the scan history.
@@ -364,9 +364,9 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         HashMap byNameGroup = new HashMap();
         Integer countNumber = 0;
         String macAddress = "";
-        MapsKt.b(TuplesKt.to("", countNumber));
-        MapsKt.b(TuplesKt.to("", countNumber));
-        MapsKt.c(new Pair(-1, countNumber));
+        MapsKt.mapOf(TuplesKt.to("", countNumber));
+        MapsKt.mapOf(TuplesKt.to("", countNumber));
+        MapsKt.sortedMapOf(new Pair(-1, countNumber));
         Cursor cursor = null;
 
         try {

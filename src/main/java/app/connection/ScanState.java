@@ -1,6 +1,6 @@
 package app.connection;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable holder; name starts empty and its setter rejects null, so it never becomes null.

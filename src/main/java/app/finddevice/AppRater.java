@@ -2,13 +2,12 @@ package app.finddevice;
 
 import android.content.SharedPreferences;
 
-import b6.ReviewInfo;
-import b6.ReviewManager;
-import b6.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import com.quasarel.bluetoothscanner.MainActivity;
-
-import f5.Task;
 
 public final class AppRater {
     public static final AppRater INSTANCE = new AppRater();
@@ -22,14 +21,14 @@ public final class AppRater {
      * ReviewInfo.
      */
     private static final void launchReview(final ReviewManager reviewManager, final MainActivity mainActivity, final Task task) {
-        if (task.o()) {
-            Object result = task.l();
-            reviewManager.a(mainActivity, (ReviewInfo) result);
+        if (task.isSuccessful()) {
+            Object result = task.getResult();
+            reviewManager.launchReviewFlow(mainActivity, (ReviewInfo) result);
         }
     }
 
     public final void maybeShowRatingPrompt(MainActivity mainActivity) {
-        ReviewManager reviewManager = ReviewManagerFactory.a(mainActivity);
+        ReviewManager reviewManager = ReviewManagerFactory.create(mainActivity);
 
         SharedPreferences prefs = mainActivity.getSharedPreferences("apprater", 0);
         // Stored statically on every call, even when the prompt is suppressed.
@@ -46,8 +45,8 @@ public final class AppRater {
         editor.putLong("launch_count", launch_count);
         if (launch_count >= 3L) {
             Task request = 
-                    reviewManager.b();
-            request.b(task -> launchReview(reviewManager, mainActivity, task));
+                    reviewManager.requestReviewFlow();
+            request.addOnCompleteListener(task -> launchReview(reviewManager, mainActivity, task));
         }
         // The new count is saved whether or not a request was made; apply() writes asynchronously.
         editor.apply();

@@ -1,3 +1,5 @@
+@file:JvmName("AppUtils2")
+
 package app.finddevice
 
 import android.app.Activity

@@ -45,9 +45,9 @@ import app.theme.OverlayUtils
 import app.theme.applyColorTheme
 import app.theme.createDialogBuilder
 
-import com.jjoe64.graphview.b_2
-import com.jjoe64.graphview.d_2
-import com.jjoe64.graphview.f_2
+import com.jjoe64.graphview.GraphView
+import com.jjoe64.graphview.GraphViewSeries
+import com.jjoe64.graphview.LineGraphView
 import com.quasarel.bluetoothscanner.MainActivity
 import com.quasarel.bluetoothscanner.R
 import com.quasarel.bluetoothscanner.hosts.BtProperty
@@ -65,7 +65,11 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
+import org.osmdroid.config.Configuration
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 
 class BluetoothAdapterWrapper(
     private val activity: MainActivity,
@@ -78,6 +82,7 @@ class BluetoothAdapterWrapper(
     private lateinit var btBroadcastReceiver: BroadcastReceiver
 
     private lateinit var currentBtProperty: BtProperty
+    private var currentScanMode = ScanMode.BLE_SCAN
     private var bleScanner: BluetoothLeScanner? = null
 
     private var rssiCurrentText: TextView? = null
@@ -96,8 +101,8 @@ class BluetoothAdapterWrapper(
      * Placeholder series. setupGraph replaces it each time finding starts, so samples always go to
      * the series of the current dialog.
      */
-    private var graphSeries: d_2 = d_2(arrayOf(b_2.d_2(0.0, -100.0)))
-    private var graphView: f_2 = f_2(activity, "")
+    private var graphSeries: GraphViewSeries = GraphViewSeries(arrayOf(GraphView.GraphViewData(0.0, -100.0)))
+    private var graphView: LineGraphView = LineGraphView(activity, "")
     private var alertActive: Boolean = false
     /**
      * Graph and clamp range for LE scan and discovery, in dBm. Readings outside it are drawn at
@@ -164,7 +169,7 @@ class BluetoothAdapterWrapper(
         }
 
         override fun onScanFailed(errorCode: Int) {
-            AppUtils2.showToast(
+            showToast(
                 activity,
                 activity.getString(R.string.find_it_dialog_error_known, errorCode),
                 Toast.LENGTH_SHORT
@@ -181,7 +186,7 @@ class BluetoothAdapterWrapper(
                     val rssi = Ref.IntRef()
                     @Suppress("DEPRECATION")
                     rssi.element = result.rssi
-                    stats.markUpdated()
+                    stats.record()
                     activity.runOnUiThread { handleScanResult(rssi, result) }
                 }
             }
@@ -197,7 +202,7 @@ class BluetoothAdapterWrapper(
             try {
                 // X is the sample count from stats, so the graph advances one step per matching
                 // result.
-                graphSeries.b(b_2.d_2(stats.getTotal().toDouble(), rssi.element.toDouble()), false, 60)
+                graphSeries.appendData(GraphView.GraphViewData(stats.getTotal().toDouble(), rssi.element.toDouble()), false, 60)
                 val lastUpdatedDateTime = HostFormatUtils.formatDateTime(stats.getLastUpdated())
                 graphView.setTitle(activity.getString(R.string.find_it_device_timestamp, lastUpdatedDateTime) + " " +
                         activity.getString(R.string.find_it_device_scan_counter, stats.getTotal().toInt()))
@@ -206,14 +211,14 @@ class BluetoothAdapterWrapper(
                         csvBuffer.append(String.format(Locale.US, "%s;%s;%s;%s;%s\r\n",
                             stats.getLastUpdated(), lastUpdatedDateTime, targetMac, targetName, result.rssi))
                 }
-                graphView.M()
+                graphView.redrawAll()
                 if (soundSwitch?.isChecked!!) playFinderSound(rssi.element, soundSpinner!!.selectedItemPosition)
                 // Location tracking is offered only on Android 13 and later, and the map is
                 // refreshed only once a saved location exists.
                 if (!alerted && AppUtils.isAndroid13OrLater()) {
                     if (trackingSwitch!!.isChecked) {
                         recordLastLocation(currentBtProperty.mac, currentBtProperty.name, ConnectionEventType.CONNECT)
-                        if (AppUtils.hasLocation(connectionTracker.findLatestLocation(currentBtProperty.mac))) {
+                        if (AppUtils.hasLocation(connectionTracker.findLatestLocation(currentBtProperty.mac, null))) {
                             showLastKnownLocation(dialogView, currentBtProperty)
                             alerted = true
                         }
@@ -280,7 +285,7 @@ class BluetoothAdapterWrapper(
         if (mac == targetMac) {
             val rssi = Ref.IntRef()
             rssi.element = btProperty.rssi.toInt()
-            stats.markUpdated()
+            stats.record()
             activity.runOnUiThread { updateRssiFromScan(rssi, stats, btProperty) }
         }
         pendingResult.finish()
@@ -296,7 +301,7 @@ class BluetoothAdapterWrapper(
         if (rssi.element < floorRssi) rssi.element = floorRssi.toInt()
         if (rssi.element > ceilRssi) rssi.element = ceilRssi.toInt()
         try {
-            graphSeries.b(b_2.d_2(stats.getTotal().toDouble(), rssi.element.toDouble()), false, 60)
+            graphSeries.appendData(GraphView.GraphViewData(stats.getTotal().toDouble(), rssi.element.toDouble()), false, 60)
             val lastUpdatedDateTime = HostFormatUtils.formatDateTime(stats.getLastUpdated())
             graphView.setTitle(activity.getString(R.string.find_it_device_timestamp, lastUpdatedDateTime) + " " +
                     activity.getString(R.string.find_it_device_scan_counter, stats.getTotal().toInt()))
@@ -305,7 +310,7 @@ class BluetoothAdapterWrapper(
                     csvBuffer.append(String.format(Locale.US, "%s;%s;%s;%s;%s\r\n",
                         stats.getLastUpdated(), lastUpdatedDateTime, targetMac, targetName, btProperty.rssi))
             }
-            graphView.M()
+            graphView.redrawAll()
             if (soundSwitch?.isChecked!!) playFinderSound(rssi.element, soundSpinner!!.selectedItemPosition)
             hasSamples = true
         } catch (e: IllegalArgumentException) { e.printStackTrace() }
@@ -337,7 +342,7 @@ class BluetoothAdapterWrapper(
         try {
             // Any exception while reading or drawing returns false, even if the layout has already
             // been made visible.
-            val location = connectionTracker.findLatestLocation(btProperty.mac)
+            val location = connectionTracker.findLatestLocation(btProperty.mac, null)
             if (AppUtils.hasLocation(location)) {
                 val loc = location!!
                 // Show the map layout
@@ -358,22 +363,22 @@ class BluetoothAdapterWrapper(
 
                 configureMapCache()
                 // Configure OSMDroid map view
-                mapView.setTileSource(ja.d_2.a)
+                mapView.setTileSource(TileSourceFactory.MAPNIK)
                 mapView.setMultiTouchControls(true)
-                mapView.B()
+                mapView.onResume()
                 val mapController = mapView.controller
-                mapController.d(19.0)
-                val geoPoint = la.d_2(loc.latitude, loc.longitude)
-                mapController.e(geoPoint)
+                mapController.setZoom(19.0)
+                val geoPoint = GeoPoint(loc.latitude, loc.longitude)
+                mapController.setCenter(geoPoint)
 
                 // Remove existing markers and add device marker
                 mapView.overlays.clear()
-                val marker = na.b_2(mapView)
-                marker.M(geoPoint)
-                marker.J(0.5f, 1.0f)
+                val marker = Marker(mapView)
+                marker.setPosition(geoPoint)
+                marker.setAnchor(0.5f, 1.0f)
                 val deviceName = loc.deviceName
                 // Falls back to the address when the saved name is empty.
-                marker.B(if (deviceName.isNotEmpty()) deviceName else btProperty.mac)
+                marker.setTitle(if (deviceName.isNotEmpty()) deviceName else btProperty.mac)
                 mapView.overlays.add(marker)
 
                 // Show Google Maps button
@@ -394,12 +399,12 @@ class BluetoothAdapterWrapper(
                 textViewLastKnownLocationTitle.text = activity.getString(R.string.find_device_last_known_location_title)
 
                 configureMapCache()
-                mapView.setTileSource(ja.d_2.a)
+                mapView.setTileSource(TileSourceFactory.MAPNIK)
                 mapView.setMultiTouchControls(false)
-                mapView.B()
+                mapView.onResume()
                 val mapController = mapView.controller
-                mapController.d(3.0)  // zoom out for fallback
-                mapController.e(la.d_2(47.0, 19.0)) // default center
+                mapController.setZoom(3.0)  // zoom out for fallback
+                mapController.setCenter(GeoPoint(47.0, 19.0)) // default center
 
                 val message = activity.getString(R.string.find_device_no_location_saved)
                 mapView.overlays.clear()
@@ -421,13 +426,13 @@ class BluetoothAdapterWrapper(
         // Only the first call applies the settings; the flag keeps later calls from repeating
         // them.
         if (mapCacheConfigured) return
-        val cacheManager = ea.a_2.a()
-        cacheManager.n(activity.packageName)
+        val cacheManager = Configuration.getInstance()
+        cacheManager.setUserAgentValue(activity.packageName)
         // 50 * 1024 * 1024 = 52,428,800.
-        cacheManager.z(50L * 1024 * 1024)
+        cacheManager.setTileFileSystemCacheMaxBytes(50L * 1024 * 1024)
         // 30 days in milliseconds: 30 * 24 * 60 * 60 * 1000 = 2,592,000,000, above Int.MAX_VALUE,
         // so the Long literal is needed to avoid overflow.
-        cacheManager.y(30L * 24 * 60 * 60 * 1000)
+        cacheManager.setExpirationOverrideDuration(30L * 24 * 60 * 60 * 1000)
         mapCacheConfigured = true
     }
 
@@ -451,7 +456,7 @@ class BluetoothAdapterWrapper(
                 activity.startActivity(Intent(Intent.ACTION_VIEW, geoUri))
             } catch (_: android.content.ActivityNotFoundException) {
                 val msg = activity.getString(R.string.no_map_app_found)
-                AppUtils2.showToast(activity, msg, Toast.LENGTH_SHORT)
+                showToast(activity, msg, Toast.LENGTH_SHORT)
             }
         }
     }
@@ -508,7 +513,7 @@ class BluetoothAdapterWrapper(
         override fun onSuccess(deviceAddress: String) {
             activity.runOnUiThread {
                 val msg = activity.getString(R.string.cdm_association_success)
-                AppUtils2.showToast(activity, msg, Toast.LENGTH_SHORT)
+                showToast(activity, msg, Toast.LENGTH_SHORT)
                 // Restarts the finder so the dialog is rebuilt with the new association in place.
                 onModeSelected(dialog, scanMode)
             }
@@ -517,7 +522,7 @@ class BluetoothAdapterWrapper(
         override fun onError(error: String) {
             activity.runOnUiThread {
                 val msg = activity.getString(R.string.cdm_association_failed, error)
-                AppUtils2.showToast(activity, msg, Toast.LENGTH_SHORT)
+                showToast(activity, msg, Toast.LENGTH_SHORT)
                 // Unchecking fires the switch listener from setupTrackingSwitch, which
                 // disassociates the address and shows the tracking-removed toast.
                 trackingSwitch.isChecked = false
@@ -526,18 +531,18 @@ class BluetoothAdapterWrapper(
     }
 
     private fun setupGraph(
-        graphViewInstance: f_2,
+        graphViewInstance: LineGraphView,
         btProperty: BtProperty,
         minY: Double,
         maxY: Double
     ) {
-        graphViewInstance.N()
+        graphViewInstance.removeAllSeries()
         // The series starts with a single point at x 0, y minY.
-        val seedData = arrayOf(b_2.d_2(0.0, minY))
-        val seriesStyle = d_2.a_2()
-        seriesStyle.a = activity.getColor(R.color.graph_color)
-        seriesStyle.b = 4
-        graphSeries = d_2(btProperty.mac, seriesStyle, seedData)
+        val seedData = arrayOf(GraphView.GraphViewData(0.0, minY))
+        val seriesStyle = GraphViewSeries.GraphViewSeriesStyle()
+        seriesStyle.color = activity.getColor(R.color.graph_color)
+        seriesStyle.thickness = 4
+        graphSeries = GraphViewSeries(btProperty.mac, seriesStyle, seedData)
         graphViewInstance.setMaxYOverFlowPerCent(1.1f)
         // Y axis is fixed to the mode's range: -100..-20 dBm for LE scan and discovery, -80..0 for
         // GATT.
@@ -545,10 +550,10 @@ class BluetoothAdapterWrapper(
         graphViewInstance.setManualYMinBound(minY)
         graphViewInstance.setBackgroundColor(activity.getColor(R.color.color_white))
         graphViewInstance.setDrawBackground(true)
-        graphViewInstance.getGraphViewStyle().o(activity.getColor(R.color.color_white))
-        graphViewInstance.getGraphViewStyle().p(activity.getColor(R.color.color_white))
-        graphViewInstance.getGraphViewStyle().r(activity.getColor(R.color.color_white))
-        graphViewInstance.B(graphSeries)
+        graphViewInstance.getGraphViewStyle().setGridColor(activity.getColor(R.color.color_white))
+        graphViewInstance.getGraphViewStyle().setHorizontalLabelsColor(activity.getColor(R.color.color_white))
+        graphViewInstance.getGraphViewStyle().setVerticalLabelsColor(activity.getColor(R.color.color_white))
+        graphViewInstance.addSeries(graphSeries)
         graphViewInstance.setCustomLabelFormatter { value, isValueX -> formatGraphLabel(value, isValueX) }
     }
 
@@ -597,7 +602,7 @@ class BluetoothAdapterWrapper(
                     requestTrackingPermission(btProperty, dialog, scanMode, trackingSwitch!!)
                 } else {
                     deviceHelper.disassociate(btProperty.mac)
-                    AppUtils2.showToast(activity, activity.getString(R.string.find_device_tracking_removed), Toast.LENGTH_SHORT)
+                    showToast(activity, activity.getString(R.string.find_device_tracking_removed), Toast.LENGTH_SHORT)
                     dialogView.findViewById<android.widget.LinearLayout>(R.id.layoutLastKnownLocation).visibility = View.GONE
                 }
             }
@@ -734,7 +739,7 @@ class BluetoothAdapterWrapper(
      * to alertMinRssi..alertMaxRssi.
      */
     private fun updateSample(rssi: Int, stats: ScanStats, wasPolled: Boolean, onResult: (Boolean) -> Unit) {
-        stats.markUpdated()
+        stats.record()
         rssiCurrentText!!.text = activity.getString(R.string.find_it_dialog_current_signal, rssi)
         rssiNoteText!!.visibility = View.GONE
         // The first sample enables the loud sound finder switch that the BLE_GATT start disabled.
@@ -745,7 +750,7 @@ class BluetoothAdapterWrapper(
         if (clampedRssi > alertMaxRssi) clampedRssi = alertMaxRssi.toInt()
 
         try {
-            graphSeries.b(b_2.d_2(stats.getTotal().toDouble(), clampedRssi.toDouble()), false, 60)
+            graphSeries.appendData(GraphView.GraphViewData(stats.getTotal().toDouble(), clampedRssi.toDouble()), false, 60)
             val formattedLastUpdatedDateTime = HostFormatUtils.formatDateTime(stats.getLastUpdated())
 
             graphView.setTitle(activity.getString(R.string.find_it_device_timestamp, formattedLastUpdatedDateTime) + " " +
@@ -757,7 +762,7 @@ class BluetoothAdapterWrapper(
                         stats.getLastUpdated(), formattedLastUpdatedDateTime, targetMac, targetName, clampedRssi))
             }
 
-            graphView.M()
+            graphView.redrawAll()
             if (soundSwitch?.isChecked!!) playFinderSound(clampedRssi, soundSpinner!!.selectedItemPosition)
 
             // Location is recorded on each sample until a saved location is found and shown; after
@@ -765,7 +770,7 @@ class BluetoothAdapterWrapper(
             if (!wasPolled && AppUtils.isAndroid13OrLater()) {
                 if (trackingSwitch!!.isChecked) {
                     recordLastLocation(currentBtProperty.mac, currentBtProperty.name, ConnectionEventType.CONNECT)
-                    if (AppUtils.hasLocation(connectionTracker.findLatestLocation(currentBtProperty.mac))) {
+                    if (AppUtils.hasLocation(connectionTracker.findLatestLocation(currentBtProperty.mac, null))) {
                         showLastKnownLocation(dialogView, currentBtProperty)
                         onResult(true)
                     }
@@ -820,18 +825,19 @@ class BluetoothAdapterWrapper(
             )
         }
         currentBtProperty = btProperty
+        currentScanMode = scanMode
         hasSamples = false
         alertActive = false
         targetMac = btProperty.mac
         targetName = btProperty.name
         // May be null; only BLE_SCAN needs it, and without it that mode shows no dialog at all.
-        bleScanner = myBluetoothAdapter.getLeScanner()
+        bleScanner = myBluetoothAdapter.leScanner
         // A fresh graph view per dialog: the previous one still has the old layout as parent, and
         // addView throws for a view that already has one.
-        graphView = f_2(activity, "")
+        graphView = LineGraphView(activity, "")
         // Check if adapter is enabled and device address is valid
         if (!myBluetoothAdapter.isEnabled || btProperty.mac.length <= 0) {
-            AppUtils2.showToast(activity, activity.getString(R.string.find_it_dialog_error_unknown), Toast.LENGTH_SHORT)
+            showToast(activity, activity.getString(R.string.find_it_dialog_error_unknown), Toast.LENGTH_SHORT)
             return
         }
         // Check if BLE scanner is available (required for BLE_SCAN mode)
@@ -844,7 +850,7 @@ class BluetoothAdapterWrapper(
             // attaches it.
             dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_find_device, root, false)
             var message = activity.getString(R.string.find_it_dialog_scanning_started)
-            if (!AppUtils2.isLocationEnabled2(activity))
+            if (!isLocationEnabled2(activity))
                 message += "\n" + activity.getString(R.string.location_turned_off_warning)
 
             // Setup RSSI display and configuration controls
@@ -1039,11 +1045,11 @@ class BluetoothAdapterWrapper(
     }
 
     /**
-     * Stops scanning, closes the current dialog and opens a new one for the same device in the
-     * given mode.
+     * Stops the running mode's scanning, closes the current dialog and opens a new one for the
+     * same device in the given mode.
      */
     fun onModeSelected(alertDialog: AlertDialog, scanMode: ScanMode) {
-        stopScanMode(scanMode)
+        stopScanMode(currentScanMode)
         alertDialog.dismiss()
         startFinding(currentBtProperty, scanMode)
     }

@@ -3,6 +3,8 @@ package app.finddevice;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
 import com.quasarel.bluetoothscanner.R;
 
 import java.util.Locale;
@@ -17,7 +19,7 @@ public abstract class DisplayUtils {
 
         // Null or empty path falls back to the bundled bt_unknown image; an undecodable file
         // yields null.
-        if ((path == null) || path.isEmpty()) defaultMarker = d0.b_2.e(activity, R.drawable.bt_unknown);
+        if ((path == null) || path.isEmpty()) defaultMarker = ContextCompat.getDrawable(activity, R.drawable.bt_unknown);
         else defaultMarker = Drawable.createFromPath(path);
 
         return defaultMarker;

@@ -1,3 +1,5 @@
+@file:JvmName("ThemeUtilsKt")
+
 package app.theme
 
 import android.app.AlertDialog
@@ -16,14 +18,14 @@ import android.widget.ToggleButton
 
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatRadioButton
-import androidx.appcompat.widget.d0_2
-import androidx.appcompat.widget.f_2
-import androidx.appcompat.widget.h0_2
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.AppCompatToggleButton
 
 import com.quasarel.bluetoothscanner.R
 
-import d0.b_2
+import androidx.core.content.ContextCompat
 
 /**
  * Holds 20 colors, at indices 0 to 19.
@@ -172,12 +174,12 @@ fun applyColorTheme(v: ViewGroup, context: Context, colorTheme: ColorTheme) {
 
         // Matching uses the exact runtime class, so subclasses of these widgets are not restyled.
         // The checks are separate ifs, not else-if, so a view is tested against every branch.
-        if (currentView.javaClass == d0_2::class.java) {
-            (currentView as TextView).setTextColor(b_2.c(context, R.color.color_text_view))
+        if (currentView.javaClass == AppCompatTextView::class.java) {
+            (currentView as TextView).setTextColor(ContextCompat.getColor(context, R.color.color_text_view))
         }
-        if (currentView.javaClass == f_2::class.java
+        if (currentView.javaClass == AppCompatButton::class.java
             || currentView.javaClass == ToggleButton::class.java
-            || currentView.javaClass == h0_2::class.java
+            || currentView.javaClass == AppCompatToggleButton::class.java
         ) {
             val myButton = currentView as Button
 
@@ -207,20 +209,20 @@ fun applyColorTheme(v: ViewGroup, context: Context, colorTheme: ColorTheme) {
             }
         }
         if (currentView.javaClass == AppCompatCheckBox::class.java) {
-            (currentView as CheckBox).setTextColor(b_2.c(context, R.color.color_white))
+            (currentView as CheckBox).setTextColor(ContextCompat.getColor(context, R.color.color_white))
         }
-        if (currentView.javaClass == l_2::class.java) {
+        if (currentView.javaClass == AppCompatEditText::class.java) {
             val editText = currentView as EditText
 
             if (editText.isEnabled) {
-                editText.setTextColor(b_2.c(context, R.color.color_white))
+                editText.setTextColor(ContextCompat.getColor(context, R.color.color_white))
             } else {
-                editText.setTextColor(b_2.c(context, R.color.color_btn_disabled))
+                editText.setTextColor(ContextCompat.getColor(context, R.color.color_btn_disabled))
             }
         }
         if (currentView.javaClass == AppCompatRadioButton::class.java) {
             val radioButton = currentView as RadioButton
-            radioButton.setTextColor(b_2.c(context, R.color.color_text_view))
+            radioButton.setTextColor(ContextCompat.getColor(context, R.color.color_text_view))
 
             // The two state rows never overlap: the negated attribute matches only disabled views.
             // colors[0] (disabled) pairs with row 0 and colors[1] (orange) with row 1.
@@ -240,7 +242,7 @@ fun applyColorTheme(v: ViewGroup, context: Context, colorTheme: ColorTheme) {
             radioButton.invalidate()
         }
         if (currentView.javaClass == Switch::class.java) {
-            (currentView as Switch).setTextColor(b_2.c(context, R.color.color_text_view))
+            (currentView as Switch).setTextColor(ContextCompat.getColor(context, R.color.color_text_view))
         }
         // Only a plain View matches here, not a subclass, and it gets an orange background. A line
         // tagged pref_flat_theme is made visible under FLAT but is never hidden for other themes.

@@ -27,16 +27,15 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import app.bluetooth.BluetoothUtils
 import app.bluetooth.CompanionDeviceHelper
 import app.bluetooth.HostFormatUtils
-import app.finddevice.AppUtils2
 import app.finddevice.DisplayUtils
+import app.finddevice.showToast
 import app.theme.ColorTheme
 import app.theme.OverlayUtils
 import app.theme.applyColorTheme
 import app.theme.createDialogBuilder
-import app.theme.paletteShort
+import app.theme.getPaletteShort
 
 import com.github.mikephil.charting.charts.HorizontalBarChart
 import com.github.mikephil.charting.components.AxisBase
@@ -54,12 +53,12 @@ import com.quasarel.bluetoothscanner.UserDefinedDeviceTypeActivity
 import com.quasarel.bluetoothscanner.hosts.BtProperty
 import com.quasarel.bluetoothscanner.hosts.DeviceTypes
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
-import com.quasarel.bluetoothscanner.preferences.addOrUpdateProperty
-import com.quasarel.bluetoothscanner.preferences.findUserDefinedDeviceType
-import com.quasarel.bluetoothscanner.preferences.loadStoredHosts
-import com.quasarel.bluetoothscanner.preferences.loadUserDefinedDeviceTypes
-import com.quasarel.bluetoothscanner.preferences.removePropertyByMac
-import com.quasarel.bluetoothscanner.preferences.saveStoredHosts
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.addOrUpdateProperty
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.findUserDefinedDeviceType
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadStoredHosts
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadUserDefinedDeviceTypes
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.removePropertyByMac
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.saveStoredHosts
 
 import java.util.Locale
 
@@ -297,7 +296,7 @@ class BtDevicesAdapter(
         try {
             activity.startActivity(Intent.createChooser(sendIntent, "Share"))
         } catch (_: ActivityNotFoundException) {
-            AppUtils2.showToast(activity, "No app to handle", Toast.LENGTH_SHORT)
+            showToast(activity, "No app to handle", Toast.LENGTH_SHORT)
         }
     }
 
@@ -430,7 +429,7 @@ class BtDevicesAdapter(
     private fun onHideFromSearchChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (isChecked) {
             val warning = activity.getString(R.string.warning_hide_devices)
-            AppUtils2.showToast(activity, warning, Toast.LENGTH_SHORT)
+            showToast(activity, warning, Toast.LENGTH_SHORT)
         }
     }
 
@@ -441,7 +440,7 @@ class BtDevicesAdapter(
     private fun resetCustomization(p: BtProperty, dialog: DialogInterface?, which: Int) {
         val hosts = loadStoredHosts(activity)
         if (removePropertyByMac(activity, hosts, p.mac)) {
-            prefs.decrementFreeCustomizedDeviceCounter()
+            prefs.decrementFreeCustomizedDeviceCounter(1)
         }
     }
 
@@ -547,8 +546,17 @@ class BtDevicesAdapter(
             CompanionDeviceHelper(activity).associate(
                 activity,
                 mac,
-                p.name
-            ) { notifyDataSetChanged() }
+                p.name,
+                object : CompanionDeviceHelper.AssociationListener {
+                    override fun onSuccess(address: String) {
+                        notifyDataSetChanged()
+                    }
+
+                    override fun onError(message: String) {
+                        // nothing to do
+                    }
+                }
+            )
         }
     }
 
@@ -593,7 +601,7 @@ class BtDevicesAdapter(
         if (Build.VERSION.SDK_INT >= 28 &&
             p.isA2dpDevice &&
             p.bluetoothA2dp != null &&
-            p.a2dpActiveDeviceInfo.isFinished &&
+            p.a2dpActiveDeviceInfo.isSuccess &&
             p.isA2dpActive &&
             p.mobilePhoneSupportedCodecNames.isNotEmpty() &&
             p.codecChangeable
@@ -853,7 +861,7 @@ class BtDevicesAdapter(
         var set1 = BarDataSet(yVals, "")
         set1.valueTextSize = 12f
         set1.valueTextColor = ContextCompat.getColor(activity, R.color.color_white)
-        set1.colors = paletteShort.toList()
+        set1.colors = getPaletteShort().toList()
 
         chart.animateY(1000)
 
@@ -897,7 +905,7 @@ class BtDevicesAdapter(
             // otherwise neither word is added.
             if (p.isA2dpActive) {
                 text += " " + activity.getString(R.string.active_text)
-            } else if (p.a2dpActiveDeviceInfo.isFinished) {
+            } else if (p.a2dpActiveDeviceInfo.isSuccess) {
                 text += " " + activity.getString(R.string.inactive_text)
             }
 
@@ -923,7 +931,7 @@ class BtDevicesAdapter(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 p.isA2dpDevice &&
                 p.bluetoothA2dp != null &&
-                p.a2dpActiveDeviceInfo.isFinished
+                p.a2dpActiveDeviceInfo.isSuccess
             ) {
                 btnControl?.let {
                     it.visibility = View.VISIBLE
@@ -1716,7 +1724,7 @@ class BtDevicesAdapter(
         // The preference is only requested here, so the toast reports that the change started.
         // Whether it applies is decided by the stack.
         if (codec >= 0) {
-            BluetoothUtils.setCodecConfigPreference(
+            app.bluetooth.setCodecConfigPreference(
                 p.bluetoothA2dp,
                 p.origDevice,
                 codec,
@@ -1840,10 +1848,11 @@ class BtDevicesAdapter(
             btnActive.setOnClickListener { v -> markAsActive(p, btnActive, dialog, v) }
 
             // Disconnected devices get all media and connection-dependent buttons disabled.
-            // Connect stays available.
+            // Connect stays available. A connected device can be marked as active only while it
+            // is not the active one already.
             if (p.connected) {
                 enableButton(btnActive)
-                if (p.isA2dpDevice) {
+                if (p.isA2dpActive) {
                     disableButton(btnActive)
                 } else {
                     enableButton(btnActive)
@@ -1939,31 +1948,31 @@ class BtDevicesAdapter(
     }
 
     private fun connectA2dp(p: BtProperty, dialog: AlertDialog, v: View) {
-        val r = BluetoothUtils.connectA2dp(p.bluetoothA2dp, p.origDevice)
+        val r = app.bluetooth.connectA2dp(p.bluetoothA2dp, p.origDevice)
         // Failure covers both an unfinished and an unsuccessful result. The refresh hint and
         // dismissal happen either way.
         if (!r.isFinished || !r.isSuccessful) {
-            AppUtils2.showToast(
+            showToast(
                 activity,
                 activity.getString(R.string.error_not_supported_method),
                 Toast.LENGTH_SHORT
             )
         } else {
-            AppUtils2.showToast(
+            showToast(
                 activity,
                 activity.getString(R.string.audio_control_connecting_started),
                 Toast.LENGTH_SHORT
             )
         }
-        AppUtils2.showToast(activity, activity.getString(R.string.refresh), Toast.LENGTH_SHORT)
+        showToast(activity, activity.getString(R.string.refresh), Toast.LENGTH_SHORT)
         dialog.dismiss()
     }
 
     private fun markAsActive(p: BtProperty, button: Button, dialog: AlertDialog, v: View) {
         // The button is disabled only on success, although the dialog is dismissed right after.
-        val set = BluetoothUtils.setActiveDevice(p.bluetoothA2dp, p.origDevice)
+        val set = app.bluetooth.setActiveDevice(p.bluetoothA2dp, p.origDevice)
         if (!set) {
-            AppUtils2.showToast(
+            showToast(
                 activity,
                 activity.getString(R.string.error_not_supported_method),
                 Toast.LENGTH_SHORT
@@ -1971,27 +1980,27 @@ class BtDevicesAdapter(
         } else {
             disableButton(button)
         }
-        AppUtils2.showToast(activity, activity.getString(R.string.refresh), Toast.LENGTH_SHORT)
+        showToast(activity, activity.getString(R.string.refresh), Toast.LENGTH_SHORT)
 
         dialog.dismiss()
     }
 
     private fun disconnectA2dp(p: BtProperty, dialog: AlertDialog, v: View) {
-        val r = BluetoothUtils.disconnectA2dp(p.bluetoothA2dp, p.origDevice)
+        val r = app.bluetooth.disconnectA2dp(p.bluetoothA2dp, p.origDevice)
         if (!r.isFinished || !r.isSuccessful) {
-            AppUtils2.showToast(
+            showToast(
                 activity,
                 activity.getString(R.string.error_not_supported_method),
                 Toast.LENGTH_SHORT
             )
         } else {
-            AppUtils2.showToast(
+            showToast(
                 activity,
                 activity.getString(R.string.audio_control_disconnecting_started),
                 Toast.LENGTH_SHORT
             )
         }
-        AppUtils2.showToast(activity, activity.getString(R.string.refresh), Toast.LENGTH_SHORT)
+        showToast(activity, activity.getString(R.string.refresh), Toast.LENGTH_SHORT)
         dialog.dismiss()
     }
 

@@ -24,7 +24,7 @@ import java.util.UUID;
 
 import app.bluetooth.DeviceModelNames;
 
-import m9.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Connects to one BLE device and reads a fixed set of GATT characteristics one at a time. The
@@ -358,13 +358,13 @@ public final class DeviceInfoLoader {
                                             String modelIdentifier = characteristic.getStringValue(0);
                                             String modelText = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
                                             Intrinsics.checkNotNullExpressionValue(modelText, "getString(...)");
-                                            // Only identifiers passing the h_2.F checks with
-                                            // "iPhone" or "iPad" get a lookup. An empty lookup
+                                            // Only identifiers containing "iPhone" or "iPad"
+                                            // (case-sensitive) get a lookup. An empty lookup
                                             // result adds nothing; otherwise " (name)" is appended
                                             // to the model line.
                                             if (modelIdentifier != null &&
-                                                    (h_2.F(modelIdentifier, "iPhone", false, 2, null) ||
-                                                            h_2.F(modelIdentifier, "iPad", false, 2, null))) {
+                                                    (StringsKt.contains(modelIdentifier, "iPhone", false) ||
+                                                            StringsKt.contains(modelIdentifier, "iPad", false))) {
                                                 CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
                                                 if (humanReadable.length() > 0) {
                                                     StringCompanionObject stringCompanionObj = StringCompanionObject.INSTANCE;

@@ -8,7 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.quasarel.bluetoothscanner.R;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Has no inflate method and is bound only from an existing view, such as the app bar included in
@@ -51,7 +51,7 @@ public final class AppBarMainBinding {
       CoordinatorLayout coordinatorLayout = (CoordinatorLayout) rootView;
 
       id = R.id.included_content_main;
-      View includedContentMain = a_2.a(rootView, id);
+      View includedContentMain = ViewBindings.findChildViewById(rootView, id);
       if (includedContentMain == null) {
         break missingId;
       }
@@ -61,7 +61,7 @@ public final class AppBarMainBinding {
       // This is R.id.toolbar, distinct from the toolbar_activity_settings id used by the settings
       // binding.
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) a_2.a(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quasarel.bluetoothscanner.R;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Bound from the tab_bonded_devices view by ContentMainBinding. It has no inflate of its own, and
@@ -50,19 +50,19 @@ public final class BondedDevicesTabBinding {
       // Lookups stop at the first null, so if several views are absent only the first one is
       // named.
       id = R.id.btnOpenBtSettings;
-      Button btnOpenBtSettings = (Button) a_2.a(rootView, id);
+      Button btnOpenBtSettings = ViewBindings.findChildViewById(rootView, id);
       if (btnOpenBtSettings == null) {
         break missingId;
       }
 
       id = R.id.btnUpdateBonded;
-      Button btnUpdateBonded = (Button) a_2.a(rootView, id);
+      Button btnUpdateBonded = ViewBindings.findChildViewById(rootView, id);
       if (btnUpdateBonded == null) {
         break missingId;
       }
 
       id = R.id.listViewBondedDevices;
-      RecyclerView listViewBondedDevices = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView listViewBondedDevices = ViewBindings.findChildViewById(rootView, id);
       if (listViewBondedDevices == null) {
         break missingId;
       }

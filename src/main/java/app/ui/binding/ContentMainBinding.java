@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
 import com.quasarel.bluetoothscanner.R;
 import com.quasarel.bluetoothscanner.gui.TextProgressBar;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the main content view together with every tab's nested binding, so a single bind call
@@ -128,43 +128,43 @@ public final class ContentMainBinding {
     int id;
     missingId: {
       id = R.id.btnAdapterInfo;
-      Button btnAdapterInfo = (Button) a_2.a(rootView, id);
+      Button btnAdapterInfo = ViewBindings.findChildViewById(rootView, id);
       if (btnAdapterInfo == null) {
         break missingId;
       }
 
       id = R.id.btnClear;
-      Button btnClear = (Button) a_2.a(rootView, id);
+      Button btnClear = ViewBindings.findChildViewById(rootView, id);
       if (btnClear == null) {
         break missingId;
       }
 
       id = R.id.btnStart;
-      ToggleButton btnStart = (ToggleButton) a_2.a(rootView, id);
+      ToggleButton btnStart = ViewBindings.findChildViewById(rootView, id);
       if (btnStart == null) {
         break missingId;
       }
 
       id = R.id.linearLayoutThatDoesNotScroll;
-      LinearLayout linearLayoutThatDoesNotScroll = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout linearLayoutThatDoesNotScroll = ViewBindings.findChildViewById(rootView, id);
       if (linearLayoutThatDoesNotScroll == null) {
         break missingId;
       }
 
       id = R.id.lvScannedDevices;
-      RecyclerView lvScannedDevices = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView lvScannedDevices = ViewBindings.findChildViewById(rootView, id);
       if (lvScannedDevices == null) {
         break missingId;
       }
 
       id = R.id.myAdView;
-      AdView myAdView = (AdView) a_2.a(rootView, id);
+      AdView myAdView = ViewBindings.findChildViewById(rootView, id);
       if (myAdView == null) {
         break missingId;
       }
 
       id = R.id.relativeLayoutActivityMain;
-      RelativeLayout relativeLayoutActivityMain = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout relativeLayoutActivityMain = ViewBindings.findChildViewById(rootView, id);
       if (relativeLayoutActivityMain == null) {
         break missingId;
       }
@@ -172,28 +172,28 @@ public final class ContentMainBinding {
       // Included layouts are found as plain View and then bound. A view missing from inside one
       // throws from the nested bind with the nested id, not an id from this layout.
       id = R.id.status_layout;
-      View statusLayout = a_2.a(rootView, id);
+      View statusLayout = ViewBindings.findChildViewById(rootView, id);
       if (statusLayout == null) {
         break missingId;
       }
       StatusBinding binding_statusLayout = StatusBinding.bind(statusLayout);
 
       id = R.id.tab_about;
-      View tabAbout = a_2.a(rootView, id);
+      View tabAbout = ViewBindings.findChildViewById(rootView, id);
       if (tabAbout == null) {
         break missingId;
       }
       AboutBinding binding_tabAbout = AboutBinding.bind(tabAbout);
 
       id = R.id.tab_bonded_devices;
-      View tabBondedDevices = a_2.a(rootView, id);
+      View tabBondedDevices = ViewBindings.findChildViewById(rootView, id);
       if (tabBondedDevices == null) {
         break missingId;
       }
       BondedDevicesTabBinding binding_tabBondedDevices = BondedDevicesTabBinding.bind(tabBondedDevices);
 
       id = R.id.tab_charts;
-      View tabCharts = a_2.a(rootView, id);
+      View tabCharts = ViewBindings.findChildViewById(rootView, id);
       if (tabCharts == null) {
         break missingId;
       }
@@ -202,27 +202,27 @@ public final class ContentMainBinding {
       // Unlike the other tab_* ids, tab_devices has no nested binding and is kept as a plain
       // LinearLayout.
       id = R.id.tab_devices;
-      LinearLayout tabDevices = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout tabDevices = ViewBindings.findChildViewById(rootView, id);
       if (tabDevices == null) {
         break missingId;
       }
 
       id = R.id.tab_filters;
-      View tabFilters = a_2.a(rootView, id);
+      View tabFilters = ViewBindings.findChildViewById(rootView, id);
       if (tabFilters == null) {
         break missingId;
       }
       FiltersTabBinding binding_tabFilters = FiltersTabBinding.bind(tabFilters);
 
       id = R.id.tab_history;
-      View tabHistory = a_2.a(rootView, id);
+      View tabHistory = ViewBindings.findChildViewById(rootView, id);
       if (tabHistory == null) {
         break missingId;
       }
       HistoryTabBinding binding_tabHistory = HistoryTabBinding.bind(tabHistory);
 
       id = R.id.tab_host_main;
-      TabHost tabHostMain = (TabHost) a_2.a(rootView, id);
+      TabHost tabHostMain = ViewBindings.findChildViewById(rootView, id);
       if (tabHostMain == null) {
         break missingId;
       }
@@ -230,13 +230,13 @@ public final class ContentMainBinding {
       // tabcontent and tabs use the platform ids, which TabHost.setup() looks up for its content
       // frame and tab strip. Moving them to app ids would break TabHost setup.
       id = android.R.id.tabcontent;
-      FrameLayout tabcontent = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout tabcontent = ViewBindings.findChildViewById(rootView, id);
       if (tabcontent == null) {
         break missingId;
       }
 
       id = android.R.id.tabs;
-      TabWidget tabs = (TabWidget) a_2.a(rootView, id);
+      TabWidget tabs = ViewBindings.findChildViewById(rootView, id);
       if (tabs == null) {
         break missingId;
       }
@@ -244,7 +244,7 @@ public final class ContentMainBinding {
       // The app's own TextProgressBar class. A view of any other class under this id throws
       // ClassCastException.
       id = R.id.textProgressBar;
-      TextProgressBar textProgressBar = (TextProgressBar) a_2.a(rootView, id);
+      TextProgressBar textProgressBar = ViewBindings.findChildViewById(rootView, id);
       if (textProgressBar == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.quasarel.bluetoothscanner.R;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of data_access_rationale. Along with the main and settings bindings, it is one
@@ -78,19 +78,19 @@ public final class DataAccessRationaleBinding {
       // The three TextViews are checked in the order Desc, Sum, Title, and only the first missing
       // one is named.
       id = R.id.tvDataAccessRationaleDesc;
-      TextView tvDataAccessRationaleDesc = (TextView) a_2.a(rootView, id);
+      TextView tvDataAccessRationaleDesc = ViewBindings.findChildViewById(rootView, id);
       if (tvDataAccessRationaleDesc == null) {
         break missingId;
       }
 
       id = R.id.tvDataAccessRationaleSum;
-      TextView tvDataAccessRationaleSum = (TextView) a_2.a(rootView, id);
+      TextView tvDataAccessRationaleSum = ViewBindings.findChildViewById(rootView, id);
       if (tvDataAccessRationaleSum == null) {
         break missingId;
       }
 
       id = R.id.tvDataAccessRationaleTitle;
-      TextView tvDataAccessRationaleTitle = (TextView) a_2.a(rootView, id);
+      TextView tvDataAccessRationaleTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvDataAccessRationaleTitle == null) {
         break missingId;
       }

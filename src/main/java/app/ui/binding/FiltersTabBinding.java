@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.quasarel.bluetoothscanner.R;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds every control of the filters tab. After bind all twenty fields are non-null, and
@@ -133,31 +133,31 @@ public final class FiltersTabBinding {
       // Views are looked up in the same alphabetical order as the fields. Only the first missing
       // one is reported, even if later ones are also absent.
       id = R.id.etMacTextFilter;
-      EditText etMacTextFilter = (EditText) a_2.a(rootView, id);
+      EditText etMacTextFilter = ViewBindings.findChildViewById(rootView, id);
       if (etMacTextFilter == null) {
         break missingId;
       }
 
       id = R.id.etNameTextFilter;
-      EditText etNameTextFilter = (EditText) a_2.a(rootView, id);
+      EditText etNameTextFilter = ViewBindings.findChildViewById(rootView, id);
       if (etNameTextFilter == null) {
         break missingId;
       }
 
       id = R.id.etVendorTextFilter;
-      EditText etVendorTextFilter = (EditText) a_2.a(rootView, id);
+      EditText etVendorTextFilter = ViewBindings.findChildViewById(rootView, id);
       if (etVendorTextFilter == null) {
         break missingId;
       }
 
       id = R.id.ivProIconInlineFilters;
-      ImageView ivProIconInlineFilters = (ImageView) a_2.a(rootView, id);
+      ImageView ivProIconInlineFilters = ViewBindings.findChildViewById(rootView, id);
       if (ivProIconInlineFilters == null) {
         break missingId;
       }
 
       id = R.id.ivProIconSignalStrength;
-      ImageView ivProIconSignalStrength = (ImageView) a_2.a(rootView, id);
+      ImageView ivProIconSignalStrength = ViewBindings.findChildViewById(rootView, id);
       if (ivProIconSignalStrength == null) {
         break missingId;
       }
@@ -168,49 +168,49 @@ public final class FiltersTabBinding {
       ScrollView scrollView = (ScrollView) rootView;
 
       id = R.id.spinnerDateRangeFilter;
-      Spinner spinnerDateRangeFilter = (Spinner) a_2.a(rootView, id);
+      Spinner spinnerDateRangeFilter = ViewBindings.findChildViewById(rootView, id);
       if (spinnerDateRangeFilter == null) {
         break missingId;
       }
 
       id = R.id.spinnerOrdering;
-      Spinner spinnerOrdering = (Spinner) a_2.a(rootView, id);
+      Spinner spinnerOrdering = ViewBindings.findChildViewById(rootView, id);
       if (spinnerOrdering == null) {
         break missingId;
       }
 
       id = R.id.spinnerSignalStrength;
-      Spinner spinnerSignalStrength = (Spinner) a_2.a(rootView, id);
+      Spinner spinnerSignalStrength = ViewBindings.findChildViewById(rootView, id);
       if (spinnerSignalStrength == null) {
         break missingId;
       }
 
       id = R.id.switchExcludeUnknownName;
-      Switch switchExcludeUnknownName = (Switch) a_2.a(rootView, id);
+      Switch switchExcludeUnknownName = ViewBindings.findChildViewById(rootView, id);
       if (switchExcludeUnknownName == null) {
         break missingId;
       }
 
       id = R.id.switchExcludeUnknownVendor;
-      Switch switchExcludeUnknownVendor = (Switch) a_2.a(rootView, id);
+      Switch switchExcludeUnknownVendor = ViewBindings.findChildViewById(rootView, id);
       if (switchExcludeUnknownVendor == null) {
         break missingId;
       }
 
       id = R.id.switchFilterAudioVideoGroup;
-      Switch switchFilterAudioVideoGroup = (Switch) a_2.a(rootView, id);
+      Switch switchFilterAudioVideoGroup = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterAudioVideoGroup == null) {
         break missingId;
       }
 
       id = R.id.switchFilterComputerGroup;
-      Switch switchFilterComputerGroup = (Switch) a_2.a(rootView, id);
+      Switch switchFilterComputerGroup = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterComputerGroup == null) {
         break missingId;
       }
 
       id = R.id.switchFilterHealthGroup;
-      Switch switchFilterHealthGroup = (Switch) a_2.a(rootView, id);
+      Switch switchFilterHealthGroup = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterHealthGroup == null) {
         break missingId;
       }
@@ -218,37 +218,37 @@ public final class FiltersTabBinding {
       // The Switch cast fails with ClassCastException, not the missing-view error, if the id
       // belongs to a view of another type.
       id = R.id.switchFilterIsHostNew;
-      Switch switchFilterIsHostNew = (Switch) a_2.a(rootView, id);
+      Switch switchFilterIsHostNew = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterIsHostNew == null) {
         break missingId;
       }
 
       id = R.id.switchFilterPeripheral;
-      Switch switchFilterPeripheral = (Switch) a_2.a(rootView, id);
+      Switch switchFilterPeripheral = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterPeripheral == null) {
         break missingId;
       }
 
       id = R.id.switchFilterPhoneGroup;
-      Switch switchFilterPhoneGroup = (Switch) a_2.a(rootView, id);
+      Switch switchFilterPhoneGroup = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterPhoneGroup == null) {
         break missingId;
       }
 
       id = R.id.switchFilterUnknown;
-      Switch switchFilterUnknown = (Switch) a_2.a(rootView, id);
+      Switch switchFilterUnknown = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterUnknown == null) {
         break missingId;
       }
 
       id = R.id.switchFilterWearableGroup;
-      Switch switchFilterWearableGroup = (Switch) a_2.a(rootView, id);
+      Switch switchFilterWearableGroup = ViewBindings.findChildViewById(rootView, id);
       if (switchFilterWearableGroup == null) {
         break missingId;
       }
 
       id = R.id.switchReverseOrder;
-      Switch switchReverseOrder = (Switch) a_2.a(rootView, id);
+      Switch switchReverseOrder = ViewBindings.findChildViewById(rootView, id);
       if (switchReverseOrder == null) {
         break missingId;
       }

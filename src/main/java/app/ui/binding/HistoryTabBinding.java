@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.quasarel.bluetoothscanner.R;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Bound from the tab_history view by ContentMainBinding, with no inflate of its own. Its result
@@ -57,25 +57,25 @@ public final class HistoryTabBinding {
     missingId: {
       // Lookups stop at the first null, so only the first missing view is named.
       id = R.id.buttonClearResults;
-      Button buttonClearResults = (Button) a_2.a(rootView, id);
+      Button buttonClearResults = ViewBindings.findChildViewById(rootView, id);
       if (buttonClearResults == null) {
         break missingId;
       }
 
       id = R.id.buttonExportResults;
-      Button buttonExportResults = (Button) a_2.a(rootView, id);
+      Button buttonExportResults = ViewBindings.findChildViewById(rootView, id);
       if (buttonExportResults == null) {
         break missingId;
       }
 
       id = R.id.buttonHistoryLoadAll;
-      Button buttonHistoryLoadAll = (Button) a_2.a(rootView, id);
+      Button buttonHistoryLoadAll = ViewBindings.findChildViewById(rootView, id);
       if (buttonHistoryLoadAll == null) {
         break missingId;
       }
 
       id = R.id.listViewHistoryResults;
-      ListView listViewHistoryResults = (ListView) a_2.a(rootView, id);
+      ListView listViewHistoryResults = ViewBindings.findChildViewById(rootView, id);
       if (listViewHistoryResults == null) {
         break missingId;
       }

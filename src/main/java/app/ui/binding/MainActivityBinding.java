@@ -11,7 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.quasarel.bluetoothscanner.R;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_main. bind throws if any required view is absent, so every field is
@@ -72,7 +72,7 @@ public final class MainActivityBinding {
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
       id = R.id.included_app_bar_main;
-      View includedAppBarMain = a_2.a(rootView, id);
+      View includedAppBarMain = ViewBindings.findChildViewById(rootView, id);
       if (includedAppBarMain == null) {
         break missingId;
       }
@@ -81,7 +81,7 @@ public final class MainActivityBinding {
       AppBarMainBinding binding_includedAppBarMain = AppBarMainBinding.bind(includedAppBarMain);
 
       id = R.id.nav_view;
-      NavigationView navView = (NavigationView) a_2.a(rootView, id);
+      NavigationView navView = ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }

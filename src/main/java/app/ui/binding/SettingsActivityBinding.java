@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.quasarel.bluetoothscanner.R;
 
-import d2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_settings. The root must be a CoordinatorLayout, but only the cast at
@@ -64,13 +64,13 @@ public final class SettingsActivityBinding {
     missingId: {
       // This is the app's own R.id.content, not android.R.id.content.
       id = R.id.content;
-      FrameLayout content = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout content = ViewBindings.findChildViewById(rootView, id);
       if (content == null) {
         break missingId;
       }
 
       id = R.id.toolbar_activity_settings;
-      Toolbar toolbar = (Toolbar) a_2.a(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

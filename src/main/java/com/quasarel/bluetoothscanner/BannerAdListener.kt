@@ -1,14 +1,14 @@
 package com.quasarel.bluetoothscanner
 
 import android.view.View
-import h3.d_2
-import h3.l_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
 
-internal class BannerAdListener (private val activity: MainActivity): d_2(){
+internal class BannerAdListener (private val activity: MainActivity): AdListener(){
     /**
      * The view is shown only for non-pro users.
      */
-    override fun g() {
+    override fun onAdLoaded() {
         if(activity.isProVersion) {
             activity.contentMainBinding.myAdView.visibility = View.GONE
         }else{
@@ -19,7 +19,7 @@ internal class BannerAdListener (private val activity: MainActivity): d_2(){
     /**
      * On this override the view is always hidden, whatever the version.
      */
-    override fun e(adError: l_2) {
+    override fun onAdFailedToLoad(adError: LoadAdError) {
         activity.contentMainBinding.myAdView.visibility = View.GONE
     }
 }

@@ -1,6 +1,6 @@
 package com.quasarel.bluetoothscanner
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import com.quasarel.bluetoothscanner.databases.PieChartDistribution
 import com.quasarel.bluetoothscanner.hosts.BtProperty
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +10,7 @@ internal class ChartUpdateCoroutine (
     private val text: String,
     private val activity: MainActivity,
     private val weight: Float,
-    private val dialog: c_2
+    private val dialog: AlertDialog
 ){
     suspend fun runCoroutine(){
         val updatedDeviceList = ArrayList<BtProperty>()
@@ -27,9 +27,9 @@ internal class ChartUpdateCoroutine (
             activity.onChartDataUpdated(chartData, updatedDeviceList, weight)
         }
         else {
-            activity.updatePieChart(activity.contentMainBinding.chartsTab.pieChartDeviceGroupDistribution, chartData, PieChartDistribution.PIE_CHART_DEVICE_GROUP, weight)
-            activity.updatePieChart(activity.contentMainBinding.chartsTab.pieChartVendorDistribution, chartData, PieChartDistribution.PIE_CHART_VENDOR, weight)
-            activity.updatePieChart(activity.contentMainBinding.chartsTab.pieChartRSSIDistribution, chartData, PieChartDistribution.PIE_CHART_RSSI, weight)
+            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartDeviceGroupDistribution, chartData, PieChartDistribution.PIE_CHART_DEVICE_GROUP, weight)
+            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartVendorDistribution, chartData, PieChartDistribution.PIE_CHART_VENDOR, weight)
+            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartRssiDistribution, chartData, PieChartDistribution.PIE_CHART_RSSI, weight)
         }
         // The dialog is closed only if it is still showing and the activity is not finishing.
         if (dialog.isShowing && !activity.isFinishing) {

@@ -1,7 +1,7 @@
 package com.quasarel.bluetoothscanner
 
 import android.widget.Toast
-import app.finddevice.AppUtils2
+import app.finddevice.showToast
 
 @Suppress("DEPRECATION")
 internal class ConnectionErrorCoroutine (
@@ -12,6 +12,6 @@ internal class ConnectionErrorCoroutine (
         // A null message appears as the text "null", because toString on a null String? returns
         // that text.
         val errorMessage = String.format("Error: %s", error.message.toString())
-        AppUtils2.showToast(activity, errorMessage, Toast.LENGTH_SHORT)
+        showToast(activity, errorMessage, Toast.LENGTH_SHORT)
     }
 }

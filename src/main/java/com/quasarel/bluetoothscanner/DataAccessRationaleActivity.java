@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import activity.EdgeToEdge;
+import androidx.activity.EdgeToEdge;
 
 import app.ui.binding.DataAccessRationaleBinding;
 
-import compat.ViewCompat;
-import compat.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -36,7 +36,7 @@ public final class DataAccessRationaleActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         // Edge-to-edge is enabled before super.onCreate, so content draws behind the system bars;
         // the insets listener below pads it back out.
-        EdgeToEdge.enable(this, null, null, 3, null);
+        EdgeToEdge.enable(this);
         super.onCreate(bundle);
         DataAccessRationaleBinding inflate = DataAccessRationaleBinding.inflate(getLayoutInflater());
         this.binding = inflate;
@@ -44,12 +44,12 @@ public final class DataAccessRationaleActivity extends AppCompatActivity {
         DataAccessRationaleBinding containerBinding = this.binding;
 
         // Without this padding the content would sit under the status and navigation bars.
-        ViewCompat.setOnApplyWindowInsetsListener(containerBinding.container, (view, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(containerBinding.containerDataAccessRationale, (view, windowInsets) -> {
             return applySystemBarPadding(view, windowInsets);
         });
 
         DataAccessRationaleBinding textBinding = this.binding;
-        TextView textView = textBinding.descriptionText;
+        TextView textView = textBinding.tvDataAccessRationaleDesc;
         // The two strings are joined by a newline, so "A" and "B" become "A\nB"; Locale.US keeps
         // the formatting the same on every device locale.
         String format = String.format(Locale.US, "%s\n%s", Arrays.copyOf(new Object[]{getString(R.string.permission_explanation_content_nearby_devices), getString(R.string.permission_explanation_content_more)}, 2));

@@ -4,14 +4,14 @@ import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 
 /**
- * Sends one callback to the controller, true from a and false from b; the view is not used.
+ * Sends one callback to the controller, true from onDrawerOpened and false from onDrawerClosed; the view is not used.
  */
-class DrawerListener(private val controller: DrawerController) : DrawerLayout.h_2() {
-    override fun a(drawerView: View) {
+class DrawerListener(private val controller: DrawerController) : DrawerLayout.SimpleDrawerListener() {
+    override fun onDrawerOpened(drawerView: View) {
         controller.onDrawerStateChanged(true)
     }
 
-    override fun b(drawerView: View) {
+    override fun onDrawerClosed(drawerView: View) {
         controller.onDrawerStateChanged(false)
     }
 }

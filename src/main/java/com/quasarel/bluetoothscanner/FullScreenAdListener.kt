@@ -1,16 +1,16 @@
 package com.quasarel.bluetoothscanner
 
-import h3.k_2
+import com.google.android.gms.ads.FullScreenContentCallback
 
 /**
  * Both overrides only pass the call to the activity; this listener keeps no state.
  */
-class FullScreenAdListener(private val activity: MainActivity): k_2() {
-    override fun b() {
+class FullScreenAdListener(private val activity: MainActivity): FullScreenContentCallback() {
+    override fun onAdDismissedFullScreenContent() {
         activity.triggerRefresh()
     }
 
-    override fun e() {
+    override fun onAdShowedFullScreenContent() {
         activity.setFileExporter(null)
     }
 }

@@ -1,6 +1,6 @@
 package com.quasarel.bluetoothscanner
 
-import app.connection.DeviceGroupStatistics
+import app.connection.DeviceScanState
 import com.quasarel.bluetoothscanner.databases.PieChartDistribution
 import com.quasarel.bluetoothscanner.hosts.BtProperty
 
@@ -12,7 +12,7 @@ internal class PieChartDataCoroutine(
     private val weight: Float
 ){
     fun runCoroutine(): MainActivity.ChartData2 {
-        val chartData = com.quasarel.bluetoothscanner.ChartData2()
+        val chartData = MainActivity.ChartData2()
         // With an empty text only barData is set, and the pie fields keep their defaults.
         if (text.isEmpty()) {
             chartData.barData = activity.buildBarData(list, weight)
@@ -21,7 +21,7 @@ internal class PieChartDataCoroutine(
             // device group, vendor, RSSI.
             if (activity.isRefreshing) {
                 val sdb = activity.sdb
-                val statistics: DeviceGroupStatistics = sdb.loadSummary(text)
+                val statistics: DeviceScanState = sdb.loadSummary(text)
                 chartData.pieData = activity.createPieData(statistics, PieChartDistribution.PIE_CHART_DEVICE_GROUP, weight)
                 chartData.pieDataSecond = activity.createPieData(statistics, PieChartDistribution.PIE_CHART_VENDOR, weight)
                 chartData.pieDataThird = activity.createPieData(statistics, PieChartDistribution.PIE_CHART_RSSI, weight)

@@ -1,16 +1,16 @@
 package com.quasarel.bluetoothscanner
 
-import app.ble.gatt.DeviceListAdapter
+import app.ble.gatt.BtDevicesAdapter
 import app.bluetooth.ScanUpdate
 import app.finddevice.ResultCallback
 import com.quasarel.bluetoothscanner.hosts.BtProperty
-import d9.v_2
+import kotlin.jvm.internal.Ref
 
 @Suppress("DEPRECATION")
 internal class ProcessingStatusCallback (private val activity: MainActivity,
                                 private val list: MutableList<BtProperty>,
-                                private val adapter: DeviceListAdapter,
-                                private val longHolder: v_2
+                                private val adapter: BtDevicesAdapter,
+                                private val longHolder: Ref.LongRef
 ): ResultCallback {
 
     override fun onResult(processingStatus: ScanUpdate) {
@@ -22,16 +22,16 @@ internal class ProcessingStatusCallback (private val activity: MainActivity,
             currentProcessedDevices, status, result ->
             activity.notifyProcessingStatus(status, list, adapter, currentProcessedDevices, result)
         }
-        // The current value of longHolder.o goes in, and the callback writes any new value back,
+        // The current value of longHolder.element goes in, and the callback writes any new value back,
         // so the count carries over to the next call.
-        return processingAction(longHolder.o, processingStatus){
+        return processingAction(longHolder.element, processingStatus){
                 longValue: Long ->
             storeLongValue(longHolder, longValue)
         }
     }
 
-    private fun storeLongValue(holder: v_2, longValue: Long){
-        holder.o = longValue
+    private fun storeLongValue(holder: Ref.LongRef, longValue: Long){
+        holder.element = longValue
     }
 
 }

@@ -1,6 +1,6 @@
 package com.quasarel.bluetoothscanner
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import com.quasarel.bluetoothscanner.databases.MyContentProvider
 import com.quasarel.bluetoothscanner.databases.ScanDatabaseContentProvider
 
@@ -9,12 +9,12 @@ import com.quasarel.bluetoothscanner.databases.ScanDatabaseContentProvider
  * task starts from empty data; the dialog closes last.
  */
 @Suppress("DEPRECATION")
-internal class ResetDataThread (private val activity: MainActivity, private val dialog: c_2): Thread(){
+internal class ResetDataThread (private val activity: MainActivity, private val dialog: AlertDialog): Thread(){
     override fun run() {
         //delete scanned devices
-        activity.contentResolver.delete(ScanDatabaseContentProvider.CONTENT_URI, null, null)
+        activity.contentResolver.delete(ScanDatabaseContentProvider.getContentUri(), null, null)
         //delete bluetooth database
-        activity.contentResolver.delete(MyContentProvider.CONTENT_URI, null, null)
+        activity.contentResolver.delete(MyContentProvider.getContentUri(), null, null)
         activity.preferenceHelper.resetFreeCustomizedDeviceCounter()
         activity.preferenceHelper.clearStoredHosts()
         activity.startBackgroundTask()

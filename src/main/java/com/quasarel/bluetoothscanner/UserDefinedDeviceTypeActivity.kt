@@ -16,22 +16,23 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
-import app.finddevice.AppUtils2
+import app.finddevice.lockPortrait
+import app.finddevice.showToast
 import app.finddevice.DeviceInfo
 import app.finddevice.DisplayUtils
 import imagepicker.ImagePicker
 import app.theme.ColorTheme
-import theme.applyColorTheme
+import app.theme.applyColorTheme
 import app.ui.binding.UserDefinedDeviceTypeBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
-import com.quasarel.bluetoothscanner.preferences.loadStoredHosts
-import com.quasarel.bluetoothscanner.preferences.loadUserDefinedDeviceTypes
-import com.quasarel.bluetoothscanner.preferences.removePropertiesByDeviceTypeUuid
-import com.quasarel.bluetoothscanner.preferences.removeUserDefinedDeviceType
-import com.quasarel.bluetoothscanner.preferences.saveUserDefinedDeviceTypes
-import com.quasarel.bluetoothscanner.preferences.updateUserDefinedDeviceType
-import com.quasarel.bluetoothscanner.preferences.updateUserDefinedDeviceTypeInProperties
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadStoredHosts
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadUserDefinedDeviceTypes
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.removePropertiesByDeviceTypeUuid
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.removeUserDefinedDeviceType
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.saveUserDefinedDeviceTypes
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.updateUserDefinedDeviceType
+import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.updateUserDefinedDeviceTypeInProperties
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +67,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
         binding = UserDefinedDeviceTypeBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        ViewCompat.setOnApplyWindowInsetsListener(binding.layoutUserDefinedDeviceType) { view, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(binding.containerLayout) { view, windowInsets ->
             applyWindowInsets(view, windowInsets)
         }
 
@@ -122,17 +123,17 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
 
     private fun applyPreferredTheme() {
         if (appPreferences.isForcePortraitMode) {
-            AppUtils2.lockPortrait(this)
+            lockPortrait(this)
         }
     }
 
     private fun applyBackground() {
         if (appPreferences.colorTheme == ColorTheme.BLACK) {
-            binding.layoutUserDefinedDeviceType.setBackgroundResource(R.drawable.main_background_black)
+            binding.containerLayout.setBackgroundResource(R.drawable.main_background_black)
         } else {
-            binding.layoutUserDefinedDeviceType.setBackgroundResource(R.drawable.main_background_dark)
+            binding.containerLayout.setBackgroundResource(R.drawable.main_background_dark)
         }
-        applyColorTheme(binding.layoutUserDefinedDeviceType, this.applicationContext, appPreferences.colorTheme)
+        applyColorTheme(binding.containerLayout, this.applicationContext, appPreferences.colorTheme)
     }
 
     // -------------------------------------------------------------------------
@@ -271,7 +272,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
             }
         }
         // The theme is applied again so the rows inflated above pick up the colours.
-        applyColorTheme(binding.layoutUserDefinedDeviceType, this, appPreferences.colorTheme)
+        applyColorTheme(binding.containerLayout, this, appPreferences.colorTheme)
     }
 
     // -------------------------------------------------------------------------
@@ -287,7 +288,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
             var deviceImagePath = binding.imageUserDefined.tag?.toString() ?: ""
 
             if (deviceTypeName.isEmpty()) {
-                AppUtils2.showToast(
+                showToast(
                     this,
                     getString(R.string.user_defined_device_type_error_name),
                     Toast.LENGTH_SHORT
@@ -304,7 +305,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
                 }
 
                 if (deviceImagePath.isEmpty()) {
-                    AppUtils2.showToast(
+                    showToast(
                         this,
                         getString(R.string.user_defined_device_type_error_image),
                         Toast.LENGTH_SHORT
@@ -409,7 +410,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
                         loadPickedImage(this)
                     } catch (e: SecurityException) {
                         e.message?.let { message ->
-                            AppUtils2.showToast(this, message, Toast.LENGTH_SHORT)
+                            showToast(this, message, Toast.LENGTH_SHORT)
                         }
                     }
                 }

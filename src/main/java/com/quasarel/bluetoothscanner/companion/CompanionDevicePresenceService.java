@@ -6,12 +6,11 @@ import android.net.MacAddress;
 
 import app.connection.ConnectionEventType;
 import app.connection.LocationDatabase;
+import app.location.LocationProvider;
 
 import java.util.Locale;
 
-import location.LocationHelper;
-
-import runtime.Unit;
+import kotlin.Unit;
 
 /**
  * Records the phone's location when an associated companion device
@@ -24,11 +23,11 @@ public final class CompanionDevicePresenceService extends CompanionDeviceService
      * unavailable.
      */
     private void reportPresence(String mac, String deviceName, ConnectionEventType eventType) {
-        LocationHelper locationSource = new LocationHelper(this);
-        if (!locationSource.isLocationAvailable()) return;
+        LocationProvider locationSource = new LocationProvider(this);
+        if (!locationSource.isAvailable()) return;
 
         // Unknown locations and (0,0) points are not stored.
-        locationSource.requestCurrentLocation(location -> {
+        locationSource.getLastLocation(location -> {
             if (location != null && (location.getLatitude() != 0.0 || location.getLongitude() != 0.0)) {
                 // Any database error is swallowed, so a failed write leaves no row and never stops
                 // the service.

@@ -2,8 +2,8 @@ package com.quasarel.bluetoothscanner.databases;
 
 import androidx.annotation.Keep;
 
-import enums.EnumEntries;
-import enums.EnumUtils;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 @Keep
 
@@ -11,5 +11,5 @@ public enum  PieChartDistribution {
     PIE_CHART_DEVICE_GROUP, PIE_CHART_VENDOR, PIE_CHART_RSSI;
     public static EnumEntries getEntries() {return ENTRIES;}
 
-    private static final EnumEntries ENTRIES = EnumUtils.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Progress bar that paints one line of text centred over the bar, after the normal progress
@@ -23,8 +23,8 @@ public final class TextProgressBar extends ProgressBar {
      */
     public TextProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         this.text = "";
         this.paint = this.initPaint();
         this.textBounds = new Rect();
@@ -33,14 +33,14 @@ public final class TextProgressBar extends ProgressBar {
     private final Paint initPaint() {
         this.paint = new Paint();
         Paint currentPaint = this.paint;
-        Checks.checkNotNull(currentPaint);
+        Intrinsics.checkNotNull(currentPaint);
         // -1 is the ARGB int 0xFFFFFFFF, opaque white; setTextColor replaces it.
         currentPaint.setColor(-1);
         currentPaint = this.paint;
-        Checks.checkNotNull(currentPaint);
+        Intrinsics.checkNotNull(currentPaint);
         currentPaint.setAntiAlias(true);
         currentPaint = this.paint;
-        Checks.checkNotNull(currentPaint);
+        Intrinsics.checkNotNull(currentPaint);
         currentPaint.setTextAlign(Paint.Align.CENTER);
         return this.paint;
     }
@@ -53,39 +53,39 @@ public final class TextProgressBar extends ProgressBar {
      * Shares the lock with onDraw, so the text cannot change between the two reads there.
      */
     public final synchronized void setText(String text) {
-        Checks.checkParameter(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.drawableStateChanged();
     }
 
     public final void setTextColor(int color) {
         Paint currentPaint = this.paint;
-        Checks.checkNotNull(currentPaint);
+        Intrinsics.checkNotNull(currentPaint);
         currentPaint.setColor(color);
         this.drawableStateChanged();
     }
 
     @Override
     protected synchronized void onDraw(Canvas canvas) {
-        Checks.checkParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
 
         super.onDraw(canvas);
         Paint currentPaint = this.paint;
-        Checks.checkNotNull(currentPaint);
+        Intrinsics.checkNotNull(currentPaint);
         String drawnText = text;
-        Checks.checkNotNull(drawnText);
+        Intrinsics.checkNotNull(drawnText);
         currentPaint.getTextBounds(drawnText, 0, drawnText.length(), this.textBounds);
         currentPaint = this.paint;
-        Checks.checkNotNull(currentPaint);
+        Intrinsics.checkNotNull(currentPaint);
         // Text size and baseline both scale with view height: at 40 px high the size is 36 and the
         // baseline sits at y = 36. x is half the width because alignment is CENTER.
         currentPaint.setTextSize((float) (this.getHeight() * 0.9));
         drawnText = this.text;
-        Checks.checkNotNull(drawnText);
+        Intrinsics.checkNotNull(drawnText);
         float x = (float)(this.getWidth() / 2);
         float y = (float) (this.getHeight() * 0.9);
         currentPaint = this.paint;
-        Checks.checkNotNull(currentPaint);
+        Intrinsics.checkNotNull(currentPaint);
         canvas.drawText(drawnText, x, y, currentPaint);
     }
 }

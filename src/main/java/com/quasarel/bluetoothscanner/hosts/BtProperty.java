@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothGatt;
 
 import androidx.annotation.Keep;
 
-import internal.ContentMainBinding;
-import internal.Checks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.bluetooth.ConnectResult;
 import app.bluetooth.OperationResult;
@@ -16,8 +16,8 @@ import app.bluetooth.OperationResult;
 public final class BtProperty implements Comparable<BtProperty> {
     private boolean visible = true;
     /**
-     * Text fields start as empty strings rather than null; their setters run Checks.checkParameter
-     * before storing.
+     * Text fields start as empty strings rather than null; their setters run
+     * Intrinsics.checkNotNullParameter before storing.
      */
     private String timeStamp = "";
     private boolean isDeviceNew;
@@ -118,7 +118,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     /**
      * Single shared instance; Companion holds no fields.
      */
-    public static final Companion Companion = new Companion((ContentMainBinding)null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     /**
      * Copies identity, classification, service flags, bond and connection state, timestamps,
@@ -129,7 +129,7 @@ public final class BtProperty implements Comparable<BtProperty> {
      * share those objects. other must be non-null.
      */
     public final void copyValuesFrom(BtProperty other) {
-        Checks.checkParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         this.mac = other.mac;
         this.name = other.name;
         this.manufacturer = other.manufacturer;
@@ -178,7 +178,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setTimeStamp(String timeStamp) {
-        Checks.checkParameter(timeStamp, "<set-?>");
+        Intrinsics.checkNotNullParameter(timeStamp, "<set-?>");
         this.timeStamp = timeStamp;
     }
 
@@ -195,7 +195,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setFirstSeenTimeStamp(String firstSeenTimeStamp) {
-        Checks.checkParameter(firstSeenTimeStamp, "<set-?>");
+        Intrinsics.checkNotNullParameter(firstSeenTimeStamp, "<set-?>");
         this.firstSeenTimeStamp = firstSeenTimeStamp;
     }
 
@@ -208,7 +208,7 @@ public final class BtProperty implements Comparable<BtProperty> {
      * re-insert it into any sorted collection afterwards.
      */
     public final void setMac(String mac) {
-        Checks.checkParameter(mac, "<set-?>");
+        Intrinsics.checkNotNullParameter(mac, "<set-?>");
         this.mac = mac;
     }
 
@@ -217,7 +217,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setName(String name) {
-        Checks.checkParameter(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         this.name = name;
     }
 
@@ -226,7 +226,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setManufacturer(String manufacturer) {
-        Checks.checkParameter(manufacturer, "<set-?>");
+        Intrinsics.checkNotNullParameter(manufacturer, "<set-?>");
         this.manufacturer = manufacturer;
     }
 
@@ -235,7 +235,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setDeviceType(DeviceTypes deviceType) {
-        Checks.checkParameter(deviceType, "<set-?>");
+        Intrinsics.checkNotNullParameter(deviceType, "<set-?>");
         this.deviceType = deviceType;
     }
 
@@ -244,7 +244,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setDeviceGroup(DeviceGroups deviceGroup) {
-        Checks.checkParameter(deviceGroup, "<set-?>");
+        Intrinsics.checkNotNullParameter(deviceGroup, "<set-?>");
         this.deviceGroup = deviceGroup;
     }
 
@@ -285,7 +285,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setUuids(String uuids) {
-        Checks.checkParameter(uuids, "<set-?>");
+        Intrinsics.checkNotNullParameter(uuids, "<set-?>");
         this.uuids = uuids;
     }
 
@@ -390,7 +390,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setAdapterName(String adapterName) {
-        Checks.checkParameter(adapterName, "<set-?>");
+        Intrinsics.checkNotNullParameter(adapterName, "<set-?>");
         this.adapterName = adapterName;
     }
 
@@ -399,7 +399,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setAdapterAddress(String adapterAddress) {
-        Checks.checkParameter(adapterAddress, "<set-?>");
+        Intrinsics.checkNotNullParameter(adapterAddress, "<set-?>");
         this.adapterAddress = adapterAddress;
     }
 
@@ -440,7 +440,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setEncrypted(OperationResult encrypted) {
-        Checks.checkParameter(encrypted, "<set-?>");
+        Intrinsics.checkNotNullParameter(encrypted, "<set-?>");
         this.encrypted = encrypted;
     }
 
@@ -521,7 +521,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setAction(String action) {
-        Checks.checkParameter(action, "<set-?>");
+        Intrinsics.checkNotNullParameter(action, "<set-?>");
         this.action = action;
     }
 
@@ -530,7 +530,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setLastSeenStamp(String lastSeenStamp) {
-        Checks.checkParameter(lastSeenStamp, "<set-?>");
+        Intrinsics.checkNotNullParameter(lastSeenStamp, "<set-?>");
         this.lastSeenStamp = lastSeenStamp;
     }
 
@@ -539,7 +539,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setCurrentCodec(String currentCodec) {
-        Checks.checkParameter(currentCodec, "<set-?>");
+        Intrinsics.checkNotNullParameter(currentCodec, "<set-?>");
         this.currentCodec = currentCodec;
     }
 
@@ -548,7 +548,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setAvailableCodec(String availableCodec) {
-        Checks.checkParameter(availableCodec, "<set-?>");
+        Intrinsics.checkNotNullParameter(availableCodec, "<set-?>");
         this.availableCodec = availableCodec;
     }
 
@@ -557,7 +557,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setCodecName(String codecName) {
-        Checks.checkParameter(codecName, "<set-?>");
+        Intrinsics.checkNotNullParameter(codecName, "<set-?>");
         this.codecName = codecName;
     }
 
@@ -566,7 +566,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setCodecSampleRate(String codecSampleRate) {
-        Checks.checkParameter(codecSampleRate, "<set-?>");
+        Intrinsics.checkNotNullParameter(codecSampleRate, "<set-?>");
         this.codecSampleRate = codecSampleRate;
     }
 
@@ -575,7 +575,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setCodecBits(String codecBits) {
-        Checks.checkParameter(codecBits, "<set-?>");
+        Intrinsics.checkNotNullParameter(codecBits, "<set-?>");
         this.codecBits = codecBits;
     }
 
@@ -584,7 +584,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setCodecChannelMode(String codecChannelMode) {
-        Checks.checkParameter(codecChannelMode, "<set-?>");
+        Intrinsics.checkNotNullParameter(codecChannelMode, "<set-?>");
         this.codecChannelMode = codecChannelMode;
     }
 
@@ -593,7 +593,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setUserDefinedDeviceTypeName(String userDefinedDeviceTypeName) {
-        Checks.checkParameter(userDefinedDeviceTypeName, "<set-?>");
+        Intrinsics.checkNotNullParameter(userDefinedDeviceTypeName, "<set-?>");
         this.userDefinedDeviceTypeName = userDefinedDeviceTypeName;
     }
 
@@ -602,7 +602,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setUserDefinedDeviceTypeImagePath(String userDefinedDeviceTypeImagePath) {
-        Checks.checkParameter(userDefinedDeviceTypeImagePath, "<set-?>");
+        Intrinsics.checkNotNullParameter(userDefinedDeviceTypeImagePath, "<set-?>");
         this.userDefinedDeviceTypeImagePath = userDefinedDeviceTypeImagePath;
     }
 
@@ -611,7 +611,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setUserDefinedDeviceTypeUuid(String userDefinedDeviceTypeUuid) {
-        Checks.checkParameter(userDefinedDeviceTypeUuid, "<set-?>");
+        Intrinsics.checkNotNullParameter(userDefinedDeviceTypeUuid, "<set-?>");
         this.userDefinedDeviceTypeUuid = userDefinedDeviceTypeUuid;
     }
 
@@ -620,7 +620,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setHeadPhoneSupportedCodecNames(String headPhoneSupportedCodecNames) {
-        Checks.checkParameter(headPhoneSupportedCodecNames, "<set-?>");
+        Intrinsics.checkNotNullParameter(headPhoneSupportedCodecNames, "<set-?>");
         this.headPhoneSupportedCodecNames = headPhoneSupportedCodecNames;
     }
 
@@ -629,7 +629,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setMobilePhoneSupportedCodecNames(String mobilePhoneSupportedCodecNames) {
-        Checks.checkParameter(mobilePhoneSupportedCodecNames, "<set-?>");
+        Intrinsics.checkNotNullParameter(mobilePhoneSupportedCodecNames, "<set-?>");
         this.mobilePhoneSupportedCodecNames = mobilePhoneSupportedCodecNames;
     }
 
@@ -678,7 +678,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     }
 
     public final void setA2dpActiveDeviceInfo(ConnectResult a2dpActiveDeviceInfo) {
-        Checks.checkParameter(a2dpActiveDeviceInfo, "<set-?>");
+        Intrinsics.checkNotNullParameter(a2dpActiveDeviceInfo, "<set-?>");
         this.a2dpActiveDeviceInfo = a2dpActiveDeviceInfo;
     }
 
@@ -703,13 +703,13 @@ public final class BtProperty implements Comparable<BtProperty> {
 
     @Override
     public int compareTo(BtProperty other) {
-        Checks.checkParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         return this.mac.compareTo(other.mac);
     }
 
     public static final class Companion {
         // The marker parameter only separates this constructor from the private one.
-        public Companion(ContentMainBinding marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -2,8 +2,8 @@ package com.quasarel.bluetoothscanner.hosts;
 
 import androidx.annotation.Keep;
 
-import enums.EnumEntries;
-import enums.EnumUtils;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 @Keep
 public enum DeviceGroups {
@@ -28,6 +28,6 @@ public enum DeviceGroups {
 
     static {
         // Built once at class load from values(), in declaration order.
-        ENTRIES = EnumUtils.enumEntries(values());
+        ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 }

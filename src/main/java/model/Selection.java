@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * What a Selector returns; it carries nothing of its own.
+ */
+public interface Selection {
+}

@@ -1,0 +1,25 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.mikephil.charting), which no registry serves:
+// same package, class and member names, only the members this project calls.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+    private AxisDependency mAxisDependency;
+
+    public enum AxisDependency {
+        LEFT, RIGHT
+    }
+
+    public YAxis() {
+        super();
+        this.mAxisDependency = AxisDependency.LEFT;
+    }
+
+    public YAxis(AxisDependency position) {
+        super();
+        this.mAxisDependency = position;
+    }
+
+    public AxisDependency getAxisDependency() {
+        return mAxisDependency;
+    }
+}
