@@ -46,7 +46,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 					// otherwise the SDK gets an empty bundle.
 					if(app.isDefaultApp()) {
 						subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, profile -> {
-                            throw null;
+                            ((AnalyticsConnectorImpl) instance).connector.setMeasurementEnabled(profile.getPayload().enabled);
                         });
 						extras.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
 					}

@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing Library's com.android.billingclient.api.BillingClient (the
 // library is not served by a public registry). It answers as for a user who has paid nothing:
-// setup OK, no purchases, no products (unless a test adds one with addTestProduct), and every
-// purchase flow ends USER_CANCELED without a purchase. Callbacks arrive on the main thread.
+// setup OK, no purchases, no products (unless a test adds one with addTestProduct /
+// addTestPurchase), and every purchase flow ends USER_CANCELED without a purchase (or, after
+// addTestPurchase, OK with the test's purchases). Callbacks arrive on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -24,6 +25,10 @@ public class BillingClient {
 
     /** Test hook (not in the real library): the products queryProductDetailsAsync can answer with. */
     private static final List<ProductDetails> testProducts = new CopyOnWriteArrayList<>();
+
+    /** Test hook (not in the real library): the purchases queryPurchasesAsync can answer with. */
+    private static final List<Purchase> testPurchases = new CopyOnWriteArrayList<>();
+    private static final List<String> testPurchaseTypes = new CopyOnWriteArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -48,6 +53,23 @@ public class BillingClient {
         testProducts.clear();
     }
 
+    /**
+     * Test hook (not in the real library): a purchased, unacknowledged purchase of productId that
+     * queryPurchasesAsync returns for productType and a purchase flow answers with. The app's own
+     * signature check decides whether it counts.
+     */
+    public static void addTestPurchase(String productId, String productType, String originalJson, String signature) {
+        testPurchaseTypes.add(productType);
+        testPurchases.add(new Purchase(1, originalJson, signature, false, "stand-in-token-" + productId,
+                Collections.singletonList(productId)));
+    }
+
+    /** Test hook (not in the real library): back to no purchases. */
+    public static void clearTestPurchases() {
+        testPurchases.clear();
+        testPurchaseTypes.clear();
+    }
+
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
@@ -66,8 +88,14 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
+        List<Purchase> found = new ArrayList<>();
+        for (int i = 0; i < testPurchases.size(); i++) {
+            if (testPurchaseTypes.get(i).equals(params.productType)) {
+                found.add(testPurchases.get(i));
+            }
+        }
         mainHandler.post(() -> responseListener.onQueryPurchasesResponse(
-                new BillingResult(BillingResponseCode.OK, ""), Collections.<Purchase>emptyList()));
+                new BillingResult(BillingResponseCode.OK, ""), found));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
@@ -85,8 +113,13 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        mainHandler.post(() -> listener.onPurchasesUpdated(
-                new BillingResult(BillingResponseCode.USER_CANCELED, "stand-in: no purchase"), null));
+        if (!testPurchases.isEmpty()) {
+            List<Purchase> purchases = new ArrayList<>(testPurchases);
+            mainHandler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases));
+        } else {
+            mainHandler.post(() -> listener.onPurchasesUpdated(
+                    new BillingResult(BillingResponseCode.USER_CANCELED, "stand-in: no purchase"), null));
+        }
         return new BillingResult(BillingResponseCode.OK, "");
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing Library's com.android.billingclient.api.Purchase. The Billing
-// stand-in never hands one out (the user owns nothing).
+// stand-in hands one out only after a test's own BillingClient.addTestPurchase call.
 package com.android.billingclient.api;
 
 import java.util.List;

@@ -2,7 +2,10 @@
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-    private QueryPurchasesParams() {
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
     }
 
     public static Builder newBuilder() {
@@ -10,15 +13,18 @@ public final class QueryPurchasesParams {
     }
 
     public static final class Builder {
+        private String productType = "";
+
         private Builder() {
         }
 
         public Builder setProductType(String productType) {
+            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams();
+            return new QueryPurchasesParams(productType);
         }
     }
 }

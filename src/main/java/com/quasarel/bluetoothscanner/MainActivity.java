@@ -31,6 +31,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -428,7 +429,24 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         addTab(tabHost, "filters", R.string.main_tab_filters, R.id.tab_filters);
         addTab(tabHost, "history", R.string.main_tab_history, R.id.tab_history);
         addTab(tabHost, "about", R.string.main_tab_about, R.id.tab_about);
-        tabHost.setOnTabChangedListener(tabId -> refreshList(ScanStatus.TAB_SWITCHING));
+        tabHost.setOnTabChangedListener(tabId -> {
+            showCurrentTabContent(tabHost);
+            refreshList(ScanStatus.TAB_SWITCHING);
+        });
+        showCurrentTabContent(tabHost);
+    }
+
+    /**
+     * On a device TabHost itself hides the other tabs' contents; Robolectric's TabHost stand-in
+     * (ShadowTabHost) only records the tab specs, so the contents are shown here, one at a time.
+     */
+    private void showCurrentTabContent(TabHost tabHost) {
+        View current = tabHost.getCurrentView();
+        FrameLayout tabContent = tabHost.getTabContentView();
+        for (int i = 0; i < tabContent.getChildCount(); i++) {
+            View content = tabContent.getChildAt(i);
+            content.setVisibility(content == current ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void addTab(TabHost tabHost, String tag, int labelId, int contentId) {
@@ -594,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     }
 
     /**
-     * Banner, pie charts, inline and signal filters and the purchase button follow the pro state.
+     * Banner, pie charts, inline and signal filters follow the pro state.
      */
     private void applyProState() {
         ContentMainBinding content = getContentMainBinding();
@@ -610,7 +628,6 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         content.tabFilters.spinnerSignalStrength.setEnabled(proVersion);
         content.tabFilters.ivProIconInlineFilters.setVisibility(proVersion ? View.GONE : View.VISIBLE);
         content.tabFilters.ivProIconSignalStrength.setVisibility(proVersion ? View.GONE : View.VISIBLE);
-        content.tabAbout.buttonAboutPurchase.setEnabled(!proVersion);
     }
 
     // ------------------------------------------------------------

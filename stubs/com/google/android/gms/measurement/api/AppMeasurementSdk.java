@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics for Firebase's com.google.android.gms.measurement.api.AppMeasurementSdk
 // (not served by a public registry): one instance; logEvent only writes the event to the log
-// (tag "AppMeasurementSdk"), nothing is sent anywhere.
+// (tag "AppMeasurementSdk"), as does setMeasurementEnabled; nothing is sent anywhere.
 package com.google.android.gms.measurement.api;
 
 import android.content.Context;
@@ -23,5 +23,9 @@ public final class AppMeasurementSdk {
 
     public void logEvent(String origin, String name, Bundle params) {
         Log.i("AppMeasurementSdk", "origin=" + origin + " name=" + name + " params=" + params);
+    }
+
+    public void setMeasurementEnabled(boolean enabled) {
+        Log.i("AppMeasurementSdk", "measurementEnabled=" + enabled);
     }
 }
