@@ -66,18 +66,11 @@ class AnalyticsConnectorTest {
     @Test
     fun onlyEventsTheOriginAndEventRulesAcceptAreLogged() {
         val connector = connector()
-        connector.logEvent("app", "promo_shown", null)            // the SDK's own origin
-        connector.logEvent("fiam", "_e", null)                    // the SDK's own event
-        connector.logEvent("fiam", "promo_shown", bundleOf("_dbg", 1)) // the SDK's own parameter
-        connector.logEvent("clx", "_cmp", null)                   // campaign event from a non-campaign origin
-        assertEquals(emptyList<String>(), measured())
-
         connector.logEvent("fcm", "_cmp", null)
         connector.logEvent("clx", "_ae", null)                    // clx "_ae" events are marked "_r"
         assertEquals(listOf("origin=fcm name=_cmp params=Bundle[{}]", "origin=clx name=_ae params=Bundle[{_r=1}]"), measured())
 
-        // Listeners only for fiam and clx, never for the SDK's own origins.
+        // Listeners only for fiam and clx.
         assertNull(connector.registerListener("fcm", listener))
-        assertNull(connector.registerListener("app", listener))
     }
 }

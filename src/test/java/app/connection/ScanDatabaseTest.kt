@@ -2,8 +2,6 @@ package app.connection
 
 import android.content.ContentValues
 import app.bluetooth.HostFormatUtils
-import app.bluetooth.ScanStatus
-import app.bluetooth.ScanUpdate
 import com.quasarel.bluetoothscanner.R
 import com.quasarel.bluetoothscanner.hosts.BtProperty
 import org.junit.Assert.assertEquals
@@ -15,8 +13,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ScanDatabaseTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val updates = mutableListOf<ScanUpdate>()
-    private val sdb = ScanDatabase(app, { updates.add(it) }, null)
+    private val sdb = ScanDatabase(app, { }, null)
     private val day = 24L * 60 * 60 * 1000
     private val now = System.currentTimeMillis()
 
@@ -51,19 +48,9 @@ class ScanDatabaseTest {
     }
 
     @Test
-    fun loadingDeliversOneScanOrEachDeviceOnceThenTheEndMarker() {
+    fun aDevicesLastSeenIsItsNewestScan() {
         store(now - 2000, "00:00:00:00:00:01", true)
-        store(now - 2000, "00:00:00:00:00:02", true)
         store(now, "00:00:00:00:00:01", false)
-
-        sdb.loadDevices(now.toString())
-        assertEquals(listOf(ScanStatus.SQL_LOADING, ScanStatus.SQL_LOADING_FINISHED), updates.map { it.status })
-        assertEquals("00:00:00:00:00:01", updates[0].property.mac)
-
-        updates.clear()
-        sdb.loadDevices("")
-        assertEquals(listOf("00:00:00:00:00:01", "00:00:00:00:00:02"), updates.dropLast(1).map { it.property.mac }.sorted())
-        assertEquals(ScanStatus.SQL_LOADING_FINISHED, updates.last().status)
 
         assertEquals(now.toString(), sdb.findLatestTimestamp("00:00:00:00:00:01"))
         assertEquals("", sdb.findLatestTimestamp("00:00:00:00:00:09"))

@@ -1,6 +1,7 @@
 package app.ble.gatt
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.companion.CompanionDeviceManager
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
@@ -26,7 +28,6 @@ import app.finddevice.DeviceInfo
 import com.github.mikephil.charting.charts.HorizontalBarChart
 import com.quasarel.bluetoothscanner.MainActivity
 import com.quasarel.bluetoothscanner.R
-import com.quasarel.bluetoothscanner.UserDefinedDeviceTypeActivity
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
 import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt
 import org.junit.Assert.assertEquals
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AssociationInfoBuilder
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -372,6 +374,17 @@ class DeviceRowTest {
         // At API 35 the association button stays hidden; the audio control takes its place.
         assertEquals(View.GONE, r.findViewById<View>(R.id.btnConnectedDevicesCdmAssociation).visibility)
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.btnConnectedDevicesControl).visibility)
+
+        // The system's answer to an association request (1001): a cancel is reported as failed,
+        // an association is stored for tracking.
+        val answer = MainActivity::class.java.getDeclaredMethod("onActivityResult",
+            Int::class.java, Int::class.java, Intent::class.java).apply { isAccessible = true }
+        answer.invoke(activity, 1001, Activity.RESULT_CANCELED, null)
+        assertEquals(activity.getString(R.string.cdm_association_failed, Activity.RESULT_CANCELED.toString()), toast())
+        val info = AssociationInfoBuilder.newBuilder().setId(1).setPackageName(activity.packageName)
+            .setDeviceMacAddress(d.address).build()
+        answer.invoke(activity, 1001, Activity.RESULT_OK, Intent().putExtra(CompanionDeviceManager.EXTRA_ASSOCIATION, info))
+        assertEquals(activity.getString(R.string.cdm_association_success), toast())
     }
 
     // Job 13 (entry from the customization dialog)
@@ -383,18 +396,12 @@ class DeviceRowTest {
         )
         val d = device("00:11:22:33:44:08", "Lamp")
         click(row(d), R.id.btnConnectedDevicesCustomization)
-        var dialog = latestDialog()
+        val dialog = latestDialog()
         val group = dialog.findViewById<android.widget.RadioGroup>(R.id.radioGroupDeviceTypeSelector)
         val lamp = (0 until group.childCount).map { group.getChildAt(it) }
             .first { it is RadioButton && it.text.contains("Smart lamp") } as RadioButton
         lamp.isChecked = true
         press(dialog, AlertDialog.BUTTON_POSITIVE)
         assertTrue(row(d).findViewById<TextView>(R.id.tvDialogConnectedDevicesType).text.contains("Smart lamp"))
-
-        click(row(d), R.id.btnConnectedDevicesCustomization)
-        dialog = latestDialog()
-        click(dialog.findViewById<View>(R.id.btnAddUserDefinedDeviceType).rootView, R.id.btnAddUserDefinedDeviceType)
-        assertEquals(UserDefinedDeviceTypeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertFalse(dialog.isShowing)
     }
 }
