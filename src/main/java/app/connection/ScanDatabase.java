@@ -530,32 +530,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                 btProperty.setConnected(cursor.getInt(cursor.getColumnIndex(KEY_CONNECTED)) != 0);
                 btProperty.setCurrentCodec(cursor.getString(cursor.getColumnIndex(KEY_CODEC)));
                 BtProperty storedHost = PreferenceHelperKt.findPropertyByMac(loadedDeviceList, btProperty.getMac());
-                // Saved settings override history fields: the name only when non-empty, the type
-                // only when not auto-detected, and the user-defined type only when it has a UUID.
-                // Any override marks the device as loaded from preferences.
-                if (storedHost != null) {
-                    if (storedHost.getName().length() > 0) {
-                        btProperty.setName(storedHost.getName());
-                        btProperty.setDeviceLoadedFromPreferences(true);
-                        // The beep, hide and first-position flags are copied only together with a
-                        // non-empty saved name.
-                        btProperty.setPlayBeepWhenFound(storedHost.getPlayBeepWhenFound());
-                        btProperty.setHideFromFutureSearch(storedHost.getHideFromFutureSearch());
-                        btProperty.setShowDeviceInFirstPosition(storedHost.getShowDeviceInFirstPosition());
-                    }
-
-                    if (storedHost.getDeviceType() != DeviceTypes.AUTO_DETECTED) {
-                        btProperty.setDeviceType(storedHost.getDeviceType());
-                        btProperty.setDeviceLoadedFromPreferences(true);
-                    }
-
-                    if (storedHost.getUserDefinedDeviceTypeUuid().length() > 0) {
-                        btProperty.setUserDefinedDeviceTypeName(storedHost.getUserDefinedDeviceTypeName());
-                        btProperty.setUserDefinedDeviceTypeImagePath(storedHost.getUserDefinedDeviceTypeImagePath());
-                        btProperty.setUserDefinedDeviceTypeUuid(storedHost.getUserDefinedDeviceTypeUuid());
-                        btProperty.setDeviceLoadedFromPreferences(true);
-                    }
-                }
+                applyStoredHost(btProperty, storedHost);
 
                 // An address the adapter rejects leaves the original device unset; the row is
                 // still delivered.
@@ -725,6 +700,38 @@ public final class ScanDatabase extends SQLiteOpenHelper {
 
     public static final class Companion {
         private Companion() {
+        }
+    }
+
+    /**
+     * Copies a device's saved settings (customization dialog) onto a row.
+     */
+    public static void applyStoredHost(BtProperty btProperty, BtProperty storedHost) {
+        // Saved settings override history fields: the name only when non-empty, the type
+        // only when not auto-detected, and the user-defined type only when it has a UUID.
+        // Any override marks the device as loaded from preferences.
+        if (storedHost != null) {
+            if (storedHost.getName().length() > 0) {
+                btProperty.setName(storedHost.getName());
+                btProperty.setDeviceLoadedFromPreferences(true);
+                // The beep, hide and first-position flags are copied only together with a
+                // non-empty saved name.
+                btProperty.setPlayBeepWhenFound(storedHost.getPlayBeepWhenFound());
+                btProperty.setHideFromFutureSearch(storedHost.getHideFromFutureSearch());
+                btProperty.setShowDeviceInFirstPosition(storedHost.getShowDeviceInFirstPosition());
+            }
+
+            if (storedHost.getDeviceType() != DeviceTypes.AUTO_DETECTED) {
+                btProperty.setDeviceType(storedHost.getDeviceType());
+                btProperty.setDeviceLoadedFromPreferences(true);
+            }
+
+            if (storedHost.getUserDefinedDeviceTypeUuid().length() > 0) {
+                btProperty.setUserDefinedDeviceTypeName(storedHost.getUserDefinedDeviceTypeName());
+                btProperty.setUserDefinedDeviceTypeImagePath(storedHost.getUserDefinedDeviceTypeImagePath());
+                btProperty.setUserDefinedDeviceTypeUuid(storedHost.getUserDefinedDeviceTypeUuid());
+                btProperty.setDeviceLoadedFromPreferences(true);
+            }
         }
     }
 }

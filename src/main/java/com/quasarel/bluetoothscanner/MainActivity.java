@@ -869,24 +869,10 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         // Stored customizations win over what the scan detected, as for rows loaded from history.
         ArrayList<BtProperty> storedHosts = PreferenceHelperKt.loadStoredHosts(this);
         BtProperty storedHost = PreferenceHelperKt.findPropertyByMac(storedHosts, p.getMac());
+        ScanDatabase.applyStoredHost(p, storedHost);
         if (storedHost != null) {
-            if (storedHost.getName().length() > 0) {
-                p.setName(storedHost.getName());
-                p.setDeviceLoadedFromPreferences(true);
-                p.setPlayBeepWhenFound(storedHost.getPlayBeepWhenFound());
-                p.setHideFromFutureSearch(storedHost.getHideFromFutureSearch());
-                p.setShowDeviceInFirstPosition(storedHost.getShowDeviceInFirstPosition());
-            }
             if (storedHost.getDeviceType() != DeviceTypes.AUTO_DETECTED) {
-                p.setDeviceType(storedHost.getDeviceType());
                 p.setDeviceGroup(DeviceGroupMapper.groupOf(storedHost.getDeviceType()));
-                p.setDeviceLoadedFromPreferences(true);
-            }
-            if (storedHost.getUserDefinedDeviceTypeUuid().length() > 0) {
-                p.setUserDefinedDeviceTypeName(storedHost.getUserDefinedDeviceTypeName());
-                p.setUserDefinedDeviceTypeImagePath(storedHost.getUserDefinedDeviceTypeImagePath());
-                p.setUserDefinedDeviceTypeUuid(storedHost.getUserDefinedDeviceTypeUuid());
-                p.setDeviceLoadedFromPreferences(true);
             }
             // The free version keeps two customized devices.
             p.setCustomizedHostLimitReached(!isProVersion() && storedHosts.indexOf(storedHost) >= 2);
