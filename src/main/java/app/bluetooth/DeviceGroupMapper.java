@@ -17,7 +17,7 @@ public abstract class DeviceGroupMapper {
 				return DeviceGroups.HEALTH_GROUP;
 			case WEARABLE_GENERIC: case WEARABLE_WATCH: case WEARABLE_BAND: case WEARABLE_GLASS:
 				return DeviceGroups.WEARABLE_GROUP;
-			case AUDIO_VIDEO_GENERIC: case AUDIO_VIDEO_HEADPHONE: case AUDIO_VIDEO_HEADSET: case AUDIO_VIDEO_CAR_SPEAKER: case AUDIO_VIDEO_LOUDSPEAKER: case AUDIO_VIDEO_CAMERA: case AUDIO_VIDEO_SMART_TV: case AUDIO_VIDEO_EARPHONE: case AUDIO_VIDEO_HEARING_AID:
+			case AUDIO_VIDEO_GENERIC: case AUDIO_VIDEO_HEADPHONE: case AUDIO_VIDEO_HEADSET: case AUDIO_VIDEO_CAR_SPEAKER: case AUDIO_VIDEO_LOUDSPEAKER: case AUDIO_VIDEO_CAMERA: case AUDIO_VIDEO_SMART_TV: case AUDIO_VIDEO_EARPHONE: case AUDIO_VIDEO_EARBUDS: case AUDIO_VIDEO_HEARING_AID:
 				return DeviceGroups.AUDIO_VIDEO_GROUP;
 			case PHONE_GENERIC: case IPHONE:
 				return DeviceGroups.PHONE_GROUP;
@@ -25,7 +25,7 @@ public abstract class DeviceGroupMapper {
 				return DeviceGroups.PERIPHERAL_GROUP;
 			// Imaging types also go to PERIPHERAL_GROUP; this method returns no separate imaging
 			// group.
-			case IMAGING_GENERIC: case IMAGING_DISPLAY: case IMAGING_CAMERA: case IMAGING_PRINTER:
+			case IMAGING_GENERIC: case IMAGING_DISPLAY: case IMAGING_CAMERA: case IMAGING_SCANNER: case IMAGING_PRINTER:
 				return DeviceGroups.PERIPHERAL_GROUP;
 			case E_SCOOTER: case E_BIKE: case E_CAR_CHARGER:
 				return DeviceGroups.CUSTOM_VEHICLE_GROUP;

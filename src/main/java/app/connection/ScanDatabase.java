@@ -708,18 +708,17 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     public static void applyStoredHost(BtProperty btProperty, BtProperty storedHost) {
         // Saved settings override history fields: the name only when non-empty, the type
-        // only when not auto-detected, and the user-defined type only when it has a UUID.
-        // Any override marks the device as loaded from preferences.
+        // only when not auto-detected, and the user-defined type only when it has a UUID; the
+        // beep, hide and first-position flags always. Any of the first three marks the device as
+        // loaded from preferences.
         if (storedHost != null) {
             if (storedHost.getName().length() > 0) {
                 btProperty.setName(storedHost.getName());
                 btProperty.setDeviceLoadedFromPreferences(true);
-                // The beep, hide and first-position flags are copied only together with a
-                // non-empty saved name.
-                btProperty.setPlayBeepWhenFound(storedHost.getPlayBeepWhenFound());
-                btProperty.setHideFromFutureSearch(storedHost.getHideFromFutureSearch());
-                btProperty.setShowDeviceInFirstPosition(storedHost.getShowDeviceInFirstPosition());
             }
+            btProperty.setPlayBeepWhenFound(storedHost.getPlayBeepWhenFound());
+            btProperty.setHideFromFutureSearch(storedHost.getHideFromFutureSearch());
+            btProperty.setShowDeviceInFirstPosition(storedHost.getShowDeviceInFirstPosition());
 
             if (storedHost.getDeviceType() != DeviceTypes.AUTO_DETECTED) {
                 btProperty.setDeviceType(storedHost.getDeviceType());

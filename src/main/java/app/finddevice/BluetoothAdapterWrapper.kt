@@ -123,7 +123,8 @@ class BluetoothAdapterWrapper(
     private val toneGenerator2 = ToneGenerator2()
     /**
      * -1 means the music volume has not been saved. It is captured only on the first accept of the
-     * loud sound finder, so later accepts never overwrite it with the raised level.
+     * loud sound finder in a GATT session, so later accepts never overwrite it with the raised
+     * level, and cleared once stopGattScan has restored it.
      */
     private var savedVolume = -1
 
@@ -161,8 +162,8 @@ class BluetoothAdapterWrapper(
         // Lives as long as this wrapper; startFinding resets it before each LE scan.
         val stats = ScanStats()
         // Set once the last known location has been recorded and shown, so later results do not
-        // record it on every advertisement.
-        private var alerted = false
+        // record it on every advertisement. startFinding resets it before each LE scan.
+        var alerted = false
 
         // No report delay is set in scanSettings, so nothing arrives here.
         override fun onBatchScanResults(results: MutableList<ScanResult>) {
@@ -441,8 +442,9 @@ class BluetoothAdapterWrapper(
      */
     private fun openMapApp(latitude: Double, longitude: Double, label: String) {
         // The label is encoded so spaces, commas or parentheses in a device name cannot break the
-        // query, e.g. "My Tag" becomes "My%20Tag".
-        val geoUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(${Uri.encode(label)})")
+        // query, e.g. "My Tag" becomes "My%20Tag". Uri.encode leaves parentheses as they are.
+        val encodedLabel = Uri.encode(label).replace("(", "%28").replace(")", "%29")
+        val geoUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude($encodedLabel)")
         val googleMapsIntent = Intent(Intent.ACTION_VIEW, geoUri)
         // Limits the first attempt to the Google Maps package; if it is not installed,
         // startActivity throws ActivityNotFoundException.
@@ -614,13 +616,14 @@ class BluetoothAdapterWrapper(
     /**
      * Foreground location is requested before background location. Each request unchecks the
      * switch, which also runs the listener's removal path, hands device and mode to the activity,
-     * and closes this dialog before asking.
+     * stops the running mode and closes this dialog before asking.
      */
     private fun requestTrackingPermission(btProperty: BtProperty, dialog: AlertDialog, scanMode: ScanMode, trackingSwitch: Switch) {
         if (!PermissionHelper.hasLocationPermission(activity)) {
             trackingSwitch.isChecked = false
             activity.setSelectedDevice(btProperty)
             activity.setListener(scanMode)
+            stopScanMode(scanMode)
             dialog.dismiss()
             PermissionHelper.requestLocationPermission(activity, preferenceHelper)
             return
@@ -629,6 +632,7 @@ class BluetoothAdapterWrapper(
             trackingSwitch.isChecked = false
             activity.setSelectedDevice(btProperty)
             activity.setListener(scanMode)
+            stopScanMode(scanMode)
             dialog.dismiss()
             PermissionHelper.requestBackgroundLocationPermission(activity, preferenceHelper)
             return
@@ -976,8 +980,9 @@ class BluetoothAdapterWrapper(
             when {
                 scanMode == ScanMode.BLE_SCAN -> {
                     setupGraph(graphView, btProperty, floorRssi, ceilRssi)
-                    // Restarts the counters of the shared callback object for this scan.
+                    // Restarts the counters and the location flag of the shared callback object for this scan.
                     scanCallback.stats.reset()
+                    scanCallback.alerted = false
                     bleScanner!!.startScan(newEmptyList(), scanSettings, scanCallback)
                 }
                 scanMode == ScanMode.BLE_GATT -> {
@@ -1015,6 +1020,7 @@ class BluetoothAdapterWrapper(
             toneGenerator2.stop()
             // Restores the level saved before the sound finder raised it.
             if (savedVolume > -1) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0)
+            savedVolume = -1
             savePreferences()
         }
     }

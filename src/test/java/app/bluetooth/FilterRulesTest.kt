@@ -6,6 +6,7 @@ import android.widget.Spinner
 import android.widget.Switch
 import com.quasarel.bluetoothscanner.hosts.BtProperty
 import com.quasarel.bluetoothscanner.hosts.DeviceGroups
+import com.quasarel.bluetoothscanner.hosts.DeviceTypes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -95,5 +96,12 @@ class FilterRulesTest {
         assertEquals(listOf("Watch", "-", "JBL Flip", "Beacon"),
             list.sortedWith(RssiAscComparator()).sortedWith(FirstPositionComparator()).map { it.name.ifEmpty { "-" } })
         assertTrue(FirstSeenAscComparator().compare(watch, speaker) < 0)
+    }
+
+    /** The group switches and the group pie rest on each type's group. */
+    @Test
+    fun everyTypeButUnknownAndAutoDetectedHasAGroup() {
+        assertEquals(listOf(DeviceTypes.UNKNOWN, DeviceTypes.AUTO_DETECTED),
+            DeviceTypes.values().filter { DeviceGroupMapper.groupOf(it) == DeviceGroups.UNKNOWN })
     }
 }

@@ -251,6 +251,13 @@ class FinderTest {
 
         press(dialog, AlertDialog.BUTTON_POSITIVE)
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        // A later session without the sound finder leaves the volume chosen since.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        openFinder(d).findViewById<RadioButton>(R.id.radioFindDeviceAlgoGATT).performClick()
+        idle()
+        press(ShadowDialog.getLatestDialog() as AlertDialog, AlertDialog.BUTTON_POSITIVE)
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test
@@ -261,8 +268,17 @@ class FinderTest {
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 47.5; longitude = 19.05; time = System.currentTimeMillis()
         })
-        val d = device { setBondState(BluetoothDevice.BOND_BONDED) }
+        val d = device { setBondState(BluetoothDevice.BOND_BONDED); setName("Keys (blue)") }
+        // Without location permission the finder stops its scan before it closes to ask.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         var dialog = openFinder(d)
+        dialog.findViewById<Switch>(R.id.switchEnableTracking).performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        assertTrue(scanner().scanCallbacks.isEmpty())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        dialog = openFinder(d)
         val tracking = dialog.findViewById<Switch>(R.id.switchEnableTracking)
         assertEquals(View.VISIBLE, tracking.visibility)
         assertFalse(tracking.isChecked)
@@ -289,7 +305,18 @@ class FinderTest {
         dialog.findViewById<View>(R.id.layoutOpenGoogleMaps).performClick()
         val maps = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, maps.action)
-        assertEquals("geo:47.5,19.05?q=47.5,19.05(Tag)", maps.data.toString())
+        assertEquals("geo:47.5,19.05?q=47.5,19.05(Keys%20%28blue%29)", maps.data.toString())
         assertEquals("com.google.android.apps.maps", maps.`package`)
+
+        // Reopened elsewhere, the first sample records the new place.
+        press(dialog, AlertDialog.BUTTON_POSITIVE)
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.2; longitude = 16.37; time = System.currentTimeMillis()
+        })
+        dialog = openFinder(d)
+        advertise(d, -50)
+        shadowOf(activity).clearNextStartedActivities()
+        dialog.findViewById<View>(R.id.layoutOpenGoogleMaps).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.data.toString().startsWith("geo:48.2,16.37?"))
     }
 }

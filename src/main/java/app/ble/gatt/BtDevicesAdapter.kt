@@ -1288,6 +1288,9 @@ class BtDevicesAdapter(
     }
 
     private fun bindFilteredItem(viewHolder: ViewHolder) {
+        viewHolder.nameText.visibility = View.GONE
+        viewHolder.typeText.visibility = View.GONE
+        viewHolder.cdmButton.visibility = View.GONE
         viewHolder.rssiText.visibility = View.GONE
         viewHolder.macText.visibility = View.GONE
         viewHolder.manufacturerText.visibility = View.GONE
@@ -2018,6 +2021,16 @@ class BtDevicesAdapter(
         if (p.allFoundDeviceFiltered) {
             bindFilteredItem(viewHolder)
             return
+        }
+        viewHolder.noMatchText.visibility = View.GONE
+        viewHolder.tapToRemoveText.visibility = View.GONE
+        for (v in listOf(
+            viewHolder.nameText, viewHolder.typeText, viewHolder.macText, viewHolder.rssiText,
+            viewHolder.manufacturerText, viewHolder.servicesText, viewHolder.protocolText,
+            viewHolder.firstSeenText, viewHolder.detailsButton, viewHolder.customizationButton,
+            viewHolder.bondingButton, viewHolder.copyPasteButton
+        )) {
+            v.visibility = View.VISIBLE
         }
 
         // A device over the free customization limit is treated as not stored. That makes

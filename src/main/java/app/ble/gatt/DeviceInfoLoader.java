@@ -282,127 +282,118 @@ public final class DeviceInfoLoader {
                         private final void readNextCharacteristic(BluetoothGatt gatt) {
                             // This only issues the read. The entry stays queued until
                             // onCharacteristicRead removes it and starts the next read from there,
-                            // so one read is outstanding at a time.
-                            if (gatt != null) {
-                                if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                    gatt.readCharacteristic((BluetoothGattCharacteristic)DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
-                                }
+                            // so one read is outstanding at a time. Once the queue is empty, the
+                            // connection is closed, the title switches to the loaded message and
+                            // the progress bar is hidden.
+                            if (gatt != null && DeviceInfoLoader.this.getCharacteristics().size() > 0) {
+                                gatt.readCharacteristic((BluetoothGattCharacteristic)DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
+                            } else {
+                                DeviceInfoLoader.this.closeGatt();
+                                String text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
+                                DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
                             }
-
                         }
 
                         @Override
                         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                             String text;
-                            // 0 is BluetoothGatt.GATT_SUCCESS; on any other status this callback
-                            // does nothing.
-                            if (status == 0) {
-                                if (gatt != null) {
-                                    if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                        ArrayList queue = DeviceInfoLoader.this.getCharacteristics();
-                                        ArrayList pending = DeviceInfoLoader.this.getCharacteristics();
-                                        // Drops the last queued entry, the one whose read was
-                                        // issued, before the result is formatted. The remaining
-                                        // size decides below whether to read again or finish.
-                                        queue.remove(pending.get(pending.size() - 1));
-                                    }
+                            // 0 is BluetoothGatt.GATT_SUCCESS; on any other status the entry is
+                            // dropped unformatted and reading goes on.
+                            if (gatt != null) {
+                                if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
+                                    ArrayList queue = DeviceInfoLoader.this.getCharacteristics();
+                                    ArrayList pending = DeviceInfoLoader.this.getCharacteristics();
+                                    // Drops the last queued entry, the one whose read was
+                                    // issued, before the result is formatted. The remaining
+                                    // size decides below whether to read again or finish.
+                                    queue.remove(pending.get(pending.size() - 1));
+                                }
 
-                                    if (characteristic != null && characteristic.getUuid() != null) {
-                                        UUID uuid = characteristic.getUuid();
-                                        UUID deviceNameUuid = DeviceInfoLoader.this.getDeviceName();
-                                        String line = "";
-                                        StringCompanionObject companion;
-                                        Object[] formatArgs;
-                                        // Each known UUID becomes one line. An unknown UUID leaves
-                                        // line empty, which appends nothing but still reposts the
-                                        // body.
-                                        if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
-                                            companion = StringCompanionObject.INSTANCE;
-                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_name);
-                                            formatArgs = new Object[]{line, characteristic.getStringValue(0)};
-                                            line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
-                                            companion = StringCompanionObject.INSTANCE;
-                                            // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
-                                            // for example, 0x55 shows as 85.
-                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
-                                            formatArgs = new Object[]{line};
-                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
-                                            companion = StringCompanionObject.INSTANCE;
-                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
-                                            formatArgs = new Object[]{line};
-                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
-                                            companion = StringCompanionObject.INSTANCE;
-                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
-                                            formatArgs = new Object[]{line};
-                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
-                                            companion = StringCompanionObject.INSTANCE;
-                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
-                                            formatArgs = new Object[]{line};
-                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
-                                            companion = StringCompanionObject.INSTANCE;
-                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
-                                            formatArgs = new Object[]{line};
-                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
-                                            String modelIdentifier = characteristic.getStringValue(0);
-                                            String modelText = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
-                                            Intrinsics.checkNotNullExpressionValue(modelText, "getString(...)");
-                                            // Only identifiers containing "iPhone" or "iPad"
-                                            // (case-sensitive) get a lookup. An empty lookup
-                                            // result adds nothing; otherwise " (name)" is appended
-                                            // to the model line.
-                                            if (modelIdentifier != null &&
-                                                    (StringsKt.contains(modelIdentifier, "iPhone", false) ||
-                                                            StringsKt.contains(modelIdentifier, "iPad", false))) {
-                                                CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
-                                                if (humanReadable.length() > 0) {
-                                                    StringCompanionObject stringCompanionObj = StringCompanionObject.INSTANCE;
-                                                    String suffixFormat = String.format(" (%s)", Arrays.copyOf(new Object[]{humanReadable}, 1));
-                                                    Intrinsics.checkNotNullExpressionValue(suffixFormat, "format(...)");
-                                                    modelText = modelText + suffixFormat;
-                                                }
+                                if (status == 0 && characteristic != null && characteristic.getUuid() != null) {
+                                    UUID uuid = characteristic.getUuid();
+                                    UUID deviceNameUuid = DeviceInfoLoader.this.getDeviceName();
+                                    String line = "";
+                                    StringCompanionObject companion;
+                                    Object[] formatArgs;
+                                    // Each known UUID becomes one line. An unknown UUID leaves
+                                    // line empty, which appends nothing but still reposts the
+                                    // body.
+                                    if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
+                                        companion = StringCompanionObject.INSTANCE;
+                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_name);
+                                        formatArgs = new Object[]{line, characteristic.getStringValue(0)};
+                                        line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
+                                        companion = StringCompanionObject.INSTANCE;
+                                        // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
+                                        // for example, 0x55 shows as 85.
+                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
+                                        formatArgs = new Object[]{line};
+                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
+                                        companion = StringCompanionObject.INSTANCE;
+                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
+                                        formatArgs = new Object[]{line};
+                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
+                                        companion = StringCompanionObject.INSTANCE;
+                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
+                                        formatArgs = new Object[]{line};
+                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
+                                        companion = StringCompanionObject.INSTANCE;
+                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
+                                        formatArgs = new Object[]{line};
+                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
+                                        companion = StringCompanionObject.INSTANCE;
+                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
+                                        formatArgs = new Object[]{line};
+                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
+                                        String modelIdentifier = characteristic.getStringValue(0);
+                                        String modelText = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
+                                        Intrinsics.checkNotNullExpressionValue(modelText, "getString(...)");
+                                        // Only identifiers containing "iPhone" or "iPad"
+                                        // (case-sensitive) get a lookup. An empty lookup
+                                        // result adds nothing; otherwise " (name)" is appended
+                                        // to the model line.
+                                        if (modelIdentifier != null &&
+                                                (StringsKt.contains(modelIdentifier, "iPhone", false) ||
+                                                        StringsKt.contains(modelIdentifier, "iPad", false))) {
+                                            CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
+                                            if (humanReadable.length() > 0) {
+                                                StringCompanionObject stringCompanionObj = StringCompanionObject.INSTANCE;
+                                                String suffixFormat = String.format(" (%s)", Arrays.copyOf(new Object[]{humanReadable}, 1));
+                                                Intrinsics.checkNotNullExpressionValue(suffixFormat, "format(...)");
+                                                modelText = modelText + suffixFormat;
                                             }
-
-                                            companion = StringCompanionObject.INSTANCE;
-                                            formatArgs = new Object[]{modelText};
-                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                        } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
-                                            companion = StringCompanionObject.INSTANCE;
-                                            line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
-                                            formatArgs = new Object[]{line};
-                                            line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                            Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                         }
 
-                                        DeviceInfoLoader loader = DeviceInfoLoader.this;
-                                        text = DeviceInfoLoader.this.appendText(line);
-                                        loader.postMessage(false, text, false);
+                                        companion = StringCompanionObject.INSTANCE;
+                                        formatArgs = new Object[]{modelText};
+                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
+                                        companion = StringCompanionObject.INSTANCE;
+                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
+                                        formatArgs = new Object[]{line};
+                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     }
 
-                                    // Reads continue while entries remain. Once the queue is
-                                    // empty, the connection is closed, the title switches to the
-                                    // loaded message and the progress bar is hidden.
-                                    if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                        this.readNextCharacteristic(gatt);
-                                    } else {
-                                        DeviceInfoLoader.this.closeGatt();
-                                        text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
-                                        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
-                                        DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
-                                    }
+                                    DeviceInfoLoader loader = DeviceInfoLoader.this;
+                                    text = DeviceInfoLoader.this.appendText(line);
+                                    loader.postMessage(false, text, false);
                                 }
+
+                                this.readNextCharacteristic(gatt);
                             }
                         }
 
@@ -476,20 +467,19 @@ public final class DeviceInfoLoader {
                                 while(serviceIterator.hasNext()) {
                                     BluetoothGattService service = (BluetoothGattService)serviceIterator.next();
                                     // Heart rate is reported by service presence alone, and no
-                                    // characteristic is read. This line is posted directly rather
-                                    // than appended, so it is not kept in the accumulated text.
+                                    // characteristic is read.
                                     if (Intrinsics.areEqual(service.getUuid(), DeviceInfoLoader.this.getHeartRateService())) {
 
                                         Object[] formatArgs = new Object[]{DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)};
                                         String heartRateText = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(heartRateText, "format(...)");
-                                        DeviceInfoLoader.this.postMessage(false, heartRateText, false);
+                                        DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(heartRateText), false);
                                     }
                                 }
                             }
 
-                            // Also runs after failed discovery; the queue is then empty and no
-                            // read is issued.
+                            // Also runs after failed discovery; the queue is then empty and the
+                            // loader finishes.
                             this.readNextCharacteristic(gatt);
                         }
                     }), 2);

@@ -969,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
             case BtProperty.IMAGING_DISPLAY:
                 return DeviceTypes.IMAGING_DISPLAY;
             case BtProperty.IMAGING_CAMERA:
-                return DeviceTypes.IMAGING_CAMERA;
+                return DeviceTypes.AUDIO_VIDEO_CAMERA;
             case BtProperty.IMAGING_SCANNER:
                 return DeviceTypes.IMAGING_SCANNER;
             case BtProperty.IMAGING_PRINTER:

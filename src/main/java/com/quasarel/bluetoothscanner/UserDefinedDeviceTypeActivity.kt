@@ -205,6 +205,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
         // The uuid kept in the tag switches the next save from adding a new entry to updating this
         // one.
         binding.editTextUserDefinedTypeName.tag = deviceType.uuid
+        pickedImageUri = null
         binding.buttonUserDefinedTypeAdd.text = getString(R.string.btn_update_charts)
         binding.switchUseAsUnknown.isChecked = isUnknownDeviceType(deviceType.imagePath)
     }
@@ -336,6 +337,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
                         ContextCompat.getDrawable(this, R.drawable.baseline_add_photo_alternate_24)
                     )
                     pickedImageUri = null
+                    binding.buttonUserDefinedTypeAdd.text = getString(R.string.btn_add)
 
                     // If chosen Unknown option -> save
                     if (binding.switchUseAsUnknown.isChecked) {
@@ -351,8 +353,6 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
                     showLoadingDialog()
                 }
             }
-            // This runs after every click, including ones rejected by validation.
-            binding.buttonUserDefinedTypeAdd.text = getString(R.string.btn_add)
         }
     }
 

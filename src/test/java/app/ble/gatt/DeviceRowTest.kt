@@ -5,9 +5,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothCodecConfig
 import android.bluetooth.BluetoothCodecStatus
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
@@ -162,6 +164,10 @@ class DeviceRowTest {
     @Test
     fun detailsDialogListsTheGattCharacteristicsOfAnLeDevice() {
         start()
+        // The model number's read fails; the loader drops it and goes on with the others.
+        val model = BluetoothGattCharacteristic(
+            uuid(0x2A24), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ
+        )
         val d = device("00:11:22:33:44:02", "Tag") {
             setType(BluetoothDevice.DEVICE_TYPE_LE)
             setGattConnectionInterceptor { gatt ->
@@ -171,6 +177,7 @@ class DeviceRowTest {
                 )
                 @Suppress("DEPRECATION") maker.setValue("Acme")
                 info.addCharacteristic(maker)
+                info.addCharacteristic(model)
                 val battery = BluetoothGattService(uuid(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY)
                 val level = BluetoothGattCharacteristic(
                     uuid(0x2A19), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ
@@ -186,15 +193,33 @@ class DeviceRowTest {
         click(r, R.id.btnConnectedDevicesDetails)
 
         val dialog = latestDialog()
-        val title = dialog.findViewById<TextView>(R.id.tvDialogDeviceMoreBleGattCharacteristicsTitle)
-        val body = dialog.findViewById<TextView>(R.id.tvDialogDeviceMoreBleGattCharacteristicsBody)
+        var title = dialog.findViewById<TextView>(R.id.tvDialogDeviceMoreBleGattCharacteristicsTitle)
+        var body = dialog.findViewById<TextView>(R.id.tvDialogDeviceMoreBleGattCharacteristicsBody)
+        val gatt = shadowOf(d).bluetoothGatts.single()
+        @Suppress("DEPRECATION") shadowOf(gatt).gattCallback.onCharacteristicRead(gatt, model, BluetoothGatt.GATT_READ_NOT_PERMITTED)
         waitUntil { title.text == activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded) }
         waitUntil { body.text.contains("Acme") }
         assertTrue(body.text.contains(activity.getString(R.string.device_battery_level, 85)))
         assertTrue(body.text.contains("-58 dBm"))
-        val gatt = shadowOf(d).bluetoothGatts.single()
         press(dialog, AlertDialog.BUTTON_POSITIVE)
         assertTrue(shadowOf(gatt).isClosed)
+
+        // A device with nothing to read but the heart-rate service keeps that line beside the
+        // signal, and finishes loading.
+        val band = device("00:11:22:33:44:22", "Band") {
+            setType(BluetoothDevice.DEVICE_TYPE_LE)
+            setGattConnectionInterceptor { g ->
+                shadowOf(g).addDiscoverableService(BluetoothGattService(uuid(0x180D), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+                shadowOf(g).setRssi(-61)
+            }
+        }
+        click(row(band), R.id.btnConnectedDevicesDetails)
+        title = latestDialog().findViewById(R.id.tvDialogDeviceMoreBleGattCharacteristicsTitle)
+        body = latestDialog().findViewById(R.id.tvDialogDeviceMoreBleGattCharacteristicsBody)
+        waitUntil { title.text == activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded) }
+        waitUntil { body.text.contains("-61 dBm") }
+        assertTrue(body.text.contains(activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)))
+        assertTrue(shadowOf(shadowOf(band).bluetoothGatts.single()).isClosed)
 
         // A device too far away gets no GATT section and no connection.
         val far = device("00:11:22:33:44:12", "Far") { setType(BluetoothDevice.DEVICE_TYPE_LE) }
@@ -257,8 +282,10 @@ class DeviceRowTest {
     @Test
     fun customizationRenamesRetypesAndStoresTheDeviceThenResets() {
         start()
-        val d = device("00:11:22:33:44:05", "BT-05")
+        val d = device("00:11:22:33:44:05", "BT-05") { setBluetoothClass(BluetoothClass(0x000620)) }
         val r = row(d)
+        assertTrue(r.findViewById<TextView>(R.id.tvDialogConnectedDevicesType).text
+            .contains(activity.getString(R.string.connected_device_type_audio_video_camera)))
         click(r, R.id.btnConnectedDevicesCustomization)
         var dialog = latestDialog()
         assertFalse(dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled)
@@ -284,6 +311,16 @@ class DeviceRowTest {
         assertTrue(dialog.findViewById<RadioButton>(R.id.radioTypeLaptopGeneric).isChecked)
         press(dialog, AlertDialog.BUTTON_NEUTRAL)
         assertNull(PreferenceHelperKt.findPropertyByMac(PreferenceHelperKt.loadStoredHosts(activity), d.address))
+
+        // Without a name the flags are kept too: found again after Clear, the device beeps.
+        click(row(d), R.id.btnConnectedDevicesCustomization)
+        dialog = latestDialog()
+        dialog.findViewById<EditText>(R.id.editTextDeviceCustomName).setText("")
+        dialog.findViewById<Switch>(R.id.switchPlayBeepWhenFound).isChecked = true
+        press(dialog, AlertDialog.BUTTON_POSITIVE)
+        activity.contentMainBinding.btnClear.performClick()
+        waitUntil { activity.contentMainBinding.lvScannedDevices.childCount == 0 }
+        assertEquals(View.VISIBLE, row(d).findViewById<View>(R.id.tvDialogConnectedDevicesPlayBeepWhenFound).visibility)
     }
 
     @Test

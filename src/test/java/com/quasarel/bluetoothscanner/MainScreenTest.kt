@@ -361,10 +361,20 @@ class MainScreenTest {
         assertEquals(listOf("Name: Speaker", "Name: Alpha"), rows(list))
 
         // No device is a wearable: one "all filtered" row that resets every filter when tapped.
+        // A recycled holder shows each row whole, whatever it showed before.
+        val holder = list.adapter!!.createViewHolder(list, 0)
+        fun shown(id: Int) = holder.itemView.findViewById<View>(id).visibility == View.VISIBLE
+        list.adapter!!.bindViewHolder(holder, 0)
         filters.switchFilterWearableGroup.performClick()
         assertEquals(1, list.adapter!!.itemCount)
-        clickInRow(list, 0, R.id.tvDialogConnectedDevicesTapToRemove)
+        list.adapter!!.bindViewHolder(holder, 0)
+        assertFalse(shown(R.id.tvDialogConnectedDevicesName))
+        holder.itemView.findViewById<View>(R.id.tvDialogConnectedDevicesTapToRemove).performClick()
+        idle()
         assertEquals(3, list.adapter!!.itemCount)
+        list.adapter!!.bindViewHolder(holder, 0)
+        assertFalse(shown(R.id.tvDialogConnectedDevicesNoMatchingDevice))
+        assertTrue(listOf(R.id.tvDialogConnectedDevicesMac, R.id.tvDialogConnectedDevicesRSSI, R.id.btnConnectedDevicesDetails).all(::shown))
         assertFalse(filters.switchExcludeUnknownName.isChecked)
         assertFalse(filters.switchFilterWearableGroup.isChecked)
         assertEquals("Filters: off", content.statusLayout.textFiltersOnOffState.text.toString())

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
+import app.finddevice.DeviceInfo
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
 import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt
 import org.junit.Assert.assertEquals
@@ -134,16 +135,29 @@ class UserDefinedDeviceTypeTest {
 
     @Test
     fun aTypeNeedsANameAndAnImage() {
+        PreferenceHelperKt.saveUserDefinedDeviceTypes(app, arrayListOf(DeviceInfo("Lamp", "/tmp/lamp.png", "lamp")))
         val activity = open()
         pickImage(activity)
         save(activity)
         assertEquals(activity.getString(R.string.user_defined_device_type_error_name), ShadowToast.getTextOfLatestToast())
-        assertTrue(PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).isEmpty())
+        fun stored() = PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).map { it.name to it.imagePath }
+        assertEquals(listOf("Lamp" to "/tmp/lamp.png"), stored())
+
+        // An edit refused for an empty name stays an edit, and keeps the type's own image, not
+        // the one picked before.
+        rows(activity)[0].findViewById<View>(R.id.btnUserDefinedDeviceTypeEdit).performClick()
+        val nameField = activity.findViewById<EditText>(R.id.etUserDefinedTypeName)
+        nameField.setText("")
+        save(activity)
+        assertEquals(activity.getString(R.string.btn_update_charts), activity.findViewById<Button>(R.id.btnUserDefinedDeviceTypeAdd).text.toString())
+        nameField.setText("Floor lamp")
+        save(activity)
+        assertEquals(listOf("Floor lamp" to "/tmp/lamp.png"), stored())
 
         val other = open()
         other.findViewById<EditText>(R.id.etUserDefinedTypeName).setText("Lamp")
         other.findViewById<Button>(R.id.btnUserDefinedDeviceTypeAdd).performClick()
         assertEquals(activity.getString(R.string.user_defined_device_type_error_image), ShadowToast.getTextOfLatestToast())
-        assertTrue(PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).isEmpty())
+        assertEquals(1, PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).size)
     }
 }
