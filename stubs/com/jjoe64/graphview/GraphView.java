@@ -20,16 +20,6 @@ public abstract class GraphView extends View {
             this.valueX = valueX;
             this.valueY = valueY;
         }
-
-        @Override
-        public double getX() {
-            return valueX;
-        }
-
-        @Override
-        public double getY() {
-            return valueY;
-        }
     }
 
     final List<GraphViewSeries> graphSeries = new ArrayList<GraphViewSeries>();

@@ -3,7 +3,4 @@
 package com.jjoe64.graphview;
 
 public interface GraphViewDataInterface {
-    double getX();
-
-    double getY();
 }

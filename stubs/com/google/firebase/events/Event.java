@@ -10,10 +10,6 @@ public class Event<T> {
         this.payload = payload;
     }
 
-    public Class<T> getType() {
-        return type;
-    }
-
     public T getPayload() {
         return payload;
     }

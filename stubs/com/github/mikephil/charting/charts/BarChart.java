@@ -11,16 +11,8 @@ public class BarChart extends BarLineChartBase<BarData> {
     protected boolean mFitBars = false;
     protected boolean mDrawValueAboveBar = true;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setFitBars(boolean enabled) {

@@ -15,16 +15,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     protected YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     protected boolean mPinchZoomEnabled = false;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public YAxis getAxisLeft() {

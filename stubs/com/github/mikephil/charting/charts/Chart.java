@@ -28,18 +28,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     private String mNoDataText = "No chart data available.";
     private final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public Chart(Context context) {
-        super(context);
-        init();
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
@@ -71,10 +61,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public XAxis getXAxis() {
         return mXAxis;
-    }
-
-    public void setNoDataText(String text) {
-        mNoDataText = text;
     }
 
     /** No animation: the chart is redrawn at once. */

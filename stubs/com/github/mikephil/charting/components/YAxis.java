@@ -9,17 +9,8 @@ public class YAxis extends AxisBase {
         LEFT, RIGHT
     }
 
-    public YAxis() {
-        super();
-        this.mAxisDependency = AxisDependency.LEFT;
-    }
-
     public YAxis(AxisDependency position) {
         super();
         this.mAxisDependency = position;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return mAxisDependency;
     }
 }

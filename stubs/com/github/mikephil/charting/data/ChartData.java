@@ -2,7 +2,6 @@
 // same package, class and member names, only the members this project calls.
 package com.github.mikephil.charting.data;
 
-import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.util.ArrayList;
@@ -12,25 +11,9 @@ import java.util.List;
 public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     protected List<T> mDataSets;
 
-    public ChartData() {
-        mDataSets = new ArrayList<T>();
-    }
-
     @SafeVarargs
     public ChartData(T... dataSets) {
         mDataSets = new ArrayList<T>(Arrays.asList(dataSets));
-    }
-
-    public ChartData(List<T> sets) {
-        mDataSets = sets;
-    }
-
-    public int getDataSetCount() {
-        return mDataSets.size();
-    }
-
-    public List<T> getDataSets() {
-        return mDataSets;
     }
 
     public T getDataSetByIndex(int index) {
@@ -44,18 +27,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
             count += set.getEntryCount();
         }
         return count;
-    }
-
-    public void setValueFormatter(IValueFormatter f) {
-        for (T set : mDataSets) {
-            set.setValueFormatter(f);
-        }
-    }
-
-    public void setValueTextColor(int color) {
-        for (T set : mDataSets) {
-            set.setValueTextColor(color);
-        }
     }
 
     public void setValueTextSize(float size) {

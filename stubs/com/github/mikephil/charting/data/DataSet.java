@@ -4,7 +4,6 @@ package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 import java.util.ArrayList;
@@ -18,7 +17,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     protected List<T> mValues;
     private String mLabel;
     protected List<Integer> mColors = new ArrayList<>();
-    protected IValueFormatter mValueFormatter;
     protected int mValueTextColor = Color.BLACK;
     protected float mValueTextSize = 17f;
 
@@ -26,10 +24,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         this.mValues = values == null ? new ArrayList<T>() : values;
         this.mLabel = label;
         mColors.add(Color.rgb(140, 234, 255));
-    }
-
-    public List<T> getValues() {
-        return mValues;
     }
 
     @Override
@@ -42,23 +36,8 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return mValues.get(index);
     }
 
-    @Override
-    public String getLabel() {
-        return mLabel;
-    }
-
-    public void setLabel(String label) {
-        mLabel = label;
-    }
-
-    @Override
     public List<Integer> getColors() {
         return mColors;
-    }
-
-    @Override
-    public int getColor() {
-        return mColors.get(0);
     }
 
     public void setColors(List<Integer> colors) {
@@ -73,27 +52,10 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         this.mColors = list;
     }
 
-    public void setColor(int color) {
-        mColors = new ArrayList<>();
-        mColors.add(color);
-    }
-
-    @Override
-    public void setValueFormatter(IValueFormatter f) {
-        mValueFormatter = f;
-    }
-
-    @Override
-    public IValueFormatter getValueFormatter() {
-        return mValueFormatter;
-    }
-
-    @Override
     public void setValueTextColor(int color) {
         mValueTextColor = color;
     }
 
-    @Override
     public int getValueTextColor() {
         return mValueTextColor;
     }
@@ -103,7 +65,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         mValueTextSize = size;
     }
 
-    @Override
     public float getValueTextSize() {
         return mValueTextSize;
     }

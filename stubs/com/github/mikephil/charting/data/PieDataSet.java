@@ -7,18 +7,7 @@ import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 import java.util.List;
 
 public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
-    private float mSliceSpace = 0f;
-
     public PieDataSet(List<PieEntry> yVals, String label) {
         super(yVals, label);
-    }
-
-    public void setSliceSpace(float spaceDp) {
-        mSliceSpace = spaceDp;
-    }
-
-    @Override
-    public float getSliceSpace() {
-        return mSliceSpace;
     }
 }

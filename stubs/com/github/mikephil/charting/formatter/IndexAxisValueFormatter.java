@@ -10,15 +10,6 @@ import java.util.Collection;
 public class IndexAxisValueFormatter implements IAxisValueFormatter {
     private String[] mValues = new String[] {};
 
-    public IndexAxisValueFormatter() {
-    }
-
-    public IndexAxisValueFormatter(String[] values) {
-        if (values != null) {
-            mValues = values;
-        }
-    }
-
     public IndexAxisValueFormatter(Collection<String> values) {
         if (values != null) {
             mValues = values.toArray(new String[0]);
