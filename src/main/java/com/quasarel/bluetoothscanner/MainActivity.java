@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothCodecConfig;
 import android.bluetooth.BluetoothCodecStatus;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothHealth;
 import android.bluetooth.BluetoothProfile;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -142,6 +142,8 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     private BluetoothAdapterWrapper bluetoothAdapterWrapper;
     private CompanionDeviceHelper companionDeviceHelper;
     private ScanDatabase sdb;
+    private DevicesDatabaseHelper devicesDatabaseHelper;
+    private ContentQueryHandler contentQueryHandler;
     private BillingManager billingManager;
     private BeepPlayer beepPlayer;
 
@@ -277,6 +279,8 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         deviceListAdapter = new BtDevicesAdapter(this, shownDevices, audioManager);
         bondedListAdapter = new BtDevicesAdapter(this, bondedDevices, audioManager);
         sdb = new ScanDatabase(this, new ProcessingStatusCallback(this, scannedDevices, deviceListAdapter, loadedCountHolder), bluetoothHelper);
+        devicesDatabaseHelper = new DevicesDatabaseHelper(this);
+        contentQueryHandler = new ContentQueryHandler(getContentResolver());
 
         setupTabs();
         setupDevicesTab();
@@ -727,15 +731,22 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         }
         BtProperty known = findByMac(scannedDevices, found.getMac());
         if (known != null) {
+            // The fresh reading replaces the kept one, but for the new-device flag, a finder's
+            // GATT handle, and a known name when the reading has none.
+            boolean storedUnderThisScan = currentTimestamp.equals(known.getTimeStamp());
+            boolean isNew = known.isDeviceNew();
+            String knownName = known.getName();
+            BluetoothGatt gatt = known.getGatt();
+            known.copyValuesFrom(found);
             known.setRssi(found.getRssi());
-            known.setLastSeenStamp(found.getLastSeenStamp());
-            known.setConnected(found.getConnected());
-            if (!found.getName().isEmpty()) {
-                known.setName(found.getName());
+            known.setDeviceNew(isNew);
+            known.setGatt(gatt);
+            known.setTimeStamp(currentTimestamp);
+            if (found.getName().isEmpty()) {
+                known.setName(knownName);
             }
             // A device kept from an earlier scan is stored once more under the running scan.
-            if (!currentTimestamp.equals(known.getTimeStamp())) {
-                known.setTimeStamp(currentTimestamp);
+            if (!storedUnderThisScan) {
                 storeDevice(known);
             }
         } else {
@@ -755,20 +766,13 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
      */
     private void storeDevice(BtProperty p) {
         String now = String.valueOf(System.currentTimeMillis());
-        String firstSeen = null;
-        Cursor cursor = getContentResolver().query(MyContentProvider.getContentUri(), null,
-                DevicesDatabaseHelper.CONSTANTS.getMacColumn() + " = ?", new String[]{p.getMac()}, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                firstSeen = cursor.getString(cursor.getColumnIndex(DevicesDatabaseHelper.CONSTANTS.getTimestampColumn()));
-            }
-            cursor.close();
-        }
-        if (firstSeen == null) {
+        BtProperty seenBefore = devicesDatabaseHelper.findByMac(p.getMac());
+        String firstSeen = seenBefore != null ? seenBefore.getFirstSeenTimeStamp() : "";
+        if (firstSeen.isEmpty()) {
             ContentValues seen = new ContentValues();
             seen.put(DevicesDatabaseHelper.CONSTANTS.getMacColumn(), p.getMac());
             seen.put(DevicesDatabaseHelper.CONSTANTS.getTimestampColumn(), now);
-            getContentResolver().insert(MyContentProvider.getContentUri(), seen);
+            contentQueryHandler.startInsert(0, null, MyContentProvider.getContentUri(), seen);
             firstSeen = now;
             p.setDeviceNew(true);
         } else {
@@ -806,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         values.put("KEY_CONNECTED", p.getConnected() ? "1" : "0");
         values.put("KEY_CODEC", p.getCurrentCodec());
         values.put("KEY_CUSTOM_DEVICE_TYPE", p.getUserDefinedDeviceTypeName());
-        getContentResolver().insert(ScanDatabaseContentProvider.getContentUri(), values);
+        contentQueryHandler.startInsert(0, null, ScanDatabaseContentProvider.getContentUri(), values);
     }
 
     /**

@@ -254,6 +254,10 @@ class DeviceRowTest {
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
         assertEquals(BluetoothDevice.BOND_NONE, bonded.bondState)
         assertEquals(activity.getString(R.string.unpairing_started), toast())
+
+        // Found again, the row follows the new bond state.
+        row(bonded)
+        waitUntil { bondedRow.findViewById<Button>(R.id.btnConnectedDevicesBonding).text.toString() == activity.getString(R.string.btn_bonding) }
     }
 
     // Job 8
