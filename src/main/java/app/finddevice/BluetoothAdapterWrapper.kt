@@ -980,7 +980,8 @@ class BluetoothAdapterWrapper(
             when {
                 scanMode == ScanMode.BLE_SCAN -> {
                     setupGraph(graphView, btProperty, floorRssi, ceilRssi)
-                    // Restarts the counters and the location flag of the shared callback object for this scan.
+                    // Restarts the counters and the location flag of the shared callback object
+                    // for this scan.
                     scanCallback.stats.reset()
                     scanCallback.alerted = false
                     bleScanner!!.startScan(newEmptyList(), scanSettings, scanCallback)
