@@ -6,6 +6,7 @@ import android.os.Looper;
 
 public final class BeepPlayer {
 	private ToneGenerator toneGenerator;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * If construction throws, the exception is only logged and the field stays null. playBeep then
@@ -48,8 +49,9 @@ public final class BeepPlayer {
 			}
 			BeepPlayer beepPlayer = this;
 			// Release runs on the main looper 50 ms after the tone should end. For example, a 100
-			// ms beep is released at 150 ms.
-			new Handler(Looper.getMainLooper()).postDelayed(() -> releaseTone(beepPlayer), (long) (durationMs + 50));
+			// ms beep is released at 150 ms. A new beep replaces the release still pending.
+			handler.removeCallbacksAndMessages(null);
+			handler.postDelayed(() -> releaseTone(beepPlayer), (long) (durationMs + 50));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -55,7 +55,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
         // The cancel is attempted only when the permission check passes and a discovery is
         // running.
         if (!stub && PermissionHelper.checkPermission(activity, false, 1)) {
-                if (adapter?.isDiscovering!!) {
+                if (adapter?.isDiscovering == true) {
                     adapter?.cancelDiscovery()
                 }
         }

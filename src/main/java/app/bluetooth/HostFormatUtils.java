@@ -143,11 +143,13 @@ public abstract class HostFormatUtils {
      * Sleeps for a given amount of milliseconds.
      */
     public static final void sleepMillis(long millis) {
-        // An interrupt ends the sleep early. The exception is only printed, not rethrown.
+        // An interrupt ends the sleep early. The exception is only printed, not rethrown, and the
+        // thread keeps its interrupt status.
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

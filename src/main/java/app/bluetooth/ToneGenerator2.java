@@ -71,7 +71,7 @@ public final class ToneGenerator2 {
 
             AudioTrack.Builder builder = new AudioTrack.Builder();
             AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
-            audioTrack = builder.setAudioAttributes(attributes).setAudioFormat((new AudioFormat.Builder()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(sampleCount).build();
+            audioTrack = builder.setAudioAttributes(attributes).setAudioFormat((new AudioFormat.Builder()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(buffer.length).build();
             AudioTrack track = audioTrack;
             Intrinsics.checkNotNull(track);
             track.write(buffer, 0, buffer.length);

@@ -701,6 +701,7 @@ class BluetoothAdapterWrapper(
                 // again.
                 if (btProperty.gatt != null) {
                     btProperty.gatt?.disconnect()
+                    btProperty.gatt?.close()
                     btProperty.gatt = null
                 }
             }
@@ -995,6 +996,7 @@ class BluetoothAdapterWrapper(
                     // new connection with its own callback.
                     if (btProperty.gatt != null) {
                         btProperty.gatt?.disconnect()
+                        btProperty.gatt?.close()
                         btProperty.gatt = null
                     }
                     startGattPolling(btProperty)
@@ -1014,14 +1016,14 @@ class BluetoothAdapterWrapper(
     }
 
     fun stopGattScan() {
-        // Does nothing while the adapter is disabled, so volume and preferences are then left
-        // unchanged.
+        // The polling and its tone stop, and the volume comes back, even with the adapter
+        // disabled; the preferences are then left unchanged.
+        rssiJob?.cancel()
+        toneGenerator2.stop()
+        // Restores the level saved before the sound finder raised it.
+        if (savedVolume > -1) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0)
+        savedVolume = -1
         if (myBluetoothAdapter.isEnabled) {
-            rssiJob?.cancel()
-            toneGenerator2.stop()
-            // Restores the level saved before the sound finder raised it.
-            if (savedVolume > -1) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0)
-            savedVolume = -1
             savePreferences()
         }
     }

@@ -4,6 +4,7 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
+import com.quasarel.bluetoothscanner.R
 import com.quasarel.bluetoothscanner.hosts.BtProperty
 import com.quasarel.bluetoothscanner.hosts.DeviceGroups
 import com.quasarel.bluetoothscanner.hosts.DeviceTypes
@@ -91,6 +92,7 @@ class FilterRulesTest {
         assertEquals(listOf("Watch", "JBL Flip", "-", "Beacon"), names(ManufacturerAscComparator()))
         assertEquals(listOf("JBL Flip", "Watch", "-", "Beacon"), names(ManufacturerDescComparator()))
         assertEquals(listOf("-", "JBL Flip", "Watch", "Beacon"), names(RssiAscComparator()))
+        assertEquals(listOf("Watch", "JBL Flip", "-", "Beacon"), names(RssiDescComparator()))
 
         watch.showDeviceInFirstPosition = true
         assertEquals(listOf("Watch", "-", "JBL Flip", "Beacon"),
@@ -98,10 +100,12 @@ class FilterRulesTest {
         assertTrue(FirstSeenAscComparator().compare(watch, speaker) < 0)
     }
 
-    /** The group switches and the group pie rest on each type's group. */
+    /** The group switches and the group pie rest on each type's group and its label. */
     @Test
     fun everyTypeButUnknownAndAutoDetectedHasAGroup() {
         assertEquals(listOf(DeviceTypes.UNKNOWN, DeviceTypes.AUTO_DETECTED),
             DeviceTypes.values().filter { DeviceGroupMapper.groupOf(it) == DeviceGroups.UNKNOWN })
+        assertEquals(app.getString(R.string.connected_device_group_computer),
+            HostFormatUtils.getGroupLabel(app, device("PC", "01:02:03:04:05:06", "", -50, DeviceGroups.COMPUTER_GROUP)))
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
+import android.media.AudioTrack
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -248,9 +250,21 @@ class FinderTest {
         warning = ShadowDialog.getLatestDialog() as AlertDialog
         press(warning, AlertDialog.BUTTON_POSITIVE)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        // Each beep fits whole in the buffer of the track it is written to.
+        val beeps = mutableListOf<Pair<AudioTrack, Int>>()
+        ShadowAudioTrack.addAudioDataListener { track, data, _ -> beeps += track to data.size }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(beeps.isNotEmpty())
+        beeps.forEach { (track, size) -> assertTrue(track.bufferSizeInFrames * 2 >= size) }
 
+        // With Bluetooth turned off meanwhile, Stop still ends the beeps and puts the volume back.
+        shadowOf(adapter).setEnabled(false)
         press(dialog, AlertDialog.BUTTON_POSITIVE)
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        beeps.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(beeps.isEmpty())
+        shadowOf(adapter).setEnabled(true)
 
         // A later session without the sound finder leaves the volume chosen since.
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
