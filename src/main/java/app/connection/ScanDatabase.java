@@ -246,6 +246,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM devices";
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.getCount() == 0) {
+            cursor.close();
             return "SQL: Database is empty";
         } else {
             File file;

@@ -1,7 +1,6 @@
 package com.quasarel.bluetoothscanner
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -36,6 +35,7 @@ import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.updateUserDe
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +50,8 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
     private companion object {
         private const val STATE_PICKED_IMAGE_URI = "STATE_PICKED_IMAGE_URI"
         private const val STATE_DEVICE_TYPE_NAME = "STATE_DEVICE_TYPE_NAME"
+        private const val STATE_EDITED_UUID = "STATE_EDITED_UUID"
+        private const val STATE_EDITED_IMAGE_PATH = "STATE_EDITED_IMAGE_PATH"
     }
 
     // -------------------------------------------------------------------------
@@ -84,7 +86,12 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
         // Restore state after configuration change
         if (savedInstanceState != null) {
             // An empty name is not restored. The edited type's uuid and image path live in view
-            // tags, and tags are not part of the saved state.
+            // tags, which are saved beside it, so a save after a rotation still updates that type.
+            savedInstanceState.getString(STATE_EDITED_UUID)?.let {
+                binding.editTextUserDefinedTypeName.tag = it
+                binding.imageUserDefined.tag = savedInstanceState.getString(STATE_EDITED_IMAGE_PATH)
+                binding.buttonUserDefinedTypeAdd.text = getString(R.string.btn_update_charts)
+            }
             val restoredName = savedInstanceState.getString(STATE_DEVICE_TYPE_NAME, "")
             if (restoredName.isNotEmpty()) {
                 binding.editTextUserDefinedTypeName.setText(restoredName)
@@ -103,6 +110,8 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
         // Persist device type name input across configuration changes
         outState.putString(STATE_DEVICE_TYPE_NAME, binding.editTextUserDefinedTypeName.text.toString())
+        outState.putString(STATE_EDITED_UUID, binding.editTextUserDefinedTypeName.tag?.toString())
+        outState.putString(STATE_EDITED_IMAGE_PATH, binding.imageUserDefined.tag?.toString())
         // Persist selected image URI for restoration after configuration change
         pickedImageUri?.let {
             outState.putString(STATE_PICKED_IMAGE_URI, it.toString())
@@ -147,16 +156,19 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
             getString(R.string.user_defined_device_type_loading)
 
         // The dialog is not cancelable, so back presses and outside taps cannot close it; only its
-        // cancel button ends the load early.
+        // cancel button, set on the builder since one added after show() never appears, ends the
+        // load early.
+        lateinit var backgroundJob: Job
         val loadingDialog = MaterialAlertDialogBuilder(this, R.style.ProgressDialogStyle)
             .setView(dialogView)
             .setCancelable(false)
+            .setNegativeButton(getString(android.R.string.cancel)) { _, _ -> backgroundJob.cancel() }
             .show()
 
         val activityScope = lifecycleScope
         // The list is read on the IO dispatcher and rendered back on the main thread. Cancelling
         // this job leaves the previously rendered rows in place.
-        val backgroundJob = activityScope.launch {
+        backgroundJob = activityScope.launch {
             val deviceTypes = withContext(Dispatchers.IO) {
                 loadUserDefinedDeviceTypes(this@UserDefinedDeviceTypeActivity)
             }
@@ -167,11 +179,6 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
                 loadingDialog.dismiss()
             }
         }
-
-        loadingDialog.setButton(
-            DialogInterface.BUTTON_NEGATIVE,
-            getString(android.R.string.cancel)
-        ) { _, _ -> backgroundJob.cancel() }
     }
 
     // -------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -113,11 +114,15 @@ public final class ScanDatabaseContentProvider extends ContentProvider {
 
         builder.setTables("devices");
 
-        // both URI forms query the whole table
         int match = URI_MATCHER.match(uri);
         switch (match) {
             case 10:
+                break;
             case 20:
+                // A row URI restricts the query to the id in its last segment, on top of any
+                // caller selection.
+                selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -130,9 +135,8 @@ public final class ScanDatabaseContentProvider extends ContentProvider {
 
             // the requested sort order is ignored
             String orderBy = String.format(Locale.US, "%s DESC", "KEY_TIMESTAMP");
-            // Grouping by KEY_TIMESTAMP collapses rows sharing a timestamp value into one,
-            // returned newest timestamp first.
-            cursor = builder.query(db, projection, selection, selectionArgs, "KEY_TIMESTAMP", null, orderBy);
+            // Every device row is returned, newest timestamp first.
+            cursor = builder.query(db, projection, selection, selectionArgs, null, null, orderBy);
             //set the notification Uri
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         } catch (SQLiteException e) {

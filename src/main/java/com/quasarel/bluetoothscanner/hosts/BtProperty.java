@@ -82,7 +82,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     public static final int IMAGING_CAMERA = 1568;
     public static final int IMAGING_SCANNER = 1600;
     public static final int IMAGING_PRINTER = 1664;
-    public static final int HEALTH_STEP_COUNTER = 2236;
+    public static final int HEALTH_STEP_COUNTER = 2336;
     public static final int HEALTH_HEART_PULSE_RATE_MONITOR = 2328;
     public static final int HEALTH_PULSE_OXIMETER = 2324;
     public static final int HEALTH_KNEE_PROSTHESIS = 2352;

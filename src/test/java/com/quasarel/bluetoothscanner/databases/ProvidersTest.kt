@@ -39,11 +39,13 @@ class ProvidersTest {
     }
 
     @Test
-    fun scansAreListedOncePerScanNewestFirst() {
+    fun scannedDevicesAreListedNewestFirstAndARowUriGivesOne() {
         resolver.insert(scans, values("KEY_TIMESTAMP" to "1000", "KEY_DEVICE_BT_ADDRESS" to "00:11:22:33:44:55"))
-        resolver.insert(scans, values("KEY_TIMESTAMP" to "1000", "KEY_DEVICE_BT_ADDRESS" to "00:11:22:33:44:66"))
+        val other = resolver.insert(scans, values("KEY_TIMESTAMP" to "1000", "KEY_DEVICE_BT_ADDRESS" to "00:11:22:33:44:66"))!!
         val later = resolver.insert(scans, values("KEY_TIMESTAMP" to "2000", "KEY_DEVICE_BT_ADDRESS" to "00:11:22:33:44:55"))!!
-        assertEquals(listOf("2000", "1000"), column(scans, "KEY_TIMESTAMP"))
+        assertEquals(listOf("2000", "1000", "1000"), column(scans, "KEY_TIMESTAMP"))
+        assertEquals(listOf("00:11:22:33:44:66"),
+            column(ContentUris.withAppendedId(scans, other.toString().toLong()), "KEY_DEVICE_BT_ADDRESS"))
 
         val row = ContentUris.withAppendedId(scans, later.toString().toLong())
         assertEquals(1, resolver.update(row, values("KEY_DEVICE_NAME" to "Buds"), null, null))
