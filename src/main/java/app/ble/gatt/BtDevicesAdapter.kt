@@ -588,8 +588,8 @@ class BtDevicesAdapter(
         val fl = li.inflate(R.layout.layout_device_more, null)
         applyColorTheme(fl as ViewGroup, activity, prefs.colorTheme)
         builder.setView(fl)
-        // Not cancelable, so OK is the only way out and the GATT connection is always closed
-        // through onMoreDetailsOk.
+        // Not cancelable, so OK and the codec change are the only ways out, and both close the
+        // GATT connection through onMoreDetailsOk.
         builder.setCancelable(false)
 
         builder.setPositiveButton(activity.getString(android.R.string.ok)) { dialog, which ->
@@ -608,6 +608,7 @@ class BtDevicesAdapter(
         ) {
             builder.setNegativeButton(activity.getString(R.string.change_codec_dialog_title)) {
                     dialog, which ->
+                onMoreDetailsOk(deviceInfoLoader, dialog, which)
                 changeCodec(p, dialog, which)
             }
         }

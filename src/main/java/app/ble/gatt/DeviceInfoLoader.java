@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -97,7 +98,8 @@ public final class DeviceInfoLoader {
      * the UI thread through runOnUiThread.
      */
     private final void postMessage(boolean hideProgress, String text, boolean title) {
-        new Thread(() -> postToUi(this, text, title, hideProgress)).start();
+        // Posted straight from the calling thread, so the texts reach the views in order.
+        postToUi(this, text, title, hideProgress);
     }
 
     private static final void postToUi(final DeviceInfoLoader loader, final String text, final boolean title, final boolean hideProgress) {
@@ -401,17 +403,16 @@ public final class DeviceInfoLoader {
                         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                             Intrinsics.checkNotNullParameter(gatt, "gatt");
                             super.onConnectionStateChange(gatt, status, newState);
-                            // Any non-zero status is treated as a failed or lost link.
-                            if (status == 0) {
-                                // Uses the stored field, which is assigned only after connectGatt
-                                // returns. If this callback runs first, the null checks skip
-                                // discovery and the RSSI read.
-                                BluetoothGatt currentGatt = DeviceInfoLoader.getGatt(DeviceInfoLoader.this);
+                            // Any non-zero status, or a disconnect, is treated as a failed or
+                            // lost link.
+                            if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+                                // Uses the callback's own handle: the stored field is assigned
+                                // only after connectGatt returns, which may be after this call.
+                                BluetoothGatt currentGatt = gatt;
                                 if (currentGatt != null) {
                                     currentGatt.discoverServices();
                                 }
 
-                                currentGatt = DeviceInfoLoader.getGatt(DeviceInfoLoader.this);
                                 if (currentGatt != null) {
                                     currentGatt.readRemoteRssi();
                                 }

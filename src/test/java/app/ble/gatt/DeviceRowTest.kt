@@ -163,7 +163,14 @@ class DeviceRowTest {
     // Job 6
     @Test
     fun detailsDialogListsTheGattCharacteristicsOfAnLeDevice() {
-        start()
+        val buds = device("00:11:22:33:44:32", "Buds") {
+            setType(BluetoothDevice.DEVICE_TYPE_DUAL)
+            setConnected(true)
+            setGattConnectionInterceptor { shadowOf(it).setRssi(-57) }
+        }
+        val a2dp = a2dpWith(buds)
+        a2dp.setActiveDevice(buds)
+        start(a2dp)
         // The model number's read fails; the loader drops it and goes on with the others.
         val model = BluetoothGattCharacteristic(
             uuid(0x2A24), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ
@@ -220,6 +227,12 @@ class DeviceRowTest {
         waitUntil { body.text.contains("-61 dBm") }
         assertTrue(body.text.contains(activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)))
         assertTrue(shadowOf(shadowOf(band).bluetoothGatts.single()).isClosed)
+
+        // The codec change, offered for the active A2DP device, leaves the dialog and closes the
+        // connection too.
+        click(row(buds), R.id.btnConnectedDevicesDetails)
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(shadowOf(shadowOf(buds).bluetoothGatts.single()).isClosed)
 
         // A device too far away gets no GATT section and no connection.
         val far = device("00:11:22:33:44:12", "Far") { setType(BluetoothDevice.DEVICE_TYPE_LE) }
