@@ -408,14 +408,8 @@ public final class DeviceInfoLoader {
                             if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
                                 // Uses the callback's own handle: the stored field is assigned
                                 // only after connectGatt returns, which may be after this call.
-                                BluetoothGatt currentGatt = gatt;
-                                if (currentGatt != null) {
-                                    currentGatt.discoverServices();
-                                }
-
-                                if (currentGatt != null) {
-                                    currentGatt.readRemoteRssi();
-                                }
+                                gatt.discoverServices();
+                                gatt.readRemoteRssi();
                             } else {
                                 // A non-empty queue means reads were still pending when the link
                                 // failed. An empty one is reported as not available.
