@@ -132,10 +132,6 @@ public final class DeviceInfoLoader {
         return loader.activity;
     }
 
-    public static final BluetoothGatt getGatt(DeviceInfoLoader loader) {
-        return loader.gatt;
-    }
-
     public static final void sendMessage(DeviceInfoLoader loader, boolean hideProgress, String text, boolean title) {
         loader.postMessage(hideProgress, text, title);
     }
