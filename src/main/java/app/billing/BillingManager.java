@@ -126,22 +126,22 @@ public final class BillingManager implements PurchasesUpdatedListener {
         if ("subs".equals(productDetails.getProductType())) {
             // Prefer the first offer with several pricing phases, else the first offer
             ProductDetails.SubscriptionOfferDetails firstHavingMultiplePricingPhases;
-            List orNull = productDetails.getSubscriptionOfferDetails();
-            if (orNull != null) {
-                Iterator it = orNull.iterator();
+            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
+            if (offers != null) {
+                Iterator<ProductDetails.SubscriptionOfferDetails> it = offers.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         firstHavingMultiplePricingPhases = null;
                         break;
                     }
-                    Object firstOrNull = it.next();
-                    if (((ProductDetails.SubscriptionOfferDetails) firstOrNull).getPricingPhases().getPricingPhaseList().size() > 1) {
-                        firstHavingMultiplePricingPhases = (ProductDetails.SubscriptionOfferDetails) firstOrNull;
+                    ProductDetails.SubscriptionOfferDetails offer = it.next();
+                    if (offer.getPricingPhases().getPricingPhaseList().size() > 1) {
+                        firstHavingMultiplePricingPhases = offer;
                         break;
                     }
                 }
                 if(firstHavingMultiplePricingPhases == null) {
-                    firstHavingMultiplePricingPhases = (ProductDetails.SubscriptionOfferDetails) CollectionsKt.firstOrNull(orNull);
+                    firstHavingMultiplePricingPhases = CollectionsKt.firstOrNull(offers);
                 }
             } else {
                 firstHavingMultiplePricingPhases = null;
@@ -156,15 +156,15 @@ public final class BillingManager implements PurchasesUpdatedListener {
             ProductDetails.OneTimePurchaseOfferDetails matching;
             List<ProductDetails.OneTimePurchaseOfferDetails> oneTimeOffers = productDetails.getOneTimePurchaseOfferDetailsList();
             if(oneTimeOffers != null) {
-                Iterator iterator = oneTimeOffers.iterator();
+                Iterator<ProductDetails.OneTimePurchaseOfferDetails> iterator = oneTimeOffers.iterator();
                 while (true) {
                     if(!iterator.hasNext()) {
                         matching = null;
                         break;
                     }
-                    Object next = iterator.next();
-                    if(((ProductDetails.OneTimePurchaseOfferDetails) next).getFullPriceMicros() != null) {
-                        matching = (ProductDetails.OneTimePurchaseOfferDetails) next;
+                    ProductDetails.OneTimePurchaseOfferDetails next = iterator.next();
+                    if(next.getFullPriceMicros() != null) {
+                        matching = next;
                         break;
                     }
                 }
