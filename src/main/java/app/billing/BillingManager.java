@@ -180,9 +180,9 @@ public final class BillingManager implements PurchasesUpdatedListener {
         }
 
         // Each flow carries exactly one product.
-        BillingFlowParams build = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(paramsBuilder.build())).build();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionsKt.listOf(paramsBuilder.build())).build();
         com.android.billingclient.api.BillingClient client = billingClient;
-        client.launchBillingFlow(activity, build);
+        client.launchBillingFlow(activity, flowParams);
     }
 
     /**
@@ -344,10 +344,10 @@ public final class BillingManager implements PurchasesUpdatedListener {
         com.android.billingclient.api.QueryProductDetailsParams.Product product = com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
                 .setProductId("lifetime_license")
                 .setProductType("inapp").build();
-        com.android.billingclient.api.QueryProductDetailsParams build = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+        com.android.billingclient.api.QueryProductDetailsParams queryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
                 .setProductList(CollectionsKt.listOf(product)).build();
         com.android.billingclient.api.BillingClient client = billingClient;
-        client.queryProductDetailsAsync(build, new ProductDetailsResponseListener() {
+        client.queryProductDetailsAsync(queryParams, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, com.android.billingclient.api.QueryProductDetailsResult queryProductDetailsResult) {
                 List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
