@@ -195,20 +195,16 @@ class ProductDetailsAdapter(
                 val components = period.substring(1)
                 when {
                     period.endsWith("D") -> {
-                        val days = components
-                        "${days}ay"
+                        "${components}ay"
                     }
                     period.endsWith("W") -> {
-                        val weeks = components
-                        "${weeks}eek"
+                        "${components}eek"
                     }
                     period.endsWith("M") -> {
-                        val months = components
-                        "${months}onth"
+                        "${components}onth"
                     }
                     period.endsWith("Y") -> {
-                        val years = components
-                        "${years}ear"
+                        "${components}ear"
                     }
                     else -> components
                 }
