@@ -108,7 +108,6 @@ class ProductDetailsAdapter(
                 viewHolder.price?.text = originalPrice
                 viewHolder.discountedPrice?.text = formattedPrice
                 viewHolder.discountedPrice?.visibility = View.VISIBLE
-                offer.discountDisplayInfo
             } else {
                 viewHolder.price?.paintFlags = viewHolder.price?.paintFlags!! and Paint.STRIKE_THRU_TEXT_FLAG.inv()
                 viewHolder.price?.text = formattedPrice
