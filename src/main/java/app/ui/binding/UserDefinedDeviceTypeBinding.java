@@ -17,8 +17,8 @@ import androidx.viewbinding.ViewBindings;
 import com.quasarel.bluetoothscanner.R;
 
 /**
- * Typed references for the user-defined device type layout. Unlike the other bindings, it can
- * inflate its own layout and exposes its root.
+ * Typed references for the user-defined device type layout. Like the main, settings and rationale
+ * bindings, it can inflate its own layout.
  */
 public final class UserDefinedDeviceTypeBinding {
   private final LinearLayout rootView;
