@@ -125,17 +125,6 @@ public final class DeviceInfoLoader {
         }
     }
 
-    /**
-     * Static accessors used by the anonymous GATT callback.
-     */
-    public static final MainActivity getActivity(DeviceInfoLoader loader) {
-        return loader.activity;
-    }
-
-    public static final void sendMessage(DeviceInfoLoader loader, boolean hideProgress, String text, boolean title) {
-        loader.postMessage(hideProgress, text, title);
-    }
-
     private final void hideViewsAsync() {
         new Thread(() -> hideViewsOnUi(this)).start();
     }
@@ -287,8 +276,8 @@ public final class DeviceInfoLoader {
                                 gatt.readCharacteristic((BluetoothGattCharacteristic)DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
                             } else {
                                 DeviceInfoLoader.this.closeGatt();
-                                String text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
-                                DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                String text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
+                                postMessage(true, text, true);
                             }
                         }
 
@@ -318,7 +307,7 @@ public final class DeviceInfoLoader {
                                     // body.
                                     if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
                                         companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_name);
+                                        line = activity.getString(R.string.connected_device_name);
                                         formatArgs = new Object[]{line, characteristic.getStringValue(0)};
                                         line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
@@ -326,37 +315,37 @@ public final class DeviceInfoLoader {
                                         companion = StringCompanionObject.INSTANCE;
                                         // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
                                         // for example, 0x55 shows as 85.
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
+                                        line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
                                         companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
                                         companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
                                         companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
                                         companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
                                         String modelIdentifier = characteristic.getStringValue(0);
-                                        String modelText = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
+                                        String modelText = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
                                         Intrinsics.checkNotNullExpressionValue(modelText, "getString(...)");
                                         // Only identifiers containing "iPhone" or "iPad"
                                         // (case-sensitive) get a lookup. An empty lookup
@@ -380,7 +369,7 @@ public final class DeviceInfoLoader {
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
                                         companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
@@ -412,13 +401,13 @@ public final class DeviceInfoLoader {
                                 DeviceInfoLoader.this.closeGatt();
                                 String text;
                                 if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                    text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_connection_lost);
+                                    text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_connection_lost);
                                     Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
-                                    DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                    postMessage(true, text, true);
                                 } else {
-                                    text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_not_available);
+                                    text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_not_available);
                                     Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
-                                    DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                    postMessage(true, text, true);
                                 }
                             }
 
@@ -432,7 +421,7 @@ public final class DeviceInfoLoader {
 
                                 // rssi is cast to short only for formatting; for example, -67
                                 // gives "-67 dBm".
-                                Object[] formatArgs = new Object[]{DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_rssi), (short)rssi};
+                                Object[] formatArgs = new Object[]{activity.getString(R.string.connected_device_rssi), (short)rssi};
                                 String rssiText = String.format("%s %s dBm\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                 Intrinsics.checkNotNullExpressionValue(rssiText, "format(...)");
                                 DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(rssiText), false);
@@ -461,7 +450,7 @@ public final class DeviceInfoLoader {
                                     // characteristic is read.
                                     if (Intrinsics.areEqual(service.getUuid(), DeviceInfoLoader.this.getHeartRateService())) {
 
-                                        Object[] formatArgs = new Object[]{DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)};
+                                        Object[] formatArgs = new Object[]{activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)};
                                         String heartRateText = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(heartRateText, "format(...)");
                                         DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(heartRateText), false);
