@@ -15,7 +15,6 @@ import com.quasarel.bluetoothscanner.R;
 import com.quasarel.bluetoothscanner.hosts.BtProperty;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -300,19 +299,16 @@ public final class DeviceInfoLoader {
                                     UUID uuid = characteristic.getUuid();
                                     UUID deviceNameUuid = DeviceInfoLoader.this.getDeviceName();
                                     String line = "";
-                                    StringCompanionObject companion;
                                     Object[] formatArgs;
                                     // Each known UUID becomes one line. An unknown UUID leaves
                                     // line empty, which appends nothing but still reposts the
                                     // body.
                                     if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
-                                        companion = StringCompanionObject.INSTANCE;
                                         line = activity.getString(R.string.connected_device_name);
                                         formatArgs = new Object[]{line, characteristic.getStringValue(0)};
                                         line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
-                                        companion = StringCompanionObject.INSTANCE;
                                         // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
                                         // for example, 0x55 shows as 85.
                                         line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
@@ -320,25 +316,21 @@ public final class DeviceInfoLoader {
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
-                                        companion = StringCompanionObject.INSTANCE;
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
-                                        companion = StringCompanionObject.INSTANCE;
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
-                                        companion = StringCompanionObject.INSTANCE;
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
-                                        companion = StringCompanionObject.INSTANCE;
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
@@ -356,19 +348,16 @@ public final class DeviceInfoLoader {
                                                         StringsKt.contains(modelIdentifier, "iPad", false))) {
                                             CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
                                             if (humanReadable.length() > 0) {
-                                                StringCompanionObject stringCompanionObj = StringCompanionObject.INSTANCE;
                                                 String suffixFormat = String.format(" (%s)", Arrays.copyOf(new Object[]{humanReadable}, 1));
                                                 Intrinsics.checkNotNullExpressionValue(suffixFormat, "format(...)");
                                                 modelText = modelText + suffixFormat;
                                             }
                                         }
 
-                                        companion = StringCompanionObject.INSTANCE;
                                         formatArgs = new Object[]{modelText};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
                                         Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
-                                        companion = StringCompanionObject.INSTANCE;
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
