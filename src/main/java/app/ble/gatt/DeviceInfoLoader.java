@@ -230,7 +230,6 @@ public final class DeviceInfoLoader {
         if (this.device.getOrigDevice() == null || this.device.getDeviceLoadedFromHistory()) {
             if (this.device.getDeviceLoadedFromHistory()) {
                 String historyText = this.activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded_from_history);
-                Intrinsics.checkNotNullExpressionValue(historyText, "getString(...)");
                 postMessage(true, historyText, true);
             } else {
                 hideViewsAsync();
@@ -307,38 +306,31 @@ public final class DeviceInfoLoader {
                                         line = activity.getString(R.string.connected_device_name);
                                         formatArgs = new Object[]{line, characteristic.getStringValue(0)};
                                         line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
                                         // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
                                         // for example, 0x55 shows as 85.
                                         line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
                                         String modelIdentifier = characteristic.getStringValue(0);
                                         String modelText = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
-                                        Intrinsics.checkNotNullExpressionValue(modelText, "getString(...)");
                                         // Only identifiers containing "iPhone" or "iPad"
                                         // (case-sensitive) get a lookup. An empty lookup
                                         // result adds nothing; otherwise " (name)" is appended
@@ -349,19 +341,16 @@ public final class DeviceInfoLoader {
                                             CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
                                             if (humanReadable.length() > 0) {
                                                 String suffixFormat = String.format(" (%s)", Arrays.copyOf(new Object[]{humanReadable}, 1));
-                                                Intrinsics.checkNotNullExpressionValue(suffixFormat, "format(...)");
                                                 modelText = modelText + suffixFormat;
                                             }
                                         }
 
                                         formatArgs = new Object[]{modelText};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
                                         formatArgs = new Object[]{line};
                                         line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
                                     }
 
                                     DeviceInfoLoader loader = DeviceInfoLoader.this;
@@ -391,11 +380,9 @@ public final class DeviceInfoLoader {
                                 String text;
                                 if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
                                     text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_connection_lost);
-                                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                                     postMessage(true, text, true);
                                 } else {
                                     text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_not_available);
-                                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                                     postMessage(true, text, true);
                                 }
                             }
@@ -412,7 +399,6 @@ public final class DeviceInfoLoader {
                                 // gives "-67 dBm".
                                 Object[] formatArgs = new Object[]{activity.getString(R.string.connected_device_rssi), (short)rssi};
                                 String rssiText = String.format("%s %s dBm\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                Intrinsics.checkNotNullExpressionValue(rssiText, "format(...)");
                                 DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(rssiText), false);
                             }
                         }
@@ -441,7 +427,6 @@ public final class DeviceInfoLoader {
 
                                         Object[] formatArgs = new Object[]{activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)};
                                         String heartRateText = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(heartRateText, "format(...)");
                                         DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(heartRateText), false);
                                     }
                                 }
