@@ -17,7 +17,6 @@ import com.quasarel.bluetoothscanner.hosts.BtProperty;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -298,36 +297,29 @@ public final class DeviceInfoLoader {
                                     UUID uuid = characteristic.getUuid();
                                     UUID deviceNameUuid = DeviceInfoLoader.this.getDeviceName();
                                     String line = "";
-                                    Object[] formatArgs;
                                     // Each known UUID becomes one line. An unknown UUID leaves
                                     // line empty, which appends nothing but still reposts the
                                     // body.
                                     if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
                                         line = activity.getString(R.string.connected_device_name);
-                                        formatArgs = new Object[]{line, characteristic.getStringValue(0)};
-                                        line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s %s\n", line, characteristic.getStringValue(0));
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
                                         // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
                                         // for example, 0x55 shows as 85.
                                         line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s\n", line);
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s\n", line);
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s\n", line);
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s\n", line);
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s\n", line);
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
                                         String modelIdentifier = characteristic.getStringValue(0);
                                         String modelText = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
@@ -340,17 +332,15 @@ public final class DeviceInfoLoader {
                                                         StringsKt.contains(modelIdentifier, "iPad", false))) {
                                             CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
                                             if (humanReadable.length() > 0) {
-                                                String suffixFormat = String.format(" (%s)", Arrays.copyOf(new Object[]{humanReadable}, 1));
+                                                String suffixFormat = String.format(" (%s)", humanReadable);
                                                 modelText = modelText + suffixFormat;
                                             }
                                         }
 
-                                        formatArgs = new Object[]{modelText};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s\n", modelText);
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        line = String.format("%s\n", line);
                                     }
 
                                     DeviceInfoLoader loader = DeviceInfoLoader.this;
@@ -397,8 +387,7 @@ public final class DeviceInfoLoader {
 
                                 // rssi is cast to short only for formatting; for example, -67
                                 // gives "-67 dBm".
-                                Object[] formatArgs = new Object[]{activity.getString(R.string.connected_device_rssi), (short)rssi};
-                                String rssiText = String.format("%s %s dBm\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                String rssiText = String.format("%s %s dBm\n", activity.getString(R.string.connected_device_rssi), (short)rssi);
                                 DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(rssiText), false);
                             }
                         }
@@ -425,8 +414,7 @@ public final class DeviceInfoLoader {
                                     // characteristic is read.
                                     if (Intrinsics.areEqual(service.getUuid(), DeviceInfoLoader.this.getHeartRateService())) {
 
-                                        Object[] formatArgs = new Object[]{activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)};
-                                        String heartRateText = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
+                                        String heartRateText = String.format("%s\n", activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported));
                                         DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(heartRateText), false);
                                     }
                                 }
