@@ -240,7 +240,7 @@ public final class DeviceInfoLoader {
                 if (origDevice != null) {
                     // autoConnect is false, so this is a direct connection attempt. The trailing 2
                     // is BluetoothDevice.TRANSPORT_LE.
-                    connectedGatt = origDevice.connectGatt(this.activity, false, (BluetoothGattCallback)(new BluetoothGattCallback() {
+                    connectedGatt = origDevice.connectGatt(this.activity, false, new BluetoothGattCallback() {
                         // Ensures that only the first successful RSSI reading is added to the
                         // text.
                         private boolean rssiReported;
@@ -286,11 +286,10 @@ public final class DeviceInfoLoader {
                             if (gatt != null) {
                                 if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
                                     ArrayList queue = DeviceInfoLoader.this.getCharacteristics();
-                                    ArrayList pending = DeviceInfoLoader.this.getCharacteristics();
                                     // Drops the last queued entry, the one whose read was
                                     // issued, before the result is formatted. The remaining
                                     // size decides below whether to read again or finish.
-                                    queue.remove(pending.get(pending.size() - 1));
+                                    queue.remove(queue.get(queue.size() - 1));
                                 }
 
                                 if (status == 0 && characteristic != null && characteristic.getUuid() != null) {
@@ -343,9 +342,8 @@ public final class DeviceInfoLoader {
                                         line = String.format("%s\n", line);
                                     }
 
-                                    DeviceInfoLoader loader = DeviceInfoLoader.this;
                                     text = DeviceInfoLoader.this.appendText(line);
-                                    loader.postMessage(false, text, false);
+                                    DeviceInfoLoader.this.postMessage(false, text, false);
                                 }
 
                                 this.readNextCharacteristic(gatt);
@@ -424,7 +422,7 @@ public final class DeviceInfoLoader {
                             // loader finishes.
                             this.readNextCharacteristic(gatt);
                         }
-                    }), 2);
+                    }, 2);
                 } else {
                     connectedGatt = null;
                 }
