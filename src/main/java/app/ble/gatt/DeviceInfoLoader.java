@@ -248,15 +248,15 @@ public final class DeviceInfoLoader {
                         // The characteristic is queued only if both the service and the
                         // characteristic exist on the device; absent ones are skipped.
                         private final void addCharacteristic(BluetoothGatt gatt, UUID service, UUID characteristic) {
-                            BluetoothGattService bluggatService = null;
+                            BluetoothGattService gattService = null;
                             if (gatt != null) {
-                                bluggatService = gatt.getService(service);
+                                gattService = gatt.getService(service);
                             }
 
-                            if (bluggatService != null) {
-                                BluetoothGattCharacteristic bluggatCharacteristic = bluggatService.getCharacteristic(characteristic);
-                                if (bluggatCharacteristic != null) {
-                                    DeviceInfoLoader.this.getCharacteristics().add(bluggatCharacteristic);
+                            if (gattService != null) {
+                                BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(characteristic);
+                                if (gattCharacteristic != null) {
+                                    DeviceInfoLoader.this.getCharacteristics().add(gattCharacteristic);
                                 }
                             }
 
