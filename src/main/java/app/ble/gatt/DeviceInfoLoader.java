@@ -238,8 +238,7 @@ public final class DeviceInfoLoader {
                 BluetoothDevice origDevice = this.device.getOrigDevice();
                 BluetoothGatt connectedGatt;
                 if (origDevice != null) {
-                    // autoConnect is false, so this is a direct connection attempt. The trailing 2
-                    // is BluetoothDevice.TRANSPORT_LE.
+                    // autoConnect is false, so this is a direct connection attempt.
                     connectedGatt = origDevice.connectGatt(this.activity, false, new BluetoothGattCallback() {
                         // Ensures that only the first successful RSSI reading is added to the
                         // text.
@@ -281,8 +280,8 @@ public final class DeviceInfoLoader {
                         @Override
                         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                             String text;
-                            // 0 is BluetoothGatt.GATT_SUCCESS; on any other status the entry is
-                            // dropped unformatted and reading goes on.
+                            // On any status other than GATT_SUCCESS the entry is dropped
+                            // unformatted and reading goes on.
                             if (gatt != null) {
                                 if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
                                     ArrayList queue = DeviceInfoLoader.this.getCharacteristics();
@@ -292,7 +291,7 @@ public final class DeviceInfoLoader {
                                     queue.remove(queue.get(queue.size() - 1));
                                 }
 
-                                if (status == 0 && characteristic != null && characteristic.getUuid() != null) {
+                                if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null && characteristic.getUuid() != null) {
                                     UUID uuid = characteristic.getUuid();
                                     UUID deviceNameUuid = DeviceInfoLoader.this.getDeviceName();
                                     String line = "";
@@ -303,9 +302,9 @@ public final class DeviceInfoLoader {
                                         line = activity.getString(R.string.connected_device_name);
                                         line = String.format("%s %s\n", line, characteristic.getStringValue(0));
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
-                                        // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
-                                        // for example, 0x55 shows as 85.
-                                        line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
+                                        // One unsigned byte at offset 0; for example, 0x55
+                                        // shows as 85.
+                                        line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
                                         line = String.format("%s\n", line);
                                     } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
@@ -354,9 +353,9 @@ public final class DeviceInfoLoader {
                         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                             Intrinsics.checkNotNullParameter(gatt, "gatt");
                             super.onConnectionStateChange(gatt, status, newState);
-                            // Any non-zero status, or a disconnect, is treated as a failed or
-                            // lost link.
-                            if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+                            // Any status other than GATT_SUCCESS, or a disconnect, is treated as
+                            // a failed or lost link.
+                            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                                 // Uses the callback's own handle: the stored field is assigned
                                 // only after connectGatt returns, which may be after this call.
                                 gatt.discoverServices();
@@ -380,7 +379,7 @@ public final class DeviceInfoLoader {
                         @Override
                         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                             Intrinsics.checkNotNullParameter(gatt, "gatt");
-                            if (status == 0 && !this.rssiReported) {
+                            if (status == BluetoothGatt.GATT_SUCCESS && !this.rssiReported) {
                                 this.rssiReported = true;
 
                                 // rssi is cast to short only for formatting; for example, -67
@@ -392,7 +391,7 @@ public final class DeviceInfoLoader {
 
                         @Override
                         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                            if (status == 0 && gatt != null) {
+                            if (status == BluetoothGatt.GATT_SUCCESS && gatt != null) {
                                 // Queue order matters: reads take the last entry first. If all are
                                 // present, firmware revision is read first and device name last.
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getGenericAccessService(), DeviceInfoLoader.this.getDeviceName());
@@ -422,7 +421,7 @@ public final class DeviceInfoLoader {
                             // loader finishes.
                             this.readNextCharacteristic(gatt);
                         }
-                    }, 2);
+                    }, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     connectedGatt = null;
                 }
