@@ -23,8 +23,6 @@ import java.util.UUID;
 
 import app.bluetooth.DeviceModelNames;
 
-import kotlin.text.StringsKt;
-
 /**
  * Connects to one BLE device and reads a fixed set of GATT characteristics one at a time. The
  * title view shows status and the body view shows the accumulated lines. Devices loaded from
@@ -326,8 +324,8 @@ public final class DeviceInfoLoader {
                                         // result adds nothing; otherwise " (name)" is appended
                                         // to the model line.
                                         if (modelIdentifier != null &&
-                                                (StringsKt.contains(modelIdentifier, "iPhone", false) ||
-                                                        StringsKt.contains(modelIdentifier, "iPad", false))) {
+                                                (modelIdentifier.contains("iPhone") ||
+                                                        modelIdentifier.contains("iPad"))) {
                                             CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
                                             if (humanReadable.length() > 0) {
                                                 String suffixFormat = String.format(" (%s)", humanReadable);
