@@ -296,27 +296,27 @@ public final class DeviceInfoLoader {
                                     // Each known UUID becomes one line. An unknown UUID leaves
                                     // line empty, which appends nothing but still reposts the
                                     // body.
-                                    if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
+                                    if (uuid.equals(deviceNameUuid)) {
                                         line = activity.getString(R.string.connected_device_name);
                                         line = String.format("%s %s\n", line, characteristic.getStringValue(0));
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getBatteryLevel())) {
                                         // One unsigned byte at offset 0; for example, 0x55
                                         // shows as 85.
                                         line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
                                         line = String.format("%s\n", line);
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getSerialNumber())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
                                         line = String.format("%s\n", line);
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getSoftwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
                                         line = String.format("%s\n", line);
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getHardwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
                                         line = String.format("%s\n", line);
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getManufacturerName())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
                                         line = String.format("%s\n", line);
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getModelNumber())) {
                                         String modelIdentifier = characteristic.getStringValue(0);
                                         String modelText = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
                                         // Only identifiers containing "iPhone" or "iPad"
@@ -334,7 +334,7 @@ public final class DeviceInfoLoader {
                                         }
 
                                         line = String.format("%s\n", modelText);
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getFirmwareRevision())) {
                                         line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
                                         line = String.format("%s\n", line);
                                     }
@@ -407,7 +407,7 @@ public final class DeviceInfoLoader {
                                     BluetoothGattService service = (BluetoothGattService)serviceIterator.next();
                                     // Heart rate is reported by service presence alone, and no
                                     // characteristic is read.
-                                    if (Intrinsics.areEqual(service.getUuid(), DeviceInfoLoader.this.getHeartRateService())) {
+                                    if (DeviceInfoLoader.this.getHeartRateService().equals(service.getUuid())) {
 
                                         String heartRateText = String.format("%s\n", activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported));
                                         DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(heartRateText), false);
