@@ -53,7 +53,7 @@ public final class DeviceInfoLoader {
      * consumed from the end, one entry per successful read. Empty means nothing is left to read,
      * or nothing was found.
      */
-    private ArrayList characteristics;
+    private ArrayList<BluetoothGattCharacteristic> characteristics;
     /**
      * Accumulated body text. It only grows, through appendText.
      */
@@ -85,7 +85,7 @@ public final class DeviceInfoLoader {
         this.softwareRevision = BluetoothUuids.fromShortId(10792);
         this.manufacturerName = BluetoothUuids.fromShortId(10793);
         this.heartRateService = BluetoothUuids.fromShortId(6157);
-        this.characteristics = new ArrayList();
+        this.characteristics = new ArrayList<>();
         this.text = "";
     }
 
@@ -167,7 +167,7 @@ public final class DeviceInfoLoader {
         }
     }
 
-    public final ArrayList getCharacteristics() {
+    public final ArrayList<BluetoothGattCharacteristic> getCharacteristics() {
         return this.characteristics;
     }
 
@@ -267,7 +267,7 @@ public final class DeviceInfoLoader {
                             // connection is closed, the title switches to the loaded message and
                             // the progress bar is hidden.
                             if (gatt != null && DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                gatt.readCharacteristic((BluetoothGattCharacteristic)DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
+                                gatt.readCharacteristic(DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
                             } else {
                                 DeviceInfoLoader.this.closeGatt();
                                 String text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
@@ -282,7 +282,7 @@ public final class DeviceInfoLoader {
                             // unformatted and reading goes on.
                             if (gatt != null) {
                                 if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                    ArrayList queue = DeviceInfoLoader.this.getCharacteristics();
+                                    ArrayList<BluetoothGattCharacteristic> queue = DeviceInfoLoader.this.getCharacteristics();
                                     // Drops the last queued entry, the one whose read was
                                     // issued, before the result is formatted. The remaining
                                     // size decides below whether to read again or finish.
@@ -400,11 +400,11 @@ public final class DeviceInfoLoader {
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getManufacturerName());
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getModelNumber());
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getFirmwareRevision());
-                                List services = gatt.getServices();
-                                Iterator serviceIterator = services.iterator();
+                                List<BluetoothGattService> services = gatt.getServices();
+                                Iterator<BluetoothGattService> serviceIterator = services.iterator();
 
                                 while(serviceIterator.hasNext()) {
-                                    BluetoothGattService service = (BluetoothGattService)serviceIterator.next();
+                                    BluetoothGattService service = serviceIterator.next();
                                     // Heart rate is reported by service presence alone, and no
                                     // characteristic is read.
                                     if (DeviceInfoLoader.this.getHeartRateService().equals(service.getUuid())) {
