@@ -72,19 +72,18 @@ public final class DeviceInfoLoader {
         this.titleView = tvDialogDeviceMoreBleGattCharacteristicsTitle;
         this.bodyView = tvDialogDeviceMoreBleGattCharacteristicsBody;
         this.progressBar = progressBarDeviceMoreLoadingBleCharacteristics;
-        // Ids are decimal; in hex, 6159 is 0x180F and 10777 is 0x2A19.
-        this.batteryService = BluetoothUuids.fromShortId(6159);
-        this.batteryLevel = BluetoothUuids.fromShortId(10777);
-        this.genericAccessService = BluetoothUuids.fromShortId(6144);
-        this.deviceNameCharacteristic = BluetoothUuids.fromShortId(10752);
-        this.deviceInfoService = BluetoothUuids.fromShortId(6154);
-        this.modelNumber = BluetoothUuids.fromShortId(10788);
-        this.serialNumber = BluetoothUuids.fromShortId(10789);
-        this.firmwareRevision = BluetoothUuids.fromShortId(10790);
-        this.hardwareRevision = BluetoothUuids.fromShortId(10791);
-        this.softwareRevision = BluetoothUuids.fromShortId(10792);
-        this.manufacturerName = BluetoothUuids.fromShortId(10793);
-        this.heartRateService = BluetoothUuids.fromShortId(6157);
+        this.batteryService = BluetoothUuids.fromShortId(0x180F);
+        this.batteryLevel = BluetoothUuids.fromShortId(0x2A19);
+        this.genericAccessService = BluetoothUuids.fromShortId(0x1800);
+        this.deviceNameCharacteristic = BluetoothUuids.fromShortId(0x2A00);
+        this.deviceInfoService = BluetoothUuids.fromShortId(0x180A);
+        this.modelNumber = BluetoothUuids.fromShortId(0x2A24);
+        this.serialNumber = BluetoothUuids.fromShortId(0x2A25);
+        this.firmwareRevision = BluetoothUuids.fromShortId(0x2A26);
+        this.hardwareRevision = BluetoothUuids.fromShortId(0x2A27);
+        this.softwareRevision = BluetoothUuids.fromShortId(0x2A28);
+        this.manufacturerName = BluetoothUuids.fromShortId(0x2A29);
+        this.heartRateService = BluetoothUuids.fromShortId(0x180D);
         this.characteristics = new ArrayList<>();
         this.text = "";
     }
