@@ -537,7 +537,7 @@ class BtDevicesAdapter(
         showAudioControlDialog(p)
     }
 
-    private fun copyAddress(p: BtProperty, v: View) {
+    private fun associateCompanionDevice(p: BtProperty, v: View) {
         // Uses the platform device address, not p.mac, and does nothing when it is unknown. The
         // callback triggers a full rebind, so bindAudioInfo can re-evaluate whether to show the
         // association button.
@@ -2240,10 +2240,8 @@ class BtDevicesAdapter(
             showAudioControl(p, v)
         }
 
-        // The association button starts companion-device association rather than copying text; see
-        // copyAddress.
         viewHolder.cdmButton.setOnClickListener { v ->
-            copyAddress(p, v)
+            associateCompanionDevice(p, v)
         }
     }
 
