@@ -1321,8 +1321,8 @@ class BtDevicesAdapter(
         viewHolder.tapToRemoveText.visibility = View.VISIBLE
         viewHolder.noMatchText.visibility = View.VISIBLE
         // Both texts reset the filters through the activity.
-        viewHolder.tapToRemoveText.setOnClickListener { v -> openDeviceTypeSettings(v) }
-        viewHolder.noMatchText.setOnClickListener { v -> openDeviceTypeSettingsFromMenu(v) }
+        viewHolder.tapToRemoveText.setOnClickListener { v -> resetFiltersFromTapToRemoveText(v) }
+        viewHolder.noMatchText.setOnClickListener { v -> resetFiltersFromNoMatchText(v) }
     }
 
     private fun openUserDefinedTypes(dialog: AlertDialog, v: View) {
@@ -1335,7 +1335,7 @@ class BtDevicesAdapter(
         }
     }
 
-    private fun openDeviceTypeSettings(v: View) {
+    private fun resetFiltersFromTapToRemoveText(v: View) {
         activity.resetFilters()
     }
 
@@ -1498,7 +1498,7 @@ class BtDevicesAdapter(
         return DeviceTypes.AUTO_DETECTED
     }
 
-    private fun openDeviceTypeSettingsFromMenu(v: View) {
+    private fun resetFiltersFromNoMatchText(v: View) {
         activity.resetFilters()
     }
 
