@@ -628,75 +628,75 @@ class BtDevicesAdapter(
         val progressBar =
             fl.findViewById<ProgressBar>(R.id.progressBarDeviceMoreLoadingBleCharacteristics)
 
-        var red = activity.getString(
+        var genericInfo = activity.getString(
             R.string.device_more_window_device_major_class,
             p.majorDeviceClass
         ) + "\n"
-        red += activity.getString(
+        genericInfo += activity.getString(
             R.string.device_more_window_device_class,
             p.deviceClass
         ) + "\n"
-        red += activity.getString(
+        genericInfo += activity.getString(
             R.string.device_more_window_group,
             p.deviceGroup.toString()
         ) + "\n"
 
         if (p.connected && p.encrypted.isFinished) {
-            red += activity.getString(
+            genericInfo += activity.getString(
                 R.string.connection_encrpyted,
                 p.encrypted.isSuccessful.toString()
             ) + "\n"
         }
 
         if (p.headsetDevice && p.connected) {
-            red += activity.getString(
+            genericInfo += activity.getString(
                 R.string.connected_device_noise_reduction,
                 p.isNoiseReductionSupported.toString()
             ) + "\n"
 
-            red += activity.getString(
+            genericInfo += activity.getString(
                 R.string.connected_device_voice_recognition,
                 p.isVoiceRecognitionSupported.toString()
             ) + "\n"
         }
 
-        red += activity.getString(
+        genericInfo += activity.getString(
             R.string.connected_device_service_limited_discoverability,
             p.serviceLimitedDiscoverability.toString()
         )
 
         if (p.deviceLoadedFromPreferences) {
-            red += String.format(
+            genericInfo += String.format(
                 "\n%s",
                 activity.getString(R.string.device_customized)
             )
         }
 
-        tvDialogDeviceMoreGenericInfo.text = red
+        tvDialogDeviceMoreGenericInfo.text = genericInfo
 
-        var red2 = ""
+        var codecInfo = ""
         if (p.currentCodec.isNotEmpty()) {
-            red2 = activity.getString(
+            codecInfo = activity.getString(
                 R.string.device_more_window_actual_code,
                 p.currentCodec.replace(',', '\n').replace('{', '\n').replace('}', ' ')
             )
         }
 
         if (p.mobilePhoneSupportedCodecNames.isNotEmpty()) {
-            red2 += "\n" + activity.getString(
+            codecInfo += "\n" + activity.getString(
                 R.string.change_codec_supported_by_mobile,
                 p.mobilePhoneSupportedCodecNames
             )
         }
 
         if (p.headPhoneSupportedCodecNames.isNotEmpty()) {
-            red2 += "\n" + activity.getString(
+            codecInfo += "\n" + activity.getString(
                 R.string.change_codec_supported_by_headphone,
                 p.headPhoneSupportedCodecNames
             )
         }
 
-        tvDialogDeviceMoreCurrentCodec.text = red2
+        tvDialogDeviceMoreCurrentCodec.text = codecInfo
 
         if (p.availableCodec.isNotEmpty()) {
             tvDialogDeviceMoreAllCodec.text = activity.getString(
