@@ -598,7 +598,7 @@ class BtDevicesAdapter(
 
         // Codec change is offered only on API 28+ for an active A2DP device with a finished
         // active-device query, a known phone codec list and a changeable codec.
-        if (Build.VERSION.SDK_INT >= 28 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             p.isA2dpDevice &&
             p.bluetoothA2dp != null &&
             p.a2dpActiveDeviceInfo.isSuccess &&
