@@ -160,15 +160,15 @@ class BtDevicesAdapter(
     private fun protocolTypeText(p: BtProperty): String {
         var protocolType = activity.getString(R.string.unknown_text)
 
-        // Values other than 1, 2 and 3 keep the unknown label.
+        // Other values, such as DEVICE_TYPE_UNKNOWN, keep the unknown label.
         when (p.powerProtocolType) {
-            1 ->
+            BluetoothDevice.DEVICE_TYPE_CLASSIC ->
                 protocolType = activity.getString(R.string.connected_device_protocol_classic)
 
-            2 ->
+            BluetoothDevice.DEVICE_TYPE_LE ->
                 protocolType = activity.getString(R.string.connected_device_protocol_only_low)
 
-            3 ->
+            BluetoothDevice.DEVICE_TYPE_DUAL ->
                 protocolType = activity.getString(R.string.connected_device_protocol_dual)
         }
 
@@ -1273,14 +1273,16 @@ class BtDevicesAdapter(
     }
 
     /**
-     * True only for powerProtocolType 2 or 3, the values protocolTypeText labels as LE-only and
-     * dual. The bound is inclusive: -93 dBm passes, -94 dBm does not.
+     * True only for powerProtocolType DEVICE_TYPE_LE or DEVICE_TYPE_DUAL, the values
+     * protocolTypeText labels as LE-only and dual. The bound is inclusive: -93 dBm passes, -94 dBm
+     * does not.
      */
     private fun isRssiAcceptable(p: BtProperty): Boolean {
         // Minimum RSSI (dBm) for loading the BLE GATT characteristics.
         val rssiThreshold = -93
 
-        return (p.powerProtocolType == 3 || p.powerProtocolType == 2) &&
+        return (p.powerProtocolType == BluetoothDevice.DEVICE_TYPE_DUAL ||
+            p.powerProtocolType == BluetoothDevice.DEVICE_TYPE_LE) &&
             p.rssi >= rssiThreshold
     }
 
