@@ -480,9 +480,8 @@ class BtDevicesAdapter(
             val numProps = rgTypes.childCount
             var i = 0
             while (i <= numProps) {
-                val v = rgTypes.getChildAt(i)
-                if (v is RadioButton) {
-                    val rb = v
+                val rb = rgTypes.getChildAt(i)
+                if (rb is RadioButton) {
                     // Only buttons with a uuid tag are user-defined. The definition is looked up
                     // again so the name and image path come from storage, not from the button
                     // text.
@@ -1441,9 +1440,8 @@ class BtDevicesAdapter(
                     val childCount = rgTypes.childCount
                     var i = 0
                     while (i <= childCount) {
-                        val v = rgTypes.getChildAt(i)
-                        if (v is RadioButton) {
-                            val rb = v
+                        val rb = rgTypes.getChildAt(i)
+                        if (rb is RadioButton) {
                             if (rb.tag != null &&
                                 p.userDefinedDeviceTypeUuid == rb.tag.toString()
                             ) {
@@ -1534,8 +1532,7 @@ class BtDevicesAdapter(
             val bluetoothDeviceClass = Class.forName("android.bluetooth.BluetoothDevice")
             val method = bluetoothDeviceClass.getMethod("removeBond")
             // A null origDevice makes invoke throw, and that is caught and reported as false.
-            val st = method.invoke(p.origDevice)
-            st as Boolean
+            method.invoke(p.origDevice) as Boolean
         } catch (e: Exception) {
             e.printStackTrace()
             false
