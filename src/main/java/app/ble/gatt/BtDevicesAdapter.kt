@@ -858,14 +858,14 @@ class BtDevicesAdapter(
         yVals.add(BarEntry(4f, 576f))
         yVals.add(BarEntry(5f, 990f))
 
-        var set1 = BarDataSet(yVals, "")
-        set1.valueTextSize = 12f
-        set1.valueTextColor = ContextCompat.getColor(activity, R.color.color_white)
-        set1.colors = getPaletteShort().toList()
+        val dataSet = BarDataSet(yVals, "")
+        dataSet.valueTextSize = 12f
+        dataSet.valueTextColor = ContextCompat.getColor(activity, R.color.color_white)
+        dataSet.colors = getPaletteShort().toList()
 
         chart.animateY(1000)
 
-        val data = BarData(set1)
+        val data = BarData(dataSet)
         chart.data = data
         chart.invalidate()
 
@@ -1506,17 +1506,17 @@ class BtDevicesAdapter(
     //  Bonding and unbonding
     // ------------------------------------------------------------
     private fun createBond(p: BtProperty): Boolean {
-        var st = false
+        var bonded = false
         if (p.origDevice != null) {
             try {
                 // Exceptions from the platform call, such as a missing permission, are swallowed
                 // and reported as a failed bond.
-                st = p.origDevice?.createBond() ?: false
+                bonded = p.origDevice?.createBond() ?: false
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        return st
+        return bonded
     }
 
     private fun removeBond(p: BtProperty): Boolean {
@@ -1761,10 +1761,10 @@ class BtDevicesAdapter(
         val builder = createDialogBuilder(activity, prefs.colorTheme)
         builder.setTitle(activity.getString(R.string.unpair_confirmation_window_title))
 
-        val short =
+        val message =
             String.format("%s\n%s, %s", activity.getString(R.string.unpair_confirmation_window_body), p.name, p.mac)
 
-        builder.setMessage(short)
+        builder.setMessage(message)
 
         builder.setCancelable(true)
         builder.setPositiveButton(activity.getString(android.R.string.yes)) { dialog, which ->
@@ -1774,8 +1774,8 @@ class BtDevicesAdapter(
             onUnpairCancel(dialog, which)
         }
 
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
     }
 
     private fun unpairDevice(p: BtProperty, dialog: DialogInterface, which: Int) {
@@ -1951,10 +1951,10 @@ class BtDevicesAdapter(
     }
 
     private fun connectA2dp(p: BtProperty, dialog: AlertDialog, v: View) {
-        val r = app.bluetooth.connectA2dp(p.bluetoothA2dp, p.origDevice)
+        val result = app.bluetooth.connectA2dp(p.bluetoothA2dp, p.origDevice)
         // Failure covers both an unfinished and an unsuccessful result. The refresh hint and
         // dismissal happen either way.
-        if (!r.isFinished || !r.isSuccessful) {
+        if (!result.isFinished || !result.isSuccessful) {
             showToast(
                 activity,
                 activity.getString(R.string.error_not_supported_method),
@@ -1989,8 +1989,8 @@ class BtDevicesAdapter(
     }
 
     private fun disconnectA2dp(p: BtProperty, dialog: AlertDialog, v: View) {
-        val r = app.bluetooth.disconnectA2dp(p.bluetoothA2dp, p.origDevice)
-        if (!r.isFinished || !r.isSuccessful) {
+        val result = app.bluetooth.disconnectA2dp(p.bluetoothA2dp, p.origDevice)
+        if (!result.isFinished || !result.isSuccessful) {
             showToast(
                 activity,
                 activity.getString(R.string.error_not_supported_method),
