@@ -160,15 +160,15 @@ class BtDevicesAdapter(
     private fun protocolTypeText(p: BtProperty): String {
         var protocolType = activity.getString(R.string.unknown_text)
 
-        // Values other than 1, 2 and 3 keep the unknown label.
+        // Other values, such as DEVICE_TYPE_UNKNOWN, keep the unknown label.
         when (p.powerProtocolType) {
-            1 ->
+            BluetoothDevice.DEVICE_TYPE_CLASSIC ->
                 protocolType = activity.getString(R.string.connected_device_protocol_classic)
 
-            2 ->
+            BluetoothDevice.DEVICE_TYPE_LE ->
                 protocolType = activity.getString(R.string.connected_device_protocol_only_low)
 
-            3 ->
+            BluetoothDevice.DEVICE_TYPE_DUAL ->
                 protocolType = activity.getString(R.string.connected_device_protocol_dual)
         }
 
@@ -480,9 +480,8 @@ class BtDevicesAdapter(
             val numProps = rgTypes.childCount
             var i = 0
             while (i <= numProps) {
-                val v = rgTypes.getChildAt(i)
-                if (v is RadioButton) {
-                    val rb = v
+                val rb = rgTypes.getChildAt(i)
+                if (rb is RadioButton) {
                     // Only buttons with a uuid tag are user-defined. The definition is looked up
                     // again so the name and image path come from storage, not from the button
                     // text.
@@ -537,7 +536,7 @@ class BtDevicesAdapter(
         showAudioControlDialog(p)
     }
 
-    private fun copyAddress(p: BtProperty, v: View) {
+    private fun associateCompanionDevice(p: BtProperty, v: View) {
         // Uses the platform device address, not p.mac, and does nothing when it is unknown. The
         // callback triggers a full rebind, so bindAudioInfo can re-evaluate whether to show the
         // association button.
@@ -598,7 +597,7 @@ class BtDevicesAdapter(
 
         // Codec change is offered only on API 28+ for an active A2DP device with a finished
         // active-device query, a known phone codec list and a changeable codec.
-        if (Build.VERSION.SDK_INT >= 28 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             p.isA2dpDevice &&
             p.bluetoothA2dp != null &&
             p.a2dpActiveDeviceInfo.isSuccess &&
@@ -628,75 +627,75 @@ class BtDevicesAdapter(
         val progressBar =
             fl.findViewById<ProgressBar>(R.id.progressBarDeviceMoreLoadingBleCharacteristics)
 
-        var red = activity.getString(
+        var genericInfo = activity.getString(
             R.string.device_more_window_device_major_class,
             p.majorDeviceClass
         ) + "\n"
-        red += activity.getString(
+        genericInfo += activity.getString(
             R.string.device_more_window_device_class,
             p.deviceClass
         ) + "\n"
-        red += activity.getString(
+        genericInfo += activity.getString(
             R.string.device_more_window_group,
             p.deviceGroup.toString()
         ) + "\n"
 
         if (p.connected && p.encrypted.isFinished) {
-            red += activity.getString(
+            genericInfo += activity.getString(
                 R.string.connection_encrpyted,
                 p.encrypted.isSuccessful.toString()
             ) + "\n"
         }
 
         if (p.headsetDevice && p.connected) {
-            red += activity.getString(
+            genericInfo += activity.getString(
                 R.string.connected_device_noise_reduction,
                 p.isNoiseReductionSupported.toString()
             ) + "\n"
 
-            red += activity.getString(
+            genericInfo += activity.getString(
                 R.string.connected_device_voice_recognition,
                 p.isVoiceRecognitionSupported.toString()
             ) + "\n"
         }
 
-        red += activity.getString(
+        genericInfo += activity.getString(
             R.string.connected_device_service_limited_discoverability,
             p.serviceLimitedDiscoverability.toString()
         )
 
         if (p.deviceLoadedFromPreferences) {
-            red += String.format(
+            genericInfo += String.format(
                 "\n%s",
                 activity.getString(R.string.device_customized)
             )
         }
 
-        tvDialogDeviceMoreGenericInfo.text = red
+        tvDialogDeviceMoreGenericInfo.text = genericInfo
 
-        var red2 = ""
+        var codecInfo = ""
         if (p.currentCodec.isNotEmpty()) {
-            red2 = activity.getString(
+            codecInfo = activity.getString(
                 R.string.device_more_window_actual_code,
                 p.currentCodec.replace(',', '\n').replace('{', '\n').replace('}', ' ')
             )
         }
 
         if (p.mobilePhoneSupportedCodecNames.isNotEmpty()) {
-            red2 += "\n" + activity.getString(
+            codecInfo += "\n" + activity.getString(
                 R.string.change_codec_supported_by_mobile,
                 p.mobilePhoneSupportedCodecNames
             )
         }
 
         if (p.headPhoneSupportedCodecNames.isNotEmpty()) {
-            red2 += "\n" + activity.getString(
+            codecInfo += "\n" + activity.getString(
                 R.string.change_codec_supported_by_headphone,
                 p.headPhoneSupportedCodecNames
             )
         }
 
-        tvDialogDeviceMoreCurrentCodec.text = red2
+        tvDialogDeviceMoreCurrentCodec.text = codecInfo
 
         if (p.availableCodec.isNotEmpty()) {
             tvDialogDeviceMoreAllCodec.text = activity.getString(
@@ -859,14 +858,14 @@ class BtDevicesAdapter(
         yVals.add(BarEntry(4f, 576f))
         yVals.add(BarEntry(5f, 990f))
 
-        var set1 = BarDataSet(yVals, "")
-        set1.valueTextSize = 12f
-        set1.valueTextColor = ContextCompat.getColor(activity, R.color.color_white)
-        set1.colors = getPaletteShort().toList()
+        val dataSet = BarDataSet(yVals, "")
+        dataSet.valueTextSize = 12f
+        dataSet.valueTextColor = ContextCompat.getColor(activity, R.color.color_white)
+        dataSet.colors = getPaletteShort().toList()
 
         chart.animateY(1000)
 
-        val data = BarData(set1)
+        val data = BarData(dataSet)
         chart.data = data
         chart.invalidate()
 
@@ -1273,14 +1272,16 @@ class BtDevicesAdapter(
     }
 
     /**
-     * True only for powerProtocolType 2 or 3, the values protocolTypeText labels as LE-only and
-     * dual. The bound is inclusive: -93 dBm passes, -94 dBm does not.
+     * True only for powerProtocolType DEVICE_TYPE_LE or DEVICE_TYPE_DUAL, the values
+     * protocolTypeText labels as LE-only and dual. The bound is inclusive: -93 dBm passes, -94 dBm
+     * does not.
      */
     private fun isRssiAcceptable(p: BtProperty): Boolean {
         // Minimum RSSI (dBm) for loading the BLE GATT characteristics.
         val rssiThreshold = -93
 
-        return (p.powerProtocolType == 3 || p.powerProtocolType == 2) &&
+        return (p.powerProtocolType == BluetoothDevice.DEVICE_TYPE_DUAL ||
+            p.powerProtocolType == BluetoothDevice.DEVICE_TYPE_LE) &&
             p.rssi >= rssiThreshold
     }
 
@@ -1321,8 +1322,8 @@ class BtDevicesAdapter(
         viewHolder.tapToRemoveText.visibility = View.VISIBLE
         viewHolder.noMatchText.visibility = View.VISIBLE
         // Both texts reset the filters through the activity.
-        viewHolder.tapToRemoveText.setOnClickListener { v -> openDeviceTypeSettings(v) }
-        viewHolder.noMatchText.setOnClickListener { v -> openDeviceTypeSettingsFromMenu(v) }
+        viewHolder.tapToRemoveText.setOnClickListener { v -> resetFiltersFromTapToRemoveText(v) }
+        viewHolder.noMatchText.setOnClickListener { v -> resetFiltersFromNoMatchText(v) }
     }
 
     private fun openUserDefinedTypes(dialog: AlertDialog, v: View) {
@@ -1335,7 +1336,7 @@ class BtDevicesAdapter(
         }
     }
 
-    private fun openDeviceTypeSettings(v: View) {
+    private fun resetFiltersFromTapToRemoveText(v: View) {
         activity.resetFilters()
     }
 
@@ -1439,9 +1440,8 @@ class BtDevicesAdapter(
                     val childCount = rgTypes.childCount
                     var i = 0
                     while (i <= childCount) {
-                        val v = rgTypes.getChildAt(i)
-                        if (v is RadioButton) {
-                            val rb = v
+                        val rb = rgTypes.getChildAt(i)
+                        if (rb is RadioButton) {
                             if (rb.tag != null &&
                                 p.userDefinedDeviceTypeUuid == rb.tag.toString()
                             ) {
@@ -1498,7 +1498,7 @@ class BtDevicesAdapter(
         return DeviceTypes.AUTO_DETECTED
     }
 
-    private fun openDeviceTypeSettingsFromMenu(v: View) {
+    private fun resetFiltersFromNoMatchText(v: View) {
         activity.resetFilters()
     }
 
@@ -1506,17 +1506,17 @@ class BtDevicesAdapter(
     //  Bonding and unbonding
     // ------------------------------------------------------------
     private fun createBond(p: BtProperty): Boolean {
-        var st = false
+        var bonded = false
         if (p.origDevice != null) {
             try {
                 // Exceptions from the platform call, such as a missing permission, are swallowed
                 // and reported as a failed bond.
-                st = p.origDevice?.createBond() ?: false
+                bonded = p.origDevice?.createBond() ?: false
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        return st
+        return bonded
     }
 
     private fun removeBond(p: BtProperty): Boolean {
@@ -1532,8 +1532,7 @@ class BtDevicesAdapter(
             val bluetoothDeviceClass = Class.forName("android.bluetooth.BluetoothDevice")
             val method = bluetoothDeviceClass.getMethod("removeBond")
             // A null origDevice makes invoke throw, and that is caught and reported as false.
-            val st = method.invoke(p.origDevice)
-            st as Boolean
+            method.invoke(p.origDevice) as Boolean
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -1762,10 +1761,10 @@ class BtDevicesAdapter(
         val builder = createDialogBuilder(activity, prefs.colorTheme)
         builder.setTitle(activity.getString(R.string.unpair_confirmation_window_title))
 
-        val short =
+        val message =
             String.format("%s\n%s, %s", activity.getString(R.string.unpair_confirmation_window_body), p.name, p.mac)
 
-        builder.setMessage(short)
+        builder.setMessage(message)
 
         builder.setCancelable(true)
         builder.setPositiveButton(activity.getString(android.R.string.yes)) { dialog, which ->
@@ -1775,8 +1774,8 @@ class BtDevicesAdapter(
             onUnpairCancel(dialog, which)
         }
 
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
     }
 
     private fun unpairDevice(p: BtProperty, dialog: DialogInterface, which: Int) {
@@ -1952,10 +1951,10 @@ class BtDevicesAdapter(
     }
 
     private fun connectA2dp(p: BtProperty, dialog: AlertDialog, v: View) {
-        val r = app.bluetooth.connectA2dp(p.bluetoothA2dp, p.origDevice)
+        val result = app.bluetooth.connectA2dp(p.bluetoothA2dp, p.origDevice)
         // Failure covers both an unfinished and an unsuccessful result. The refresh hint and
         // dismissal happen either way.
-        if (!r.isFinished || !r.isSuccessful) {
+        if (!result.isFinished || !result.isSuccessful) {
             showToast(
                 activity,
                 activity.getString(R.string.error_not_supported_method),
@@ -1990,8 +1989,8 @@ class BtDevicesAdapter(
     }
 
     private fun disconnectA2dp(p: BtProperty, dialog: AlertDialog, v: View) {
-        val r = app.bluetooth.disconnectA2dp(p.bluetoothA2dp, p.origDevice)
-        if (!r.isFinished || !r.isSuccessful) {
+        val result = app.bluetooth.disconnectA2dp(p.bluetoothA2dp, p.origDevice)
+        if (!result.isFinished || !result.isSuccessful) {
             showToast(
                 activity,
                 activity.getString(R.string.error_not_supported_method),
@@ -2240,10 +2239,8 @@ class BtDevicesAdapter(
             showAudioControl(p, v)
         }
 
-        // The association button starts companion-device association rather than copying text; see
-        // copyAddress.
         viewHolder.cdmButton.setOnClickListener { v ->
-            copyAddress(p, v)
+            associateCompanionDevice(p, v)
         }
     }
 

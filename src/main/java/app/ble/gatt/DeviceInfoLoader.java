@@ -15,17 +15,13 @@ import com.quasarel.bluetoothscanner.R;
 import com.quasarel.bluetoothscanner.hosts.BtProperty;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
 import app.bluetooth.DeviceModelNames;
-
-import kotlin.text.StringsKt;
 
 /**
  * Connects to one BLE device and reads a fixed set of GATT characteristics one at a time. The
@@ -57,7 +53,7 @@ public final class DeviceInfoLoader {
      * consumed from the end, one entry per successful read. Empty means nothing is left to read,
      * or nothing was found.
      */
-    private ArrayList characteristics;
+    private ArrayList<BluetoothGattCharacteristic> characteristics;
     /**
      * Accumulated body text. It only grows, through appendText.
      */
@@ -76,20 +72,19 @@ public final class DeviceInfoLoader {
         this.titleView = tvDialogDeviceMoreBleGattCharacteristicsTitle;
         this.bodyView = tvDialogDeviceMoreBleGattCharacteristicsBody;
         this.progressBar = progressBarDeviceMoreLoadingBleCharacteristics;
-        // Ids are decimal; in hex, 6159 is 0x180F and 10777 is 0x2A19.
-        this.batteryService = BluetoothUuids.fromShortId(6159);
-        this.batteryLevel = BluetoothUuids.fromShortId(10777);
-        this.genericAccessService = BluetoothUuids.fromShortId(6144);
-        this.deviceNameCharacteristic = BluetoothUuids.fromShortId(10752);
-        this.deviceInfoService = BluetoothUuids.fromShortId(6154);
-        this.modelNumber = BluetoothUuids.fromShortId(10788);
-        this.serialNumber = BluetoothUuids.fromShortId(10789);
-        this.firmwareRevision = BluetoothUuids.fromShortId(10790);
-        this.hardwareRevision = BluetoothUuids.fromShortId(10791);
-        this.softwareRevision = BluetoothUuids.fromShortId(10792);
-        this.manufacturerName = BluetoothUuids.fromShortId(10793);
-        this.heartRateService = BluetoothUuids.fromShortId(6157);
-        this.characteristics = new ArrayList();
+        this.batteryService = BluetoothUuids.fromShortId(0x180F);
+        this.batteryLevel = BluetoothUuids.fromShortId(0x2A19);
+        this.genericAccessService = BluetoothUuids.fromShortId(0x1800);
+        this.deviceNameCharacteristic = BluetoothUuids.fromShortId(0x2A00);
+        this.deviceInfoService = BluetoothUuids.fromShortId(0x180A);
+        this.modelNumber = BluetoothUuids.fromShortId(0x2A24);
+        this.serialNumber = BluetoothUuids.fromShortId(0x2A25);
+        this.firmwareRevision = BluetoothUuids.fromShortId(0x2A26);
+        this.hardwareRevision = BluetoothUuids.fromShortId(0x2A27);
+        this.softwareRevision = BluetoothUuids.fromShortId(0x2A28);
+        this.manufacturerName = BluetoothUuids.fromShortId(0x2A29);
+        this.heartRateService = BluetoothUuids.fromShortId(0x180D);
+        this.characteristics = new ArrayList<>();
         this.text = "";
     }
 
@@ -123,17 +118,6 @@ public final class DeviceInfoLoader {
         if (hideProgress) {
             loader.progressBar.setVisibility(ProgressBar.GONE);
         }
-    }
-
-    /**
-     * Static accessors used by the anonymous GATT callback.
-     */
-    public static final MainActivity getActivity(DeviceInfoLoader loader) {
-        return loader.activity;
-    }
-
-    public static final void sendMessage(DeviceInfoLoader loader, boolean hideProgress, String text, boolean title) {
-        loader.postMessage(hideProgress, text, title);
     }
 
     private final void hideViewsAsync() {
@@ -182,7 +166,7 @@ public final class DeviceInfoLoader {
         }
     }
 
-    public final ArrayList getCharacteristics() {
+    public final ArrayList<BluetoothGattCharacteristic> getCharacteristics() {
         return this.characteristics;
     }
 
@@ -242,7 +226,6 @@ public final class DeviceInfoLoader {
         if (this.device.getOrigDevice() == null || this.device.getDeviceLoadedFromHistory()) {
             if (this.device.getDeviceLoadedFromHistory()) {
                 String historyText = this.activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded_from_history);
-                Intrinsics.checkNotNullExpressionValue(historyText, "getString(...)");
                 postMessage(true, historyText, true);
             } else {
                 hideViewsAsync();
@@ -252,9 +235,8 @@ public final class DeviceInfoLoader {
                 BluetoothDevice origDevice = this.device.getOrigDevice();
                 BluetoothGatt connectedGatt;
                 if (origDevice != null) {
-                    // autoConnect is false, so this is a direct connection attempt. The trailing 2
-                    // is BluetoothDevice.TRANSPORT_LE.
-                    connectedGatt = origDevice.connectGatt(this.activity, false, (BluetoothGattCallback)(new BluetoothGattCallback() {
+                    // autoConnect is false, so this is a direct connection attempt.
+                    connectedGatt = origDevice.connectGatt(this.activity, false, new BluetoothGattCallback() {
                         // Ensures that only the first successful RSSI reading is added to the
                         // text.
                         private boolean rssiReported;
@@ -262,15 +244,15 @@ public final class DeviceInfoLoader {
                         // The characteristic is queued only if both the service and the
                         // characteristic exist on the device; absent ones are skipped.
                         private final void addCharacteristic(BluetoothGatt gatt, UUID service, UUID characteristic) {
-                            BluetoothGattService bluggatService = null;
+                            BluetoothGattService gattService = null;
                             if (gatt != null) {
-                                bluggatService = gatt.getService(service);
+                                gattService = gatt.getService(service);
                             }
 
-                            if (bluggatService != null) {
-                                BluetoothGattCharacteristic bluggatCharacteristic = bluggatService.getCharacteristic(characteristic);
-                                if (bluggatCharacteristic != null) {
-                                    DeviceInfoLoader.this.getCharacteristics().add(bluggatCharacteristic);
+                            if (gattService != null) {
+                                BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(characteristic);
+                                if (gattCharacteristic != null) {
+                                    DeviceInfoLoader.this.getCharacteristics().add(gattCharacteristic);
                                 }
                             }
 
@@ -284,111 +266,80 @@ public final class DeviceInfoLoader {
                             // connection is closed, the title switches to the loaded message and
                             // the progress bar is hidden.
                             if (gatt != null && DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                gatt.readCharacteristic((BluetoothGattCharacteristic)DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
+                                gatt.readCharacteristic(DeviceInfoLoader.this.getCharacteristics().get(DeviceInfoLoader.this.getCharacteristics().size() - 1));
                             } else {
                                 DeviceInfoLoader.this.closeGatt();
-                                String text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
-                                DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                String text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_loaded);
+                                postMessage(true, text, true);
                             }
                         }
 
                         @Override
                         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                             String text;
-                            // 0 is BluetoothGatt.GATT_SUCCESS; on any other status the entry is
-                            // dropped unformatted and reading goes on.
+                            // On any status other than GATT_SUCCESS the entry is dropped
+                            // unformatted and reading goes on.
                             if (gatt != null) {
                                 if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                    ArrayList queue = DeviceInfoLoader.this.getCharacteristics();
-                                    ArrayList pending = DeviceInfoLoader.this.getCharacteristics();
+                                    ArrayList<BluetoothGattCharacteristic> queue = DeviceInfoLoader.this.getCharacteristics();
                                     // Drops the last queued entry, the one whose read was
                                     // issued, before the result is formatted. The remaining
                                     // size decides below whether to read again or finish.
-                                    queue.remove(pending.get(pending.size() - 1));
+                                    queue.remove(queue.get(queue.size() - 1));
                                 }
 
-                                if (status == 0 && characteristic != null && characteristic.getUuid() != null) {
+                                if (status == BluetoothGatt.GATT_SUCCESS && characteristic != null && characteristic.getUuid() != null) {
                                     UUID uuid = characteristic.getUuid();
                                     UUID deviceNameUuid = DeviceInfoLoader.this.getDeviceName();
                                     String line = "";
-                                    StringCompanionObject companion;
-                                    Object[] formatArgs;
                                     // Each known UUID becomes one line. An unknown UUID leaves
                                     // line empty, which appends nothing but still reposts the
                                     // body.
-                                    if (Intrinsics.areEqual(uuid, deviceNameUuid)) {
-                                        companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_name);
-                                        formatArgs = new Object[]{line, characteristic.getStringValue(0)};
-                                        line = String.format("%s %s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getBatteryLevel())) {
-                                        companion = StringCompanionObject.INSTANCE;
-                                        // 17 is FORMAT_UINT8, one unsigned byte at offset 0;
-                                        // for example, 0x55 shows as 85.
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_battery_level, characteristic.getIntValue(17, 0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSerialNumber())) {
-                                        companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getSoftwareRevision())) {
-                                        companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getHardwareRevision())) {
-                                        companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getManufacturerName())) {
-                                        companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getModelNumber())) {
+                                    if (uuid.equals(deviceNameUuid)) {
+                                        line = activity.getString(R.string.connected_device_name);
+                                        line = String.format("%s %s\n", line, characteristic.getStringValue(0));
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getBatteryLevel())) {
+                                        // One unsigned byte at offset 0; for example, 0x55
+                                        // shows as 85.
+                                        line = activity.getString(R.string.device_battery_level, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+                                        line = String.format("%s\n", line);
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getSerialNumber())) {
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_serial, characteristic.getStringValue(0));
+                                        line = String.format("%s\n", line);
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getSoftwareRevision())) {
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_software_revision, characteristic.getStringValue(0));
+                                        line = String.format("%s\n", line);
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getHardwareRevision())) {
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_hardware_revision, characteristic.getStringValue(0));
+                                        line = String.format("%s\n", line);
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getManufacturerName())) {
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_manufacturer_name, characteristic.getStringValue(0));
+                                        line = String.format("%s\n", line);
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getModelNumber())) {
                                         String modelIdentifier = characteristic.getStringValue(0);
-                                        String modelText = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
-                                        Intrinsics.checkNotNullExpressionValue(modelText, "getString(...)");
+                                        String modelText = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_model_number, modelIdentifier);
                                         // Only identifiers containing "iPhone" or "iPad"
                                         // (case-sensitive) get a lookup. An empty lookup
                                         // result adds nothing; otherwise " (name)" is appended
                                         // to the model line.
                                         if (modelIdentifier != null &&
-                                                (StringsKt.contains(modelIdentifier, "iPhone", false) ||
-                                                        StringsKt.contains(modelIdentifier, "iPad", false))) {
+                                                (modelIdentifier.contains("iPhone") ||
+                                                        modelIdentifier.contains("iPad"))) {
                                             CharSequence humanReadable = DeviceModelNames.lookupModelName(modelIdentifier);
                                             if (humanReadable.length() > 0) {
-                                                StringCompanionObject stringCompanionObj = StringCompanionObject.INSTANCE;
-                                                String suffixFormat = String.format(" (%s)", Arrays.copyOf(new Object[]{humanReadable}, 1));
-                                                Intrinsics.checkNotNullExpressionValue(suffixFormat, "format(...)");
+                                                String suffixFormat = String.format(" (%s)", humanReadable);
                                                 modelText = modelText + suffixFormat;
                                             }
                                         }
 
-                                        companion = StringCompanionObject.INSTANCE;
-                                        formatArgs = new Object[]{modelText};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
-                                    } else if (Intrinsics.areEqual(uuid, DeviceInfoLoader.this.getFirmwareRevision())) {
-                                        companion = StringCompanionObject.INSTANCE;
-                                        line = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
-                                        formatArgs = new Object[]{line};
-                                        line = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(line, "format(...)");
+                                        line = String.format("%s\n", modelText);
+                                    } else if (uuid.equals(DeviceInfoLoader.this.getFirmwareRevision())) {
+                                        line = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_firmware_revision, characteristic.getStringValue(0));
+                                        line = String.format("%s\n", line);
                                     }
 
-                                    DeviceInfoLoader loader = DeviceInfoLoader.this;
                                     text = DeviceInfoLoader.this.appendText(line);
-                                    loader.postMessage(false, text, false);
+                                    DeviceInfoLoader.this.postMessage(false, text, false);
                                 }
 
                                 this.readNextCharacteristic(gatt);
@@ -399,9 +350,9 @@ public final class DeviceInfoLoader {
                         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                             Intrinsics.checkNotNullParameter(gatt, "gatt");
                             super.onConnectionStateChange(gatt, status, newState);
-                            // Any non-zero status, or a disconnect, is treated as a failed or
-                            // lost link.
-                            if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+                            // Any status other than GATT_SUCCESS, or a disconnect, is treated as
+                            // a failed or lost link.
+                            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                                 // Uses the callback's own handle: the stored field is assigned
                                 // only after connectGatt returns, which may be after this call.
                                 gatt.discoverServices();
@@ -412,13 +363,11 @@ public final class DeviceInfoLoader {
                                 DeviceInfoLoader.this.closeGatt();
                                 String text;
                                 if (DeviceInfoLoader.this.getCharacteristics().size() > 0) {
-                                    text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_connection_lost);
-                                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
-                                    DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                    text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_connection_lost);
+                                    postMessage(true, text, true);
                                 } else {
-                                    text = DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_not_available);
-                                    Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
-                                    DeviceInfoLoader.sendMessage(DeviceInfoLoader.this, true, text, true);
+                                    text = activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_not_available);
+                                    postMessage(true, text, true);
                                 }
                             }
 
@@ -427,21 +376,19 @@ public final class DeviceInfoLoader {
                         @Override
                         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                             Intrinsics.checkNotNullParameter(gatt, "gatt");
-                            if (status == 0 && !this.rssiReported) {
+                            if (status == BluetoothGatt.GATT_SUCCESS && !this.rssiReported) {
                                 this.rssiReported = true;
 
                                 // rssi is cast to short only for formatting; for example, -67
                                 // gives "-67 dBm".
-                                Object[] formatArgs = new Object[]{DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.connected_device_rssi), (short)rssi};
-                                String rssiText = String.format("%s %s dBm\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                Intrinsics.checkNotNullExpressionValue(rssiText, "format(...)");
+                                String rssiText = String.format("%s %s dBm\n", activity.getString(R.string.connected_device_rssi), (short)rssi);
                                 DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(rssiText), false);
                             }
                         }
 
                         @Override
                         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                            if (status == 0 && gatt != null) {
+                            if (status == BluetoothGatt.GATT_SUCCESS && gatt != null) {
                                 // Queue order matters: reads take the last entry first. If all are
                                 // present, firmware revision is read first and device name last.
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getGenericAccessService(), DeviceInfoLoader.this.getDeviceName());
@@ -452,18 +399,16 @@ public final class DeviceInfoLoader {
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getManufacturerName());
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getModelNumber());
                                 this.addCharacteristic(gatt, DeviceInfoLoader.this.getDeviceInfoService(), DeviceInfoLoader.this.getFirmwareRevision());
-                                List services = gatt.getServices();
-                                Iterator serviceIterator = services.iterator();
+                                List<BluetoothGattService> services = gatt.getServices();
+                                Iterator<BluetoothGattService> serviceIterator = services.iterator();
 
                                 while(serviceIterator.hasNext()) {
-                                    BluetoothGattService service = (BluetoothGattService)serviceIterator.next();
+                                    BluetoothGattService service = serviceIterator.next();
                                     // Heart rate is reported by service presence alone, and no
                                     // characteristic is read.
-                                    if (Intrinsics.areEqual(service.getUuid(), DeviceInfoLoader.this.getHeartRateService())) {
+                                    if (DeviceInfoLoader.this.getHeartRateService().equals(service.getUuid())) {
 
-                                        Object[] formatArgs = new Object[]{DeviceInfoLoader.getActivity(DeviceInfoLoader.this).getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported)};
-                                        String heartRateText = String.format("%s\n", Arrays.copyOf(formatArgs, formatArgs.length));
-                                        Intrinsics.checkNotNullExpressionValue(heartRateText, "format(...)");
+                                        String heartRateText = String.format("%s\n", activity.getString(R.string.device_info_dialog_ble_gatt_characteristics_device_heart_rate_supported));
                                         DeviceInfoLoader.this.postMessage(false, DeviceInfoLoader.this.appendText(heartRateText), false);
                                     }
                                 }
@@ -473,7 +418,7 @@ public final class DeviceInfoLoader {
                             // loader finishes.
                             this.readNextCharacteristic(gatt);
                         }
-                    }), 2);
+                    }, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     connectedGatt = null;
                 }
