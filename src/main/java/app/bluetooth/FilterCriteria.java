@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds the filter settings that DeviceFilter2 fills in and applies. The defaults (no groups,
+ * Holds the filter settings that DeviceListFilter fills in and applies. The defaults (no groups,
  * TimeFilter.ALL, empty texts, RSSI 0, all flags false) make every filter a pass-through, so a
  * fresh instance hides nothing.
  */
@@ -17,7 +17,7 @@ public final class FilterCriteria {
     private EnumSet deviceGroups;
     private TimeFilter timePeriod;
     /**
-     * Only ever raised by the DeviceFilter2 apply methods, one per enabled control. Nothing there
+     * Only ever raised by the DeviceListFilter apply methods, one per enabled control. Nothing there
      * lowers it or clears active, so reusing one instance across passes keeps adding up.
      */
     private int activeCount;
@@ -40,7 +40,7 @@ public final class FilterCriteria {
     }
 
     /**
-     * Returns the live set, not a copy. DeviceFilter2 adds and removes groups through it directly.
+     * Returns the live set, not a copy. DeviceListFilter adds and removes groups through it directly.
      */
     public final EnumSet getDeviceGroups() {
         return this.deviceGroups;

@@ -45,39 +45,39 @@ class FilterRulesTest {
         setSelection(position)
     }
 
-    private fun shown(criteria: FilterCriteria) = DeviceFilter2.filterDevices(all, criteria)
+    private fun shown(criteria: FilterCriteria) = DeviceListFilter.filterDevices(all, criteria)
 
     @Test
     fun eachControlNarrowsTheListAndCountsAsOneActiveFilter() {
         val none = FilterCriteria()
-        DeviceFilter2.applyNameText(none, text(""))
-        DeviceFilter2.applyRssiSpinner(none, spinner(0))
-        DeviceFilter2.applyTimePeriodSpinner(none, spinner(0))
+        DeviceListFilter.applyNameText(none, text(""))
+        DeviceListFilter.applyRssiSpinner(none, spinner(0))
+        DeviceListFilter.applyTimePeriodSpinner(none, spinner(0))
         assertEquals(all, shown(none))
         assertFalse(none.isActive)
 
         fun only(apply: (FilterCriteria) -> Unit) = FilterCriteria().also(apply).let { shown(it) to it.activeCount }
         // Texts match any part, in any letter case; "***" for the vendor means "no vendor known".
-        assertEquals(listOf(speaker) to 1, only { DeviceFilter2.applyNameText(it, text("flip")) })
-        assertEquals(listOf(phone) to 1, only { DeviceFilter2.applyMacText(it, text("88:99:aa")) })
-        assertEquals(listOf(watch) to 1, only { DeviceFilter2.applyVendorText(it, text("garmin")) })
-        assertEquals(listOf(phone) to 1, only { DeviceFilter2.applyVendorText(it, text("***")) })
+        assertEquals(listOf(speaker) to 1, only { DeviceListFilter.applyNameText(it, text("flip")) })
+        assertEquals(listOf(phone) to 1, only { DeviceListFilter.applyMacText(it, text("88:99:aa")) })
+        assertEquals(listOf(watch) to 1, only { DeviceListFilter.applyVendorText(it, text("garmin")) })
+        assertEquals(listOf(phone) to 1, only { DeviceListFilter.applyVendorText(it, text("***")) })
         // Position 3 is "stronger than -30 dBm": -30 itself is left out.
-        assertEquals(listOf(watch) to 1, only { DeviceFilter2.applyRssiSpinner(it, spinner(5)) })
-        assertEquals(emptyList<BtProperty>() to 1, only { DeviceFilter2.applyRssiSpinner(it, spinner(3)) })
-        assertEquals(listOf(speaker, phone) to 1, only { DeviceFilter2.applyTimePeriodSpinner(it, spinner(2)) })
-        assertEquals(listOf(speaker) to 1, only { DeviceFilter2.applyHostNewSwitch(it, switch(true)) })
-        assertEquals(listOf(speaker, watch) to 1, only { DeviceFilter2.applyExcludeUnknownNameSwitch(it, switch(true)) })
-        assertEquals(listOf(speaker, watch) to 1, only { DeviceFilter2.applyExcludeUnknownVendorSwitch(it, switch(true)) })
+        assertEquals(listOf(watch) to 1, only { DeviceListFilter.applyRssiSpinner(it, spinner(5)) })
+        assertEquals(emptyList<BtProperty>() to 1, only { DeviceListFilter.applyRssiSpinner(it, spinner(3)) })
+        assertEquals(listOf(speaker, phone) to 1, only { DeviceListFilter.applyTimePeriodSpinner(it, spinner(2)) })
+        assertEquals(listOf(speaker) to 1, only { DeviceListFilter.applyHostNewSwitch(it, switch(true)) })
+        assertEquals(listOf(speaker, watch) to 1, only { DeviceListFilter.applyExcludeUnknownNameSwitch(it, switch(true)) })
+        assertEquals(listOf(speaker, watch) to 1, only { DeviceListFilter.applyExcludeUnknownVendorSwitch(it, switch(true)) })
         assertEquals(listOf(phone, watch) to 2, only {
-            DeviceFilter2.applyDeviceGroupSwitch(it, switch(true), DeviceGroups.PHONE_GROUP)
-            DeviceFilter2.applyDeviceGroupSwitch(it, switch(true), DeviceGroups.WEARABLE_GROUP)
-            DeviceFilter2.applyDeviceGroupSwitch(it, switch(false), DeviceGroups.AUDIO_VIDEO_GROUP)
+            DeviceListFilter.applyDeviceGroupSwitch(it, switch(true), DeviceGroups.PHONE_GROUP)
+            DeviceListFilter.applyDeviceGroupSwitch(it, switch(true), DeviceGroups.WEARABLE_GROUP)
+            DeviceListFilter.applyDeviceGroupSwitch(it, switch(false), DeviceGroups.AUDIO_VIDEO_GROUP)
         })
         // Filters combine: every one must pass.
         assertEquals(emptyList<BtProperty>() to 2, only {
-            DeviceFilter2.applyNameText(it, text("watch"))
-            DeviceFilter2.applyHostNewSwitch(it, switch(true))
+            DeviceListFilter.applyNameText(it, text("watch"))
+            DeviceListFilter.applyHostNewSwitch(it, switch(true))
         })
     }
 

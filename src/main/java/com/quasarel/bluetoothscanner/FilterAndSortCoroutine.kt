@@ -3,7 +3,7 @@ package com.quasarel.bluetoothscanner
 import app.ble.gatt.BtDevicesAdapter
 import app.bluetooth.ConnectedFirstComparator
 import app.bluetooth.ConnectedLastComparator
-import app.bluetooth.DeviceFilter2
+import app.bluetooth.DeviceListFilter
 import app.bluetooth.FirstPositionComparator
 import app.bluetooth.FirstSeenAscComparator
 import app.bluetooth.FirstSeenDescComparator
@@ -91,7 +91,7 @@ internal class FilterAndSortCoroutine (private val event: ScanStatus?,
             // Runs only when a filter is pending; the sorted list is left untouched and the
             // filtered copy goes into resultHolder.
             if (filterHolder.element == ScanStatus.FILTERING) {
-                resultHolder.element = DeviceFilter2.filterDevices(list, activity.deviceAdapter)
+                resultHolder.element = DeviceListFilter.filterDevices(list, activity.deviceAdapter)
 
                 // If the filter hides every device, a single placeholder marked as all-filtered is
                 // added so the result is not empty. An empty scan gets no placeholder.

@@ -53,7 +53,7 @@ import app.bluetooth.BluetoothHelper;
 import app.bluetooth.BluetoothUtils;
 import app.bluetooth.CodecInfo;
 import app.bluetooth.CompanionDeviceHelper;
-import app.bluetooth.DeviceFilter2;
+import app.bluetooth.DeviceListFilter;
 import app.bluetooth.DeviceGroupMapper;
 import app.bluetooth.FilterCriteria;
 import app.bluetooth.HostFormatUtils;
@@ -1173,16 +1173,16 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         }
         FiltersTabBinding filters = getContentMainBinding().tabFilters;
         FilterCriteria criteria = new FilterCriteria();
-        DeviceFilter2.applyNameText(criteria, filters.etNameTextFilter);
-        DeviceFilter2.applyMacText(criteria, filters.etMacTextFilter);
-        DeviceFilter2.applyVendorText(criteria, filters.etVendorTextFilter);
-        DeviceFilter2.applyRssiSpinner(criteria, filters.spinnerSignalStrength);
-        DeviceFilter2.applyTimePeriodSpinner(criteria, filters.spinnerDateRangeFilter);
-        DeviceFilter2.applyHostNewSwitch(criteria, filters.switchFilterIsHostNew);
-        DeviceFilter2.applyExcludeUnknownNameSwitch(criteria, filters.switchExcludeUnknownName);
-        DeviceFilter2.applyExcludeUnknownVendorSwitch(criteria, filters.switchExcludeUnknownVendor);
+        DeviceListFilter.applyNameText(criteria, filters.etNameTextFilter);
+        DeviceListFilter.applyMacText(criteria, filters.etMacTextFilter);
+        DeviceListFilter.applyVendorText(criteria, filters.etVendorTextFilter);
+        DeviceListFilter.applyRssiSpinner(criteria, filters.spinnerSignalStrength);
+        DeviceListFilter.applyTimePeriodSpinner(criteria, filters.spinnerDateRangeFilter);
+        DeviceListFilter.applyHostNewSwitch(criteria, filters.switchFilterIsHostNew);
+        DeviceListFilter.applyExcludeUnknownNameSwitch(criteria, filters.switchExcludeUnknownName);
+        DeviceListFilter.applyExcludeUnknownVendorSwitch(criteria, filters.switchExcludeUnknownVendor);
         for (SwitchBinding groupSwitch : groupSwitches) {
-            DeviceFilter2.applyDeviceGroupSwitch(criteria, groupSwitch.getToggle(), groupSwitch.getDeviceGroup());
+            DeviceListFilter.applyDeviceGroupSwitch(criteria, groupSwitch.getToggle(), groupSwitch.getDeviceGroup());
         }
         filterCriteria = criteria;
         refreshList(ScanStatus.TAB_SWITCHING);

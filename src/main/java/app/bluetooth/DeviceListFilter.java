@@ -19,7 +19,7 @@ import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class DeviceFilter2 {
+public abstract class DeviceListFilter {
 
     /**
      * Spinner position 0 means all time and is not counted as an active filter. Positions beyond 3
