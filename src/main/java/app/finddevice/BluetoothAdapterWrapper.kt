@@ -35,7 +35,7 @@ import androidx.lifecycle.lifecycleScope
 import app.bluetooth.BluetoothHelper
 import app.bluetooth.CompanionDeviceHelper
 import app.bluetooth.HostFormatUtils
-import app.bluetooth.ToneGenerator2
+import app.bluetooth.SineToneGenerator
 import app.connection.ConnectionEventType
 import app.connection.LocationDatabase
 import app.location.LocationProvider
@@ -120,7 +120,7 @@ class BluetoothAdapterWrapper(
     private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var targetMac = ""
     private var targetName = ""
-    private val toneGenerator2 = ToneGenerator2()
+    private val toneGenerator2 = SineToneGenerator()
     /**
      * -1 means the music volume has not been saved. It is captured only on the first accept of the
      * loud sound finder in a GATT session, so later accepts never overwrite it with the raised

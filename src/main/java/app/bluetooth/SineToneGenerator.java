@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Builds a single short beep held in memory and plays it through an AudioTrack.
  */
-public final class ToneGenerator2 {
+public final class SineToneGenerator {
    private final double amplitude;
    private final int sampleRate;
    private final double frequency;
@@ -19,7 +19,7 @@ public final class ToneGenerator2 {
    private boolean samplesPrepared;
    private AudioTrack audioTrack;
 
-   public ToneGenerator2() {
+   public SineToneGenerator() {
        amplitude = 0.5;
        sampleRate = 8000;
        frequency = 3000.0;
