@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.finddevice.AppUtils2;
 
-import app.theme.ThemeUtilsKt;
+import app.theme.ThemeUtils;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -191,7 +191,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
      */
     private final void showProductChoices(List productDetailsList) {
         ProductDetailsAdapter adapter = new ProductDetailsAdapter(activity, R.layout.layout_sku, productDetailsList);
-        AlertDialog.Builder builder = ThemeUtilsKt.createDialogBuilder(activity, preferences.getColorTheme());
+        AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity, preferences.getColorTheme());
         builder.setTitle(activity.getString(R.string.btn_purchase));
 
         builder.setAdapter(adapter, (dialog, which) -> {
@@ -400,7 +400,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
     }
 
     private final void showPurchaseDialog() {
-        AlertDialog.Builder builder = ThemeUtilsKt.createDialogBuilder(activity, preferences.getColorTheme());
+        AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(activity, preferences.getColorTheme());
         builder.setTitle(activity.getString(R.string.btn_purchase));
         builder.setMessage(activity.getString(R.string.product_extreme_edition_benefits));
 

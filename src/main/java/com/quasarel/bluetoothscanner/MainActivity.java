@@ -71,7 +71,7 @@ import app.finddevice.ScanMode;
 import app.finddevice.SwitchBinding;
 import app.location.PermissionHelper;
 import app.theme.ColorTheme;
-import app.theme.ThemeUtilsKt;
+import app.theme.ThemeUtils;
 import app.ui.binding.ContentMainBinding;
 import app.ui.binding.FiltersTabBinding;
 import app.ui.binding.MainActivityBinding;
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         } else {
             binding.drawerLayout.setBackgroundResource(R.drawable.main_background_dark);
         }
-        ThemeUtilsKt.applyColorTheme(binding.getRoot(), this, preferenceHelper.getColorTheme());
+        ThemeUtils.applyColorTheme(binding.getRoot(), this, preferenceHelper.getColorTheme());
     }
 
     /**
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     }
 
     private void showAdapterInfo() {
-        AlertDialog.Builder builder = ThemeUtilsKt.createDialogBuilder(this, preferenceHelper.getColorTheme());
+        AlertDialog.Builder builder = ThemeUtils.createDialogBuilder(this, preferenceHelper.getColorTheme());
         builder.setTitle(getString(R.string.main_adapter_info_title));
         if (bluetoothHelper.hasAdapter()) {
             builder.setMessage(getString(R.string.main_adapter_info_text,
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                     : getString(R.string.main_export_failed, error);
             runOnUiThread(() -> {
                 if (!isFinishing()) {
-                    ThemeUtilsKt.createDialogBuilder(this, preferenceHelper.getColorTheme())
+                    ThemeUtils.createDialogBuilder(this, preferenceHelper.getColorTheme())
                             .setTitle(getString(R.string.history_btn_export))
                             .setMessage(message)
                             .setPositiveButton(getString(android.R.string.ok), null)
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     }
 
     private void confirmClearAll() {
-        ThemeUtilsKt.createDialogBuilder(this, preferenceHelper.getColorTheme())
+        ThemeUtils.createDialogBuilder(this, preferenceHelper.getColorTheme())
                 .setTitle(getString(R.string.main_clear_all_title))
                 .setMessage(getString(R.string.main_clear_all_message))
                 .setPositiveButton(getString(android.R.string.ok), (dialog, which) -> {
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
             }
         }
         BarDataSet dataSet = new BarDataSet(entries, getString(R.string.main_chart_signal_label));
-        dataSet.setColors(ThemeUtilsKt.getPaletteShort());
+        dataSet.setColors(ThemeUtils.getPaletteShort());
         dataSet.setValueTextSize(weight);
         dataSet.setValueTextColor(ContextCompat.getColor(this, R.color.color_white));
         return new BarData(dataSet);
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
             }
         }
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.setColors(ThemeUtilsKt.getPalette());
+        dataSet.setColors(ThemeUtils.getPalette());
         dataSet.setValueTextSize(weight);
         dataSet.setValueTextColor(ContextCompat.getColor(this, R.color.color_white));
         return new PieData(dataSet);

@@ -1,4 +1,4 @@
-@file:JvmName("ThemeUtilsKt")
+@file:JvmName("ThemeUtils")
 
 package app.theme
 
