@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Builds a single short beep held in memory and plays it through an AudioTrack.
  */
 public final class SineToneGenerator {
-   private final double amplitude;
+   private final double durationSeconds;
    private final int sampleRate;
    private final double frequency;
    private final int sampleCount;
@@ -20,12 +20,12 @@ public final class SineToneGenerator {
    private AudioTrack audioTrack;
 
    public SineToneGenerator() {
-       amplitude = 0.5;
+       durationSeconds = 0.5;
        sampleRate = 8000;
        frequency = 3000.0;
        // 8000 * 0.5 gives 4000 samples, which is half a second at 8000 Hz. The PCM buffer then
        // needs 8000 bytes.
-       sampleCount = (int)((double)sampleRate * amplitude);
+       sampleCount = (int)((double)sampleRate * durationSeconds);
        samples = new double[sampleCount];
        buffer = new byte[sampleCount * 2];
    }
