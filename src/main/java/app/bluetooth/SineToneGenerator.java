@@ -4,8 +4,6 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Builds a single short beep held in memory and plays it through an AudioTrack.
  */
@@ -48,9 +46,9 @@ public final class SineToneGenerator {
          for(int i = 0; i < n; ++i) {
             double sample = sampleValues[i];
             // Scales [-1, 1] to the signed 16-bit range. For example, 0.5 becomes 16383.
-            short short16Bit = (short)((int)(sample * (double)32767));
+            short short16Bit = (short)((int)(sample * Short.MAX_VALUE));
             buffer[index++] = (byte)(short16Bit & 255);
-            buffer[index++] = (byte)((short)(short16Bit & '\uff00') >>> 8);
+            buffer[index++] = (byte)((short)(short16Bit & 0xFF00) >>> 8);
          }
       }
 
@@ -63,18 +61,13 @@ public final class SineToneGenerator {
       if (samplesPrepared) {
          try {
             if (audioTrack != null) {
-               AudioTrack previousTrack = audioTrack;
-               if (previousTrack != null) {
-                  previousTrack.release();
-               }
+               audioTrack.release();
             }
 
             AudioTrack.Builder builder = new AudioTrack.Builder();
-            AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+            AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             audioTrack = builder.setAudioAttributes(attributes).setAudioFormat((new AudioFormat.Builder()).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(buffer.length).build();
-            AudioTrack track = audioTrack;
-            Intrinsics.checkNotNull(track);
-            track.write(buffer, 0, buffer.length);
+            audioTrack.write(buffer, 0, buffer.length);
             return;
          } catch (Exception e) {
              e.printStackTrace();
@@ -106,10 +99,7 @@ public final class SineToneGenerator {
    public final void stop() {
        try {
          if (audioTrack != null) {
-            AudioTrack track = audioTrack;
-            if (track != null) {
-               track.stop();
-            }
+            audioTrack.stop();
          }
        } catch (IllegalStateException e) {
            e.printStackTrace();
