@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +15,7 @@ public final class BeepPlayer {
 	 */
 	public BeepPlayer() {
 		try {
-			this.toneGenerator = new ToneGenerator(3, 100);
+			this.toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -41,11 +42,11 @@ public final class BeepPlayer {
 			// releaseTone nulls the field after every beep, so each beep creates its generator
 			// again.
 			if (this.toneGenerator == null) {
-				this.toneGenerator = new ToneGenerator(3, 100);
+				this.toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 			}
 			ToneGenerator toneGenerator = this.toneGenerator;
 			if (toneGenerator != null) {
-				toneGenerator.startTone(44, durationMs);
+				toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, durationMs);
 			}
 			BeepPlayer beepPlayer = this;
 			// Release runs on the main looper 50 ms after the tone should end. For example, a 100
