@@ -21,11 +21,6 @@ public final class BeepPlayer {
 		}
 	}
 
-	// Kotlin default-argument bridge: the duration defaults to 100 ms when bit 0 of the mask is set.
-	public static void playBeep$default(BeepPlayer beepPlayer, int durationMs, int defaultsMask, Object marker) {
-		beepPlayer.playBeep((defaultsMask & 1) != 0 ? 100 : durationMs);
-	}
-
 	// Releases the tone generator and clears the reference.
 	private static final void releaseTone(BeepPlayer beepPlayer) {
 		ToneGenerator toneGenerator = beepPlayer.toneGenerator;
@@ -48,11 +43,10 @@ public final class BeepPlayer {
 			if (toneGenerator != null) {
 				toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, durationMs);
 			}
-			BeepPlayer beepPlayer = this;
 			// Release runs on the main looper 50 ms after the tone should end. For example, a 100
 			// ms beep is released at 150 ms. A new beep replaces the release still pending.
 			handler.removeCallbacksAndMessages(null);
-			handler.postDelayed(() -> releaseTone(beepPlayer), (long) (durationMs + 50));
+			handler.postDelayed(() -> releaseTone(this), (long) (durationMs + 50));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
