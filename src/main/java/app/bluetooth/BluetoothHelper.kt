@@ -116,7 +116,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
      * A new synchronized list is built on every read. It holds only devices connected over the
      * GATT profile, and it is empty in stub mode or on hardware without the Bluetooth feature.
      */
-    val connectedDevices2: MutableList<BluetoothDevice?>
+    val connectedGattDevices: MutableList<BluetoothDevice?>
         get() {
             val result: MutableList<BluetoothDevice?> = Collections.synchronizedList(
                 ArrayList()

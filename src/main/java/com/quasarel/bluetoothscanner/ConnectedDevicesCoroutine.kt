@@ -21,7 +21,7 @@ internal class ConnectedDevicesCoroutine (
             }
         }
         // These two calls sit outside the try, so they still run after a SecurityException.
-        activity.showChartData(activity.bluetoothAdapter.connectedDevices2)
+        activity.showChartData(activity.bluetoothAdapter.connectedGattDevices)
         activity.showChartData(activity.devices)
     }
 }
