@@ -218,7 +218,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
             if (stub) {
                 return true
             }
-            return if (adapter!!.isEnabled) true else false
+            return adapter!!.isEnabled
         }
 
     fun hasAdapter(): Boolean {
