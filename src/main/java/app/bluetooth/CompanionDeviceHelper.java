@@ -203,13 +203,11 @@ public final class CompanionDeviceHelper {
 
         try {
             // Build the device filter
-            NoOpStubs.noOp();
             // The filter matches only the requested address, and setSingleDevice(true) asks for
             // that one device.
             BluetoothDeviceFilter deviceFilter = FilterBuilders.newFilterBuilder()
                     .setAddress(deviceAddress)
                     .build();
-            EmptyActions.noOp();
             AssociationRequest associationRequest = AssociationRequestFactory.newBuilder()
                     .addDeviceFilter(deviceFilter)
                     .setSingleDevice(true)
