@@ -46,8 +46,8 @@ public final class CompanionDeviceHelper {
     /**
      * Fetched on first use. It is null below API 26, so every caller checks for null.
      */
-    private final Lazy companionManager = LazyKt.lazy(() -> createManager(this));
-    private final Lazy prefs = LazyKt.lazy(() -> createPrefs(this));
+    private final Lazy<CompanionDeviceManager> companionManager = LazyKt.lazy(() -> createManager(this));
+    private final Lazy<SharedPreferences> prefs = LazyKt.lazy(() -> createPrefs(this));
 
     public CompanionDeviceHelper(Context context) {
         this.context = context;
@@ -218,7 +218,7 @@ public final class CompanionDeviceHelper {
                 Executor executor = activity.getMainExecutor();
                 CompanionDeviceManager manager = this.getManager();
                 if (manager != null) {
-                    manager.associate(associationRequest, executor, CallbackCaster.toCallback(new CompanionDeviceManager.Callback() {
+                    manager.associate(associationRequest, executor, new CompanionDeviceManager.Callback() {
                         @Override
                         public void onAssociationCreated(AssociationInfo associationInfo) {
                             // If the association has no MAC address, the requested address is used
@@ -272,7 +272,7 @@ public final class CompanionDeviceHelper {
                             String error = charSequence != null ? charSequence.toString() : "Unknown error";
                             listener.onError(error);
                         }
-                    }));
+                    });
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android 8.0 - 12 uses Callback pattern
@@ -281,7 +281,7 @@ public final class CompanionDeviceHelper {
                     // The null handler runs callbacks on the calling thread's looper.
                     // onDeviceFound opens the chooser. The chosen device only reaches the app
                     // through onAssociationResult.
-                    manager.associate(associationRequest, CallbackCaster.toCallback(new CompanionDeviceManager.Callback() {
+                    manager.associate(associationRequest, new CompanionDeviceManager.Callback() {
                         @Override
                         public void onDeviceFound(IntentSender chooserLauncher) {
                             try {
@@ -303,7 +303,7 @@ public final class CompanionDeviceHelper {
                             String error = charSequence != null ? charSequence.toString() : "Unknown error";
                             listener.onError(error);
                         }
-                    }), null);
+                    }, null);
                 }
             }
         } catch (Exception e) {
@@ -398,11 +398,11 @@ public final class CompanionDeviceHelper {
     }
 
     private CompanionDeviceManager getManager() {
-        return (CompanionDeviceManager) companionManager.getValue();
+        return companionManager.getValue();
     }
 
     private SharedPreferences getPrefs() {
-        return (SharedPreferences) prefs.getValue();
+        return prefs.getValue();
     }
 
     /**
