@@ -235,9 +235,9 @@ public final class CompanionDeviceHelper {
 
                             // The address is stored and observed before onSuccess, so the listener
                             // sees a stored address.
-                            addAssociatedAddressOf(CompanionDeviceHelper.this, validAddress);
+                            addStoredAddress(validAddress);
                             try {
-                                CompanionDeviceManager manager = managerOf(CompanionDeviceHelper.this);
+                                CompanionDeviceManager manager = getManager();
                                 if (manager != null) {
                                     manager.startObservingDevicePresence(validAddress);
                                 }
@@ -496,13 +496,6 @@ public final class CompanionDeviceHelper {
         return false;
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    public static final CompanionDeviceHelper.Companion companion = new CompanionDeviceHelper.Companion();
-
     /**
      * Null below API 26, or when the service is not a CompanionDeviceManager.
      */
@@ -516,16 +509,5 @@ public final class CompanionDeviceHelper {
 
     private static final SharedPreferences createPrefs(CompanionDeviceHelper helper) {
         return helper.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    /**
-     * Static accessors used by the anonymous callback to reach private members.
-     */
-    public static final CompanionDeviceManager managerOf(CompanionDeviceHelper helper) {
-        return helper.getManager();
-    }
-
-    public static final void addAssociatedAddressOf(CompanionDeviceHelper helper, String deviceAddress) {
-        helper.addStoredAddress(deviceAddress);
     }
 }
