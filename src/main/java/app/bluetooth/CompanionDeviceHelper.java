@@ -223,14 +223,13 @@ public final class CompanionDeviceHelper {
                         public void onAssociationCreated(AssociationInfo associationInfo) {
                             // If the association has no MAC address, the requested address is used
                             // instead.
-                            String resolvedAddress = deviceAddress;
                             String validAddress = null;
                             MacAddress macAddress = associationInfo.getDeviceMacAddress();
                             if (macAddress != null) {
                                 validAddress = macAddress.toString();
                             }
                             if (validAddress == null) {
-                                validAddress = resolvedAddress;
+                                validAddress = deviceAddress;
                             }
 
                             // The address is stored and observed before onSuccess, so the listener
@@ -326,7 +325,6 @@ public final class CompanionDeviceHelper {
                 // Presence observation stops before the association is removed.
                 manager.stopObservingDevicePresence(deviceAddress);
             }
-            String deviceToRemove = deviceAddress;
             CompanionDeviceManager manager2 = this.getManager();
             AssociationInfo targetAssociation = null;
             if (manager2 != null) {
@@ -337,7 +335,7 @@ public final class CompanionDeviceHelper {
                         if (macAddress != null) {
                             String macString = macAddress.toString();
                             if (macString != null) {
-                                if (StringsKt.equals(macString, deviceToRemove, true)) {
+                                if (StringsKt.equals(macString, deviceAddress, true)) {
                                     targetAssociation = info;
                                     break;
                                 }
@@ -353,7 +351,7 @@ public final class CompanionDeviceHelper {
                 }
             }
             // The stored address is removed even when no matching association was found.
-            this.removeStoredAddress(deviceToRemove);
+            this.removeStoredAddress(deviceAddress);
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error disassociating device: " + deviceAddress, e);
         }
