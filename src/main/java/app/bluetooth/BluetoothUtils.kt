@@ -85,8 +85,7 @@ fun getCodecStatus(a2dp: BluetoothA2dp?, device: BluetoothDevice?): BluetoothCod
         // only when the runtime class is BluetoothDevice itself; a subclass gives
         // NoSuchMethodException and a null result.
         val codecStatusMethod: Method = Class.forName("android.bluetooth.BluetoothA2dp").getMethod("getCodecStatus", device.javaClass)
-        val codecStatus = codecStatusMethod.invoke(a2dp, device) as BluetoothCodecStatus
-        return codecStatus
+        return codecStatusMethod.invoke(a2dp, device) as BluetoothCodecStatus
 
     } catch (ex: Exception) {
         ex.printStackTrace()
@@ -293,7 +292,7 @@ fun classifyDeviceType(btDevice: BtProperty) {
     // no name
     if (btDevice.name.isEmpty()) {
         // A device without a name gets only this check; every other rule needs a name.
-        if (btDevice.powerProtocolType == 3 && btDevice.manufacturer.lowercase(Locale.US).contains("apple")) {
+        if (btDevice.powerProtocolType == BluetoothDevice.DEVICE_TYPE_DUAL && btDevice.manufacturer.lowercase(Locale.US).contains("apple")) {
             btDevice.deviceType = DeviceTypes.SMART_BOX
             btDevice.deviceGroup = DeviceGroups.COMPUTER_GROUP
             return
