@@ -8,7 +8,6 @@ import com.quasarel.bluetoothscanner.hosts.DeviceGroups;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -21,32 +20,25 @@ public abstract class HostFormatUtils {
         DeviceGroups deviceGroup = host.getDeviceGroup();
         switch (deviceGroup) {
             case AUDIO_VIDEO_GROUP: {
-                String stringOrNull = context.getString(R.string.connected_device_group_audio_video);
-                return stringOrNull;
+                return context.getString(R.string.connected_device_group_audio_video);
             }
             case PERIPHERAL_GROUP: {
-                String stringOrNull2 = context.getString(R.string.connected_device_group_peripheral);
-                return stringOrNull2;
+                return context.getString(R.string.connected_device_group_peripheral);
             }
             case PHONE_GROUP: {
-                String stringOrNull3 = context.getString(R.string.connected_device_group_phone);
-                return stringOrNull3;
+                return context.getString(R.string.connected_device_group_phone);
             }
             case WEARABLE_GROUP: {
-                String stringOrNull4 = context.getString(R.string.connected_device_group_wearable);
-                return stringOrNull4;
+                return context.getString(R.string.connected_device_group_wearable);
             }
             case HEALTH_GROUP: {
-                String stringOrNull5 = context.getString(R.string.connected_device_group_health);
-                return stringOrNull5;
+                return context.getString(R.string.connected_device_group_health);
             }
             case COMPUTER_GROUP: {
-                String stringOrNull6 = context.getString(R.string.connected_device_group_computer);
-                return stringOrNull6;
+                return context.getString(R.string.connected_device_group_computer);
             }
             default: {
-                String stringOrNull7 = context.getString(R.string.unknown_text);
-                return stringOrNull7;
+                return context.getString(R.string.unknown_text);
             }
         }
     }
@@ -65,38 +57,17 @@ public abstract class HostFormatUtils {
      */
     public static final String formatRssi(Context context, int rssi) {
         if (rssi >= -60) {
-            Object[] objArr = new Object[1];
-            String amazing = context.getString(R.string.rssi_amazing);
-            objArr[0] = amazing;
-            String format = String.format("0..-60 dBm (%s)", Arrays.copyOf(objArr, objArr.length));
-            return format;
+            return String.format("0..-60 dBm (%s)", context.getString(R.string.rssi_amazing));
         } else if (rssi >= -70) {
-            Object[] objArr2 = new Object[1];
-            String good = context.getString(R.string.rssi_good);
-            objArr2[0] = good;
-            String format2 = String.format("-61..-70 dBm (%s)", Arrays.copyOf(objArr2, objArr2.length));
-            return format2;
+            return String.format("-61..-70 dBm (%s)", context.getString(R.string.rssi_good));
         } else if (rssi >= -80) {
-            Object[] objArr3 = new Object[1];
-            String ok = context.getString(R.string.rssi_ok);
-            objArr3[0] = ok;
-            String format3 = String.format("-71..-80 dBm (%s)", Arrays.copyOf(objArr3, objArr3.length));
-            return format3;
+            return String.format("-71..-80 dBm (%s)", context.getString(R.string.rssi_ok));
         } else if (rssi >= -90) {
-            Object[] objArr4 = new Object[1];
-            String weak = context.getString(R.string.rssi_weak);
-            objArr4[0] = weak;
-            String format4 = String.format("-81..-90 dBm (%s)", Arrays.copyOf(objArr4, objArr4.length));
-            return format4;
+            return String.format("-81..-90 dBm (%s)", context.getString(R.string.rssi_weak));
         } else if (rssi > -1000) {
-            Object[] objArr5 = new Object[1];
-            String bad = context.getString(R.string.rssi_bad);
-            objArr5[0] = bad;
-            String format5 = String.format("<-91 dBm (%s)", Arrays.copyOf(objArr5, objArr5.length));
-            return format5;
+            return String.format("<-91 dBm (%s)", context.getString(R.string.rssi_bad));
         }
-        String stringOrNull6 = context.getString(R.string.unknown_text);
-        return stringOrNull6;
+        return context.getString(R.string.unknown_text);
     }
 
     /**
@@ -111,8 +82,7 @@ public abstract class HostFormatUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(Long.parseLong(timestamp));
         DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        String format = date.format(cal.getTime());
-        return format;
+        return date.format(cal.getTime());
     }
 
     /**
@@ -125,8 +95,7 @@ public abstract class HostFormatUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(Long.parseLong(timestamp));
         DateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String format = date.format(cal.getTime());
-        return format;
+        return date.format(cal.getTime());
     }
 
     /**
