@@ -21,9 +21,7 @@ public final class NameAscComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object thisRef, Object property) {
-        BtProperty bt = (BtProperty) thisRef;
-        BtProperty bt2 = (BtProperty) property;
-        return this.compareByName(bt, bt2);
+    public int compare(Object first, Object second) {
+        return this.compareByName((BtProperty) first, (BtProperty) second);
     }
 }

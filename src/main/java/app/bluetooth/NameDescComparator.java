@@ -20,9 +20,7 @@ public final class NameDescComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object thisRef, Object property) {
-        BtProperty bt = (BtProperty) thisRef;
-        BtProperty bt2 = (BtProperty) property;
-        return this.compareByNameDesc(bt, bt2);
+    public int compare(Object first, Object second) {
+        return this.compareByNameDesc((BtProperty) first, (BtProperty) second);
     }
 }

@@ -23,9 +23,7 @@ public final class RssiAscComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object thisRef, Object property) {
-        BtProperty bt = (BtProperty) thisRef;
-        BtProperty bt2 = (BtProperty) property;
-        return this.compareByRssiAsc(bt, bt2);
+    public int compare(Object first, Object second) {
+        return this.compareByRssiAsc((BtProperty) first, (BtProperty) second);
     }
 }

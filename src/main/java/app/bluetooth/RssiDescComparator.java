@@ -23,9 +23,7 @@ public final class RssiDescComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object thisRef, Object property) {
-        BtProperty bt = (BtProperty) thisRef;
-        BtProperty bt2 = (BtProperty) property;
-        return this.compareByRssiDesc(bt, bt2);
+    public int compare(Object first, Object second) {
+        return this.compareByRssiDesc((BtProperty) first, (BtProperty) second);
     }
 }
