@@ -194,7 +194,7 @@ public abstract class DeviceListFilter {
     public static final List filterDevices(@NotNull List devices, @NotNull FilterCriteria filters) {
         Intrinsics.checkNotNullParameter(devices, "devices");
         Intrinsics.checkNotNullParameter(filters, "filters");
-        List filteredDevices = Collections.synchronizedList((List)(new ArrayList<BtProperty>()));
+        List filteredDevices = Collections.synchronizedList(new ArrayList<BtProperty>());
         // Iterating a synchronized list has to hold its lock, otherwise concurrent additions could
         // break the iterator.
         synchronized (devices) {
@@ -223,7 +223,6 @@ public abstract class DeviceListFilter {
             }
         }
 
-        Intrinsics.checkNotNull(filteredDevices);
         return filteredDevices;
     }
 
@@ -268,7 +267,7 @@ public abstract class DeviceListFilter {
         boolean visible = true;
 
         if (!filters.getDeviceGroups().isEmpty()) {
-            Enum deviceGroupInProperties = passiveDevice.getDeviceGroup();
+            DeviceGroups deviceGroupInProperties = passiveDevice.getDeviceGroup();
             visible = filters.getDeviceGroups().contains(deviceGroupInProperties);
         }
 
@@ -356,7 +355,7 @@ public abstract class DeviceListFilter {
         String filterVendorName = "";
 
         if (filters.getVendorText().length() > 0) {
-            String searchWord = filters.getVendorText().toString();
+            String searchWord = filters.getVendorText();
 
             // The literal "***" is a special search that keeps only devices whose manufacturer is
             // empty.
