@@ -45,20 +45,20 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 					// Only when app.isDefaultApp() holds is the data-collection default put in the bundle;
 					// otherwise the SDK gets an empty bundle.
 					if(app.isDefaultApp()) {
-						subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, profile -> {
-                            ((AnalyticsConnectorImpl) instance).connector.setMeasurementEnabled(profile.getPayload().enabled);
+						subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+                            ((AnalyticsConnectorImpl) instance).connector.setMeasurementEnabled(event.getPayload().enabled);
                         });
 						extras.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
 					}
-					instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, (String)null, (String)null, (String)null, extras));
+					instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, null, null, null, extras));
 				}
 			}
 		}
 		return instance;
 	}
 
-	private final boolean hasListener(String s) {
-		if(!s.isEmpty() && this.listeners.containsKey(s) && this.listeners.get(s) != null){
+	private final boolean hasListener(String origin) {
+		if(!origin.isEmpty() && this.listeners.containsKey(origin) && this.listeners.get(origin) != null){
 			return true;
 		} else{
 			return false;
@@ -91,16 +91,14 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 		// Returns null for a rejected origin, for one that already has a listener, and for any
 		// origin other than fiam or clx.
 		if(EventRules.isOriginAllowed(origin) && !this.hasListener(origin)) {
-			AppMeasurementSdk sdk = connector;
-
-			Object obj;
+			Object holder;
 
 			if("fiam".equals(origin)) {
-				obj = new FiamListenerHolder(sdk, listener);
-			} else obj = "clx".equals(origin) ? new ClxListenerHolder(sdk, listener) : null;
+				holder = new FiamListenerHolder(connector, listener);
+			} else holder = "clx".equals(origin) ? new ClxListenerHolder(connector, listener) : null;
 
-			if(obj != null) {
-				this.listeners.put(origin, obj);
+			if(holder != null) {
+				this.listeners.put(origin, holder);
 				return new AnalyticsConnector.Handle() {
 				};
 			}
