@@ -226,7 +226,7 @@ fun applyColorTheme(v: ViewGroup, context: Context, colorTheme: ColorTheme) {
 
             // The two state rows never overlap: the negated attribute matches only disabled views.
             // colors[0] (disabled) pairs with row 0 and colors[1] (orange) with row 1.
-            val colorStateList = arrayOf(
+            val states = arrayOf(
                 intArrayOf(-android.R.attr.state_enabled),
                 intArrayOf(android.R.attr.state_enabled)
             )
@@ -236,9 +236,9 @@ fun applyColorTheme(v: ViewGroup, context: Context, colorTheme: ColorTheme) {
                 Color.parseColor(context.resources.getString(R.color.color_theme_orange))
             )
 
-            val myList = ColorStateList(colorStateList, colors)
+            val colorStateList = ColorStateList(states, colors)
 
-            radioButton.buttonTintList = myList
+            radioButton.buttonTintList = colorStateList
             radioButton.invalidate()
         }
         if (currentView.javaClass == Switch::class.java) {
@@ -247,8 +247,7 @@ fun applyColorTheme(v: ViewGroup, context: Context, colorTheme: ColorTheme) {
         // Only a plain View matches here, not a subclass, and it gets an orange background. A line
         // tagged pref_flat_theme is made visible under FLAT but is never hidden for other themes.
         if (currentView.javaClass == View::class.java) {
-            val myView = currentView as View
-            myView.setBackgroundColor(
+            currentView.setBackgroundColor(
                 Color.parseColor(context.resources.getString(R.color.color_theme_orange))
             )
 
@@ -256,7 +255,7 @@ fun applyColorTheme(v: ViewGroup, context: Context, colorTheme: ColorTheme) {
             if (colorTheme === ColorTheme.FLAT && currentView.tag != null &&
                 currentView.tag == context.getString(R.string.pref_flat_theme)
             ) {
-                myView.visibility = View.VISIBLE
+                currentView.visibility = View.VISIBLE
             }
         }
 
