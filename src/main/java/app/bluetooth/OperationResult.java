@@ -1,7 +1,5 @@
 package app.bluetooth;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Mutable result holder. error may be null even when successful is false.
  */
@@ -34,12 +32,5 @@ public final class OperationResult {
 
    public final void setFinished(boolean finished) {
       this.finished = finished;
-   }
-
-   // bits set in defaultsMask select the default value for the matching argument
-   public OperationResult(boolean successful, boolean finished, Exception error, int defaultsMask, DefaultConstructorMarker marker) {
-      // Mask 6 sets bits 2 and 4, giving (successful as passed, false, null). Mask 0 keeps all
-      // three arguments.
-      this((defaultsMask & 1) != 0 ? false : successful, (defaultsMask & 2) != 0 ? false : finished, (defaultsMask & 4) != 0 ? null : error);
    }
 }

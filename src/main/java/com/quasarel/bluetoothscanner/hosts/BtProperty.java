@@ -66,7 +66,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     private BluetoothA2dp bluetoothA2dp;
     private BluetoothDevice origDevice;
     private BluetoothGatt gatt;
-    private OperationResult encrypted = new OperationResult(false, false, null, 4, null);
+    private OperationResult encrypted = new OperationResult(false, false, null);
     private boolean loadedFromBondedList;
     /**
      * Class-of-device codes: major class in bits 8-12, minor class in bits 2-7. Example:
