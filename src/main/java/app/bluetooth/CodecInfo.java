@@ -9,11 +9,6 @@ public final class CodecInfo {
 	private String sampleBits;
 	private String sampleRate;
 
-	// Kotlin default-argument constructor: codecName defaults to "" when bit 3 of the mask is set.
-	public CodecInfo(String sampleRate, String sampleBits, String channelMode, String codecName, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
-		this(sampleRate, sampleBits, channelMode, (defaultsMask & 8) != 0 ? "" : codecName);
-	}
-
 	public CodecInfo(String sampleRate, String sampleBits, String channelMode, String codecName) {
 		this.sampleRate = sampleRate;
 		this.sampleBits = sampleBits;
