@@ -1,8 +1,7 @@
 package app.bluetooth;
 
 /**
- * Scan phases and events carried by ScanUpdate. The order of the constants fixes their ordinals
- * and the order of ENTRIES.
+ * Scan phases and events carried by ScanUpdate. The order of the constants fixes their ordinals.
  */
 public enum ScanStatus {
 	NONE,
@@ -28,7 +27,4 @@ public enum ScanStatus {
 	BONDED_DEVICE_FOUND,
 	DISCOVER_FINISHED,
 	LOAD_BONDED_FINISHED;
-
-	// Kotlin enum entries list.
-	private static final kotlin.enums.EnumEntries<ScanStatus> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,8 +1,5 @@
 package app.bluetooth;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 /**
  * Represents the time range filter for showing hosts.
  */
@@ -14,5 +11,4 @@ public enum TimeFilter {
     TODAY,
     SEVEN_DAYS,
     THIRTY_DAYS;
-    private static final EnumEntries<TimeFilter> entries = EnumEntriesKt.enumEntries(values());
 }
