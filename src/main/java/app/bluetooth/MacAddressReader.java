@@ -17,7 +17,7 @@ public abstract class MacAddressReader {
 	 */
 	public static final String readMacAddress() {
 		Runtime runtime = Runtime.getRuntime();
-		String networkInterface = "";
+		String macAddress = "";
 		try {
 			Process processExec = runtime.exec("ip addr show dev wlan0 scope link");
 			// A timed wait is only available from API 26 on. Older versions block until the
@@ -37,7 +37,7 @@ public abstract class MacAddressReader {
 						// wins.
 						if (stringTokenizer.countTokens() >= 2) {
 							stringTokenizer.nextToken();
-							networkInterface = stringTokenizer.nextToken();
+							macAddress = stringTokenizer.nextToken();
 						}
 					}
 				}
@@ -46,9 +46,9 @@ public abstract class MacAddressReader {
 			e.printStackTrace();
 		}
 		// Keep only the first 8 characters of the address.
-		if (networkInterface.length() > 0 && networkInterface.length() > 8) {
-			networkInterface = networkInterface.substring(0, 8);
+		if (macAddress.length() > 0 && macAddress.length() > 8) {
+			macAddress = macAddress.substring(0, 8);
 		}
-		return networkInterface;
+		return macAddress;
 	}
 }
