@@ -14,8 +14,8 @@ public abstract class DeviceModelNames {
 	public static final String lookupModelName(String modelNumber) {
 		Map phoneModels;
 		Map tabletModels;
-		String str;
-		String str2;
+		String phoneName;
+		String tabletName;
 		// modelNumber must be non-null, because length() on null throws NullPointerException.
 		// Empty input returns "" before any table is built.
 		if (modelNumber.length() == 0) {
@@ -29,13 +29,13 @@ public abstract class DeviceModelNames {
 		// Phones are checked before tablets. Phone keys start with "iPhone" and tablet keys with
 		// "iPad", so they never collide and the order doesn't change the result. For example,
 		// "iPad13,16" misses here and resolves below to "iPad Air 5th Gen (WiFi)".
-		str = (String) phoneModels.get(modelNumber);
-		if (str != null) {
-			return str;
+		phoneName = (String) phoneModels.get(modelNumber);
+		if (phoneName != null) {
+			return phoneName;
 		} else {
-			str2 = (String) tabletModels.get(modelNumber);
-			if (str2 != null) {
-				return str2;
+			tabletName = (String) tabletModels.get(modelNumber);
+			if (tabletName != null) {
+				return tabletName;
 			} else {
 				// An unknown identifier gives the same "" as empty input, so callers can't tell
 				// the two cases apart.
