@@ -6,5 +6,5 @@ import kotlin.Function;
  * Merges two untyped values into one, so callers must cast the result.
  */
 public interface Combiner extends Function {
-    Object combine(Object obj, Object obj2);
+    Object combine(Object first, Object second);
 }
