@@ -192,7 +192,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
      */
     val scanModeName: String
         get() {
-            val stringTemp: String = activity.getString(R.string.unknown_text)
+            val unknownText: String = activity.getString(R.string.unknown_text)
             if (!stub) {
                 when (adapter!!.scanMode) {
                     BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE -> return activity.getString(
@@ -206,7 +206,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
                     BluetoothAdapter.SCAN_MODE_NONE -> return activity.getString(R.string.unknown_text)
                 }
             }
-            return stringTemp
+            return unknownText
         }
 
     /**
