@@ -4,7 +4,6 @@ import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +21,7 @@ public abstract class MacAddressReader {
 			Process processExec = runtime.exec("ip addr show dev wlan0 scope link");
 			// A timed wait is only available from API 26 on. Older versions block until the
 			// process exits.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				processExec.waitFor(3, TimeUnit.SECONDS);
 			} else {
 				processExec.waitFor();
@@ -30,7 +29,7 @@ public abstract class MacAddressReader {
 			// If the process is still running after the timeout, exitValue throws. The catch below
 			// then leaves the result "".
 			if (processExec.exitValue() == 0) {
-				for (String str : (List<String>) TextStreamsKt.readLines(new BufferedReader(new InputStreamReader(processExec.getInputStream())))) {
+				for (String str : TextStreamsKt.readLines(new BufferedReader(new InputStreamReader(processExec.getInputStream())))) {
 					if (StringsKt.contains(str, "ether", false)) {
 						StringTokenizer stringTokenizer = new StringTokenizer(str, " ");
 						// The second token is the address. If several lines match, the last one
