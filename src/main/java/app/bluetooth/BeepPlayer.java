@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,15 +15,10 @@ public final class BeepPlayer {
 	 */
 	public BeepPlayer() {
 		try {
-			this.toneGenerator = new ToneGenerator(3, 100);
+			this.toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	// Kotlin default-argument bridge: the duration defaults to 100 ms when bit 0 of the mask is set.
-	public static void playBeep$default(BeepPlayer beepPlayer, int durationMs, int defaultsMask, Object marker) {
-		beepPlayer.playBeep((defaultsMask & 1) != 0 ? 100 : durationMs);
 	}
 
 	// Releases the tone generator and clears the reference.
@@ -41,17 +37,16 @@ public final class BeepPlayer {
 			// releaseTone nulls the field after every beep, so each beep creates its generator
 			// again.
 			if (this.toneGenerator == null) {
-				this.toneGenerator = new ToneGenerator(3, 100);
+				this.toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 			}
 			ToneGenerator toneGenerator = this.toneGenerator;
 			if (toneGenerator != null) {
-				toneGenerator.startTone(44, durationMs);
+				toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, durationMs);
 			}
-			BeepPlayer beepPlayer = this;
 			// Release runs on the main looper 50 ms after the tone should end. For example, a 100
 			// ms beep is released at 150 ms. A new beep replaces the release still pending.
 			handler.removeCallbacksAndMessages(null);
-			handler.postDelayed(() -> releaseTone(beepPlayer), (long) (durationMs + 50));
+			handler.postDelayed(() -> releaseTone(this), (long) (durationMs + 50));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

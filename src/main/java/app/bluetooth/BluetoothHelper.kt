@@ -116,7 +116,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
      * A new synchronized list is built on every read. It holds only devices connected over the
      * GATT profile, and it is empty in stub mode or on hardware without the Bluetooth feature.
      */
-    val connectedDevices2: MutableList<BluetoothDevice?>
+    val connectedGattDevices: MutableList<BluetoothDevice?>
         get() {
             val result: MutableList<BluetoothDevice?> = Collections.synchronizedList(
                 ArrayList()
@@ -192,7 +192,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
      */
     val scanModeName: String
         get() {
-            val stringTemp: String = activity.getString(R.string.unknown_text)
+            val unknownText: String = activity.getString(R.string.unknown_text)
             if (!stub) {
                 when (adapter!!.scanMode) {
                     BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE -> return activity.getString(
@@ -206,7 +206,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
                     BluetoothAdapter.SCAN_MODE_NONE -> return activity.getString(R.string.unknown_text)
                 }
             }
-            return stringTemp
+            return unknownText
         }
 
     /**
@@ -218,7 +218,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
             if (stub) {
                 return true
             }
-            return if (adapter!!.isEnabled) true else false
+            return adapter!!.isEnabled
         }
 
     fun hasAdapter(): Boolean {

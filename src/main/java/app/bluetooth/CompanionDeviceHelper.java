@@ -46,8 +46,8 @@ public final class CompanionDeviceHelper {
     /**
      * Fetched on first use. It is null below API 26, so every caller checks for null.
      */
-    private final Lazy companionManager = LazyKt.lazy(() -> createManager(this));
-    private final Lazy prefs = LazyKt.lazy(() -> createPrefs(this));
+    private final Lazy<CompanionDeviceManager> companionManager = LazyKt.lazy(() -> createManager(this));
+    private final Lazy<SharedPreferences> prefs = LazyKt.lazy(() -> createPrefs(this));
 
     public CompanionDeviceHelper(Context context) {
         this.context = context;
@@ -203,13 +203,11 @@ public final class CompanionDeviceHelper {
 
         try {
             // Build the device filter
-            NoOpStubs.noOp();
             // The filter matches only the requested address, and setSingleDevice(true) asks for
             // that one device.
             BluetoothDeviceFilter deviceFilter = FilterBuilders.newFilterBuilder()
                     .setAddress(deviceAddress)
                     .build();
-            EmptyActions.noOp();
             AssociationRequest associationRequest = AssociationRequestFactory.newBuilder()
                     .addDeviceFilter(deviceFilter)
                     .setSingleDevice(true)
@@ -220,26 +218,25 @@ public final class CompanionDeviceHelper {
                 Executor executor = activity.getMainExecutor();
                 CompanionDeviceManager manager = this.getManager();
                 if (manager != null) {
-                    manager.associate(associationRequest, executor, CallbackCaster.toCallback(new CompanionDeviceManager.Callback() {
+                    manager.associate(associationRequest, executor, new CompanionDeviceManager.Callback() {
                         @Override
                         public void onAssociationCreated(AssociationInfo associationInfo) {
                             // If the association has no MAC address, the requested address is used
                             // instead.
-                            String resolvedAddress = deviceAddress;
                             String validAddress = null;
                             MacAddress macAddress = associationInfo.getDeviceMacAddress();
                             if (macAddress != null) {
                                 validAddress = macAddress.toString();
                             }
                             if (validAddress == null) {
-                                validAddress = resolvedAddress;
+                                validAddress = deviceAddress;
                             }
 
                             // The address is stored and observed before onSuccess, so the listener
                             // sees a stored address.
-                            addAssociatedAddressOf(CompanionDeviceHelper.this, validAddress);
+                            addStoredAddress(validAddress);
                             try {
-                                CompanionDeviceManager manager = managerOf(CompanionDeviceHelper.this);
+                                CompanionDeviceManager manager = getManager();
                                 if (manager != null) {
                                     manager.startObservingDevicePresence(validAddress);
                                 }
@@ -274,7 +271,7 @@ public final class CompanionDeviceHelper {
                             String error = charSequence != null ? charSequence.toString() : "Unknown error";
                             listener.onError(error);
                         }
-                    }));
+                    });
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android 8.0 - 12 uses Callback pattern
@@ -283,7 +280,7 @@ public final class CompanionDeviceHelper {
                     // The null handler runs callbacks on the calling thread's looper.
                     // onDeviceFound opens the chooser. The chosen device only reaches the app
                     // through onAssociationResult.
-                    manager.associate(associationRequest, CallbackCaster.toCallback(new CompanionDeviceManager.Callback() {
+                    manager.associate(associationRequest, new CompanionDeviceManager.Callback() {
                         @Override
                         public void onDeviceFound(IntentSender chooserLauncher) {
                             try {
@@ -305,7 +302,7 @@ public final class CompanionDeviceHelper {
                             String error = charSequence != null ? charSequence.toString() : "Unknown error";
                             listener.onError(error);
                         }
-                    }), null);
+                    }, null);
                 }
             }
         } catch (Exception e) {
@@ -328,7 +325,6 @@ public final class CompanionDeviceHelper {
                 // Presence observation stops before the association is removed.
                 manager.stopObservingDevicePresence(deviceAddress);
             }
-            String deviceToRemove = deviceAddress;
             CompanionDeviceManager manager2 = this.getManager();
             AssociationInfo targetAssociation = null;
             if (manager2 != null) {
@@ -339,7 +335,7 @@ public final class CompanionDeviceHelper {
                         if (macAddress != null) {
                             String macString = macAddress.toString();
                             if (macString != null) {
-                                if (StringsKt.equals(macString, deviceToRemove, true)) {
+                                if (StringsKt.equals(macString, deviceAddress, true)) {
                                     targetAssociation = info;
                                     break;
                                 }
@@ -355,7 +351,7 @@ public final class CompanionDeviceHelper {
                 }
             }
             // The stored address is removed even when no matching association was found.
-            this.removeStoredAddress(deviceToRemove);
+            this.removeStoredAddress(deviceAddress);
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error disassociating device: " + deviceAddress, e);
         }
@@ -400,11 +396,11 @@ public final class CompanionDeviceHelper {
     }
 
     private CompanionDeviceManager getManager() {
-        return (CompanionDeviceManager) companionManager.getValue();
+        return companionManager.getValue();
     }
 
     private SharedPreferences getPrefs() {
-        return (SharedPreferences) prefs.getValue();
+        return prefs.getValue();
     }
 
     /**
@@ -498,13 +494,6 @@ public final class CompanionDeviceHelper {
         return false;
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    public static final CompanionDeviceHelper.Companion companion = new CompanionDeviceHelper.Companion();
-
     /**
      * Null below API 26, or when the service is not a CompanionDeviceManager.
      */
@@ -518,16 +507,5 @@ public final class CompanionDeviceHelper {
 
     private static final SharedPreferences createPrefs(CompanionDeviceHelper helper) {
         return helper.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    /**
-     * Static accessors used by the anonymous callback to reach private members.
-     */
-    public static final CompanionDeviceManager managerOf(CompanionDeviceHelper helper) {
-        return helper.getManager();
-    }
-
-    public static final void addAssociatedAddressOf(CompanionDeviceHelper helper, String deviceAddress) {
-        helper.addStoredAddress(deviceAddress);
     }
 }

@@ -4,7 +4,6 @@ import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 
@@ -17,12 +16,12 @@ public abstract class MacAddressReader {
 	 */
 	public static final String readMacAddress() {
 		Runtime runtime = Runtime.getRuntime();
-		String networkInterface = "";
+		String macAddress = "";
 		try {
 			Process processExec = runtime.exec("ip addr show dev wlan0 scope link");
 			// A timed wait is only available from API 26 on. Older versions block until the
 			// process exits.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				processExec.waitFor(3, TimeUnit.SECONDS);
 			} else {
 				processExec.waitFor();
@@ -30,14 +29,14 @@ public abstract class MacAddressReader {
 			// If the process is still running after the timeout, exitValue throws. The catch below
 			// then leaves the result "".
 			if (processExec.exitValue() == 0) {
-				for (String str : (List<String>) TextStreamsKt.readLines(new BufferedReader(new InputStreamReader(processExec.getInputStream())))) {
+				for (String str : TextStreamsKt.readLines(new BufferedReader(new InputStreamReader(processExec.getInputStream())))) {
 					if (StringsKt.contains(str, "ether", false)) {
 						StringTokenizer stringTokenizer = new StringTokenizer(str, " ");
 						// The second token is the address. If several lines match, the last one
 						// wins.
 						if (stringTokenizer.countTokens() >= 2) {
 							stringTokenizer.nextToken();
-							networkInterface = stringTokenizer.nextToken();
+							macAddress = stringTokenizer.nextToken();
 						}
 					}
 				}
@@ -46,9 +45,9 @@ public abstract class MacAddressReader {
 			e.printStackTrace();
 		}
 		// Keep only the first 8 characters of the address.
-		if (networkInterface.length() > 0 && networkInterface.length() > 8) {
-			networkInterface = networkInterface.substring(0, 8);
+		if (macAddress.length() > 0 && macAddress.length() > 8) {
+			macAddress = macAddress.substring(0, 8);
 		}
-		return networkInterface;
+		return macAddress;
 	}
 }

@@ -19,7 +19,7 @@ import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class DeviceFilter2 {
+public abstract class DeviceListFilter {
 
     /**
      * Spinner position 0 means all time and is not counted as an active filter. Positions beyond 3
@@ -194,7 +194,7 @@ public abstract class DeviceFilter2 {
     public static final List filterDevices(@NotNull List devices, @NotNull FilterCriteria filters) {
         Intrinsics.checkNotNullParameter(devices, "devices");
         Intrinsics.checkNotNullParameter(filters, "filters");
-        List filteredDevices = Collections.synchronizedList((List)(new ArrayList<BtProperty>()));
+        List filteredDevices = Collections.synchronizedList(new ArrayList<BtProperty>());
         // Iterating a synchronized list has to hold its lock, otherwise concurrent additions could
         // break the iterator.
         synchronized (devices) {
@@ -223,7 +223,6 @@ public abstract class DeviceFilter2 {
             }
         }
 
-        Intrinsics.checkNotNull(filteredDevices);
         return filteredDevices;
     }
 
@@ -268,7 +267,7 @@ public abstract class DeviceFilter2 {
         boolean visible = true;
 
         if (!filters.getDeviceGroups().isEmpty()) {
-            Enum deviceGroupInProperties = passiveDevice.getDeviceGroup();
+            DeviceGroups deviceGroupInProperties = passiveDevice.getDeviceGroup();
             visible = filters.getDeviceGroups().contains(deviceGroupInProperties);
         }
 
@@ -356,7 +355,7 @@ public abstract class DeviceFilter2 {
         String filterVendorName = "";
 
         if (filters.getVendorText().length() > 0) {
-            String searchWord = filters.getVendorText().toString();
+            String searchWord = filters.getVendorText();
 
             // The literal "***" is a special search that keeps only devices whose manufacturer is
             // empty.
