@@ -8,11 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import kotlin.io.CloseableKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationDatabase extends SQLiteOpenHelper {
-	public static final Companion companion;
 	public LocationDatabase(Context context) {
         super(context, "DISCONNECT_LOCATION_DATABASE", null, 1);
         Intrinsics.checkNotNullParameter(context, "context");
@@ -34,11 +32,6 @@ public final class LocationDatabase extends SQLiteOpenHelper {
 		double longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
 		float accuracy = cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy"));
 		return new ConnectionLocation(rowId, mac, deviceName, eventType, timestamp, latitude, longitude, accuracy);
-	}
-
-	// Default-argument bridge: bit 2 set means the event type was omitted.
-	public static ConnectionLocation findLatestLocationWithDefault(LocationDatabase dataBase, String mac, ConnectionEventType eventType, int bitMap, Object _default) {
-		return dataBase.findLatestLocation(mac, (bitMap & 2) != 0 ? null : eventType);
 	}
 
 	public final ConnectionLocation findLatestLocation(String mac, ConnectionEventType eventType) {
@@ -106,18 +99,5 @@ public final class LocationDatabase extends SQLiteOpenHelper {
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Intrinsics.checkNotNullParameter(db, "db");
-	}
-
-	public static final class Companion {
-		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker marker) {
-			this();
-		}
-	}
-
-	static{
-		companion = new Companion((DefaultConstructorMarker)null);
 	}
 }

@@ -52,8 +52,6 @@ import kotlin.text.StringsKt;
  * Stores the found devices of each scan and serves the scan history.
  */
 public final class ScanDatabase extends SQLiteOpenHelper {
-    public static final Companion Companion = new Companion();
-
     private static final String KEY_ID = "_id";
     private static final String KEY_TIMESTAMP = "KEY_TIMESTAMP";
     private static final String KEY_FIRST_SEEN_TIMESTAMP = "KEY_FIRST_SEEN_TIMESTAMP";
@@ -697,11 +695,6 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         }
 
         return latest;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 
     /**
