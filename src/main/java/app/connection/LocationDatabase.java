@@ -82,10 +82,10 @@ public final class LocationDatabase extends SQLiteOpenHelper {
 		values.put("latitude", latitude);
 		values.put("longitude", longitude);
 		values.put("accuracy", accuracy);
-		// 5 is CONFLICT_REPLACE. Because mac is UNIQUE, inserting a known MAC deletes its old row
-		// and adds one with a new _id. Each MAC therefore keeps only its latest event, and a
-		// lookup filtered by type finds a row only if that latest event has that type.
-		return db.insertWithOnConflict("connection_locations", (String)null, values, 5);
+		// Because mac is UNIQUE, inserting a known MAC deletes its old row and adds one with a new
+		// _id. Each MAC therefore keeps only its latest event, and a lookup filtered by type finds
+		// a row only if that latest event has that type.
+		return db.insertWithOnConflict("connection_locations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public void onCreate(SQLiteDatabase db) {
