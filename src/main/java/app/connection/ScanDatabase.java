@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,9 +38,6 @@ import app.bluetooth.BluetoothHelper;
 import app.bluetooth.ScanStatus;
 import app.bluetooth.ScanUpdate;
 import app.bluetooth.HostFormatUtils;
-
-import kotlin.Pair;
-import kotlin.TuplesKt;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -140,10 +136,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     private String formatColumnName(String colName) {
         if (colName.equals(KEY_RSSI)) {
-            String format = "%s (dBm)";
-            Object[] args = new Object[]{colName};
-            colName = String.format(format, Arrays.copyOf(args, args.length));
-            return colName;
+            return String.format("%s (dBm)", colName);
         } else {
             return colName;
         }
@@ -235,10 +228,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         try {
             db = this.getReadableDatabase();
         } catch (SQLiteException e) {
-            String format = "SQL: Unknown error: %s";
-            Object[] args = new Object[]{e.getMessage()};
-            String text = String.format(format, Arrays.copyOf(args, args.length));
-            return text;
+            return String.format("SQL: Unknown error: %s", e.getMessage());
         }
 
         String selectQuery = "SELECT  * FROM devices";
@@ -354,18 +344,13 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      * type code.
      */
     public final DeviceScanState loadSummary(String timeStamp) {
-        String format = " WHERE %s = ?";
-        Object[] args = new Object[]{KEY_TIMESTAMP};
-        String filter = String.format(format, Arrays.copyOf(args, args.length));
+        String filter = String.format(" WHERE %s = ?", KEY_TIMESTAMP);
         String selectQuery = "SELECT  * FROM devices" + filter;
         HashMap byAddress = new HashMap();
         HashMap byManufacturer = new HashMap();
         HashMap byNameGroup = new HashMap();
         Integer countNumber = 0;
         String macAddress = "";
-        MapsKt.mapOf(TuplesKt.to("", countNumber));
-        MapsKt.mapOf(TuplesKt.to("", countNumber));
-        MapsKt.sortedMapOf(new Pair(-1, countNumber));
         Cursor cursor = null;
 
         try {
@@ -387,8 +372,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                 // For example "foo bar baz" gives "FOO BAR" and "foo" gives "FOO". Splitting on
                 // single spaces means a leading space yields an empty first word.
                 if (words.size() >= 2) {
-                    Object[] wordArgs = new Object[]{words.get(0), words.get(1)};
-                    shortName = String.format("%s %s", Arrays.copyOf(wordArgs, wordArgs.length));
+                    shortName = String.format("%s %s", words.get(0), words.get(1));
                 } else {
                     shortName = words.size() == 1 ? (String) words.get(0) : "";
                 }
@@ -473,14 +457,10 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         // An empty timestamp loads the whole history with one row per device address. For the
         // non-grouped columns, SQLite chooses which row of each group supplies the values.
         if (timeStamp.length() == 0) {
-            String format = " GROUP BY %s";
-            Object[] args = new Object[]{KEY_DEVICE_BT_ADDRESS};
-            String group = String.format(format, Arrays.copyOf(args, args.length));
+            String group = String.format(" GROUP BY %s", KEY_DEVICE_BT_ADDRESS);
             selectQuery = "SELECT  * FROM devices" + group;
         } else {
-            String format = " WHERE %s = ?";
-            Object[] args = new Object[]{KEY_TIMESTAMP};
-            String filter = String.format(format, Arrays.copyOf(args, args.length));
+            String filter = String.format(" WHERE %s = ?", KEY_TIMESTAMP);
             selectQuery = "SELECT  * FROM devices" + filter;
             selectionArgs = new String[]{timeStamp};
         }
@@ -568,9 +548,8 @@ public final class ScanDatabase extends SQLiteOpenHelper {
     public final ScanState loadDeviceCounts(String timeStamp) {
         // An aggregate query without GROUP BY returns one row even when nothing matches, so the
         // name is set for any timestamp.
-        String format = "SELECT %s, %s, COUNT(%s), SUM(%s), %s FROM %s WHERE %s=?";
-        Object[] args = new Object[]{KEY_ID, KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_IS_DEVICE_NEW, KEY_ADAPTER_NAME, "devices", KEY_TIMESTAMP};
-        String selectState = String.format(format, Arrays.copyOf(args, args.length));
+        String selectState = String.format("SELECT %s, %s, COUNT(%s), SUM(%s), %s FROM %s WHERE %s=?",
+                KEY_ID, KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_IS_DEVICE_NEW, KEY_ADAPTER_NAME, "devices", KEY_TIMESTAMP);
         ScanState state = new ScanState();
         Cursor cursor = null;
 
@@ -600,9 +579,8 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         // KEY_TIMESTAMP is read as epoch milliseconds (divided by 1000 for 'unixepoch'). The
         // cutoff is midnight UTC thirty days back, and the result holds one entry per scan, oldest
         // first.
-        String format = "SELECT %s, %s FROM %s where datetime(%s/1000, 'unixepoch') >= date('now','-30 days') GROUP BY %s ORDER BY %s ASC";
-        Object[] args = new Object[]{KEY_ID, KEY_TIMESTAMP, "devices", KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_TIMESTAMP};
-        String historyQuery = String.format(format, Arrays.copyOf(args, args.length));
+        String historyQuery = String.format("SELECT %s, %s FROM %s where datetime(%s/1000, 'unixepoch') >= date('now','-30 days') GROUP BY %s ORDER BY %s ASC",
+                KEY_ID, KEY_TIMESTAMP, "devices", KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_TIMESTAMP);
         ArrayList historyList = new ArrayList();
         Cursor cursor = null;
 
@@ -630,12 +608,8 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      * "SUM(KEY_IS_DEVICE_NEW)".
      */
     public final String[] buildQueryColumns() {
-        String format = "COUNT(%s)";
-        Object[] countArgs = new Object[]{KEY_TIMESTAMP};
-        String countTimestamp = String.format(format, Arrays.copyOf(countArgs, countArgs.length));
-        format = "SUM(%s)";
-        Object[] sumArgs = new Object[]{KEY_IS_DEVICE_NEW};
-        String sumIsNew = String.format(format, Arrays.copyOf(sumArgs, sumArgs.length));
+        String countTimestamp = String.format("COUNT(%s)", KEY_TIMESTAMP);
+        String sumIsNew = String.format("SUM(%s)", KEY_IS_DEVICE_NEW);
         return new String[]{KEY_ID, KEY_TIMESTAMP, countTimestamp, sumIsNew, KEY_ADAPTER_NAME};
     }
 
@@ -651,9 +625,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         // Rows that existed before the upgrade hold NULL in the added column; new installs get the
         // column from createTableSql.
         if (oldVersion <= 1) {
-            String format = "ALTER TABLE %s ADD COLUMN %s TEXT ";
-            Object[] args = new Object[]{"devices", KEY_CUSTOM_DEVICE_TYPE};
-            String addCustomTypeColumn = String.format(format, Arrays.copyOf(args, args.length));
+            String addCustomTypeColumn = String.format("ALTER TABLE %s ADD COLUMN %s TEXT ", "devices", KEY_CUSTOM_DEVICE_TYPE);
             db.execSQL(addCustomTypeColumn);
         }
     }
@@ -663,16 +635,12 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      * macAddress is non-empty.
      */
     public final String findLatestTimestamp(String macAddress) {
-        String format = " order by %s desc limit 1";
-        Object[] args = new Object[]{KEY_ID};
-        String ordering = String.format(format, Arrays.copyOf(args, args.length));
+        String ordering = String.format(" order by %s desc limit 1", KEY_ID);
         String query = "SELECT  * FROM devices" + ordering;
         String[] selectionArgs = null;
         String latest = "";
         if (macAddress.length() > 0) {
-            format = " where %s=? order by %s desc limit 1";
-            Object[] macArgs = new Object[]{KEY_DEVICE_BT_ADDRESS, KEY_ID};
-            String macFilter = String.format(format, Arrays.copyOf(macArgs, macArgs.length));
+            String macFilter = String.format(" where %s=? order by %s desc limit 1", KEY_DEVICE_BT_ADDRESS, KEY_ID);
             query = "SELECT  * FROM devices" + macFilter;
             selectionArgs = new String[]{macAddress};
         }
