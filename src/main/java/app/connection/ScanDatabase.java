@@ -361,10 +361,10 @@ public final class ScanDatabase extends SQLiteOpenHelper {
             // SQLiteException is caught, so that exception leaves this method.
             while (cursor.moveToNext()) {
                 BtProperty btProperty = new BtProperty();
-                btProperty.setTimeStamp(cursor.getString(cursor.getColumnIndex("KEY_TIMESTAMP")));
-                btProperty.setFirstSeenTimeStamp(cursor.getString(cursor.getColumnIndex("KEY_FIRST_SEEN_TIMESTAMP")));
-                btProperty.setMac(cursor.getString(cursor.getColumnIndex("KEY_DEVICE_BT_ADDRESS")));
-                btProperty.setManufacturer(cursor.getString(cursor.getColumnIndex("KEY_MANUFACTURER")));
+                btProperty.setTimeStamp(cursor.getString(cursor.getColumnIndex(KEY_TIMESTAMP)));
+                btProperty.setFirstSeenTimeStamp(cursor.getString(cursor.getColumnIndex(KEY_FIRST_SEEN_TIMESTAMP)));
+                btProperty.setMac(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_BT_ADDRESS)));
+                btProperty.setManufacturer(cursor.getString(cursor.getColumnIndex(KEY_MANUFACTURER)));
 
                 // keep only the first two words of the manufacturer name
                 List words = StringsKt.split(btProperty.getManufacturer(), new char[]{' '}, false, 0);
@@ -377,13 +377,13 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                     shortName = words.size() == 1 ? (String) words.get(0) : "";
                 }
                 btProperty.setManufacturer(shortName.toUpperCase(Locale.US));
-                btProperty.setName(cursor.getString(cursor.getColumnIndex("KEY_DEVICE_NAME")));
-                String deviceGroup = cursor.getString(cursor.getColumnIndex("KEY_DEVICE_GROUP"));
+                btProperty.setName(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_NAME)));
+                String deviceGroup = cursor.getString(cursor.getColumnIndex(KEY_DEVICE_GROUP));
                 btProperty.setDeviceGroup(DeviceGroups.valueOf(deviceGroup));
-                btProperty.setDeviceNew(cursor.getInt(cursor.getColumnIndex("KEY_IS_DEVICE_NEW")) != 0);
-                btProperty.setAdapterName(cursor.getString(cursor.getColumnIndex("KEY_ADAPTER_NAME")));
-                btProperty.setAdapterAddress(cursor.getString(cursor.getColumnIndex("KEY_ADAPTER_ADDRESS")));
-                btProperty.setRssi(cursor.getShort(cursor.getColumnIndex("KEY_RSSI")));
+                btProperty.setDeviceNew(cursor.getInt(cursor.getColumnIndex(KEY_IS_DEVICE_NEW)) != 0);
+                btProperty.setAdapterName(cursor.getString(cursor.getColumnIndex(KEY_ADAPTER_NAME)));
+                btProperty.setAdapterAddress(cursor.getString(cursor.getColumnIndex(KEY_ADAPTER_ADDRESS)));
+                btProperty.setRssi(cursor.getShort(cursor.getColumnIndex(KEY_RSSI)));
 
                 String groupLabel = HostFormatUtils.getGroupLabel(this.context, btProperty);
                 Integer addressCount;
