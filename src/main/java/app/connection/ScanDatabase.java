@@ -148,14 +148,14 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     private String bondStateText(String bondState) {
         String result;
-        int code2;
+        int code;
         try {
-            code2 = Integer.parseInt(bondState);
+            code = Integer.parseInt(bondState);
         } catch (Exception e) {
-            code2 = BOND_NONE;
+            code = BOND_NONE;
         }
 
-        switch (code2) {
+        switch (code) {
             case BOND_BONDING: {
                 result = "BONDING/PAIRING";
                 break;
@@ -178,14 +178,14 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     private String protocolTypeText(String protocolType) {
         String result;
-        int code2;
+        int code;
         try {
-            code2 = Integer.parseInt(protocolType);
+            code = Integer.parseInt(protocolType);
         } catch (Exception e) {
-            code2 = DEVICE_TYPE_UNKNOWN;
+            code = DEVICE_TYPE_UNKNOWN;
         }
 
-        switch (code2) {
+        switch (code) {
             case DEVICE_TYPE_CLASSIC: {
                 result = "CLASSIC";
                 break;
