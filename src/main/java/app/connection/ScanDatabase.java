@@ -547,7 +547,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     public final ScanState loadDeviceCounts(String timeStamp) {
         // An aggregate query without GROUP BY returns one row even when nothing matches, so the
-        // name is set for any timestamp.
+        // timestamp is set even for a scan with no rows.
         String selectState = String.format("SELECT %s, %s, COUNT(%s), SUM(%s), %s FROM %s WHERE %s=?",
                 KEY_ID, KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_IS_DEVICE_NEW, KEY_ADAPTER_NAME, "devices", KEY_TIMESTAMP);
         ScanState state = new ScanState();
@@ -558,11 +558,11 @@ public final class ScanDatabase extends SQLiteOpenHelper {
             cursor = db.rawQuery(selectState, new String[]{timeStamp});
 
             while (cursor.moveToNext()) {
-                state.setName(timeStamp);
+                state.setTimeStamp(timeStamp);
                 // Index 2 is COUNT(KEY_TIMESTAMP) and index 3 is SUM(KEY_IS_DEVICE_NEW), following
                 // the SELECT order above.
                 state.setCount(cursor.getInt(2));
-                state.setTotal(cursor.getInt(3));
+                state.setNewCount(cursor.getInt(3));
             }
         } catch (SQLiteException e) {
             e.printStackTrace();

@@ -43,7 +43,7 @@ class ScanDatabaseTest {
         assertEquals(listOf((now - 10 * day).toString(), now.toString()), sdb.loadRecentTimestamps())
         val tenDaysAgo = sdb.loadDeviceCounts((now - 10 * day).toString())
         assertEquals(2, tenDaysAgo.count)
-        assertEquals(1, tenDaysAgo.total)
+        assertEquals(1, tenDaysAgo.newCount)
         assertEquals(0, sdb.loadDeviceCounts("1").count)
     }
 

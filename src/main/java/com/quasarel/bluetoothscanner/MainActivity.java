@@ -1223,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
             for (String timestamp : timestamps) {
                 ScanState state = sdb.loadDeviceCounts(timestamp);
                 lines.add(getString(R.string.main_history_item, HostFormatUtils.formatDateTime(timestamp),
-                        state.getCount(), state.getTotal()));
+                        state.getCount(), state.getNewCount()));
             }
             runOnUiThread(() -> {
                 adapterAddress = address;
