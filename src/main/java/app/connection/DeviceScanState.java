@@ -11,15 +11,16 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 
 /**
- * Per-scan tallies by address and by name, plus the current device. Getters return the live maps,
+ * Per-scan tallies by device group, vendor and RSSI bucket, plus the adapter name and the scan's
+ * timestamp. Getters return the live maps,
  * and setters keep the passed map itself rather than a copy.
  */
 public final class DeviceScanState {
-	private Map countsByAddress;
-	private Map countsByName;
-	private SortedMap sortedTop;
-	private String currentName;
-	private String currentAddress;
+	private Map countsByGroup;
+	private Map countsByVendor;
+	private SortedMap countsByRssi;
+	private String timeStamp;
+	private String adapterName;
 
 	/**
 	 * Each map starts with a placeholder entry counting zero: an empty-string key, or -1 in the
@@ -27,56 +28,56 @@ public final class DeviceScanState {
 	 */
 	public DeviceScanState() {
 		Integer zero = 0;
-		this.countsByAddress = MapsKt.mapOf(TuplesKt.to("", zero));
-		this.countsByName = MapsKt.mapOf(TuplesKt.to("", zero));
-		this.sortedTop = MapsKt.sortedMapOf(new Pair(-1, zero));
+		this.countsByGroup = MapsKt.mapOf(TuplesKt.to("", zero));
+		this.countsByVendor = MapsKt.mapOf(TuplesKt.to("", zero));
+		this.countsByRssi = MapsKt.sortedMapOf(new Pair(-1, zero));
 		// Both strings start empty and their setters reject null, so they are never null.
-		this.currentName = "";
-		this.currentAddress = "";
+		this.timeStamp = "";
+		this.adapterName = "";
 	}
 
-	public final String getCurrentAddress() {
-		return currentAddress;
+	public final String getAdapterName() {
+		return adapterName;
 	}
 
-	public final Map getCountsByAddress() {
-		return countsByAddress;
+	public final Map getCountsByGroup() {
+		return countsByGroup;
 	}
 
-	public final SortedMap getSortedTop() {
-		return sortedTop;
+	public final SortedMap getCountsByRssi() {
+		return countsByRssi;
 	}
 
-	public final Map getCountsByName() {
-		return countsByName;
+	public final Map getCountsByVendor() {
+		return countsByVendor;
 	}
 
-	public final String getCurrentName() {
-		return currentName;
+	public final String getTimeStamp() {
+		return timeStamp;
 	}
 
-	public final void setCurrentAddress(String currentAddress) {
-		Intrinsics.checkNotNullParameter(currentAddress, "<set-?>");
-		this.currentAddress = currentAddress;
+	public final void setAdapterName(String adapterName) {
+		Intrinsics.checkNotNullParameter(adapterName, "<set-?>");
+		this.adapterName = adapterName;
 	}
 
-	public final void setCountsByAddress(Map countsByAddress) {
-		Intrinsics.checkNotNullParameter(countsByAddress, "<set-?>");
-		this.countsByAddress = countsByAddress;
+	public final void setCountsByGroup(Map countsByGroup) {
+		Intrinsics.checkNotNullParameter(countsByGroup, "<set-?>");
+		this.countsByGroup = countsByGroup;
 	}
 
-	public final void setSortedTop(SortedMap sortedTop) {
-		Intrinsics.checkNotNullParameter(sortedTop, "<set-?>");
-		this.sortedTop = sortedTop;
+	public final void setCountsByRssi(SortedMap countsByRssi) {
+		Intrinsics.checkNotNullParameter(countsByRssi, "<set-?>");
+		this.countsByRssi = countsByRssi;
 	}
 
-	public final void setCountsByName(Map countsByName) {
-		Intrinsics.checkNotNullParameter(countsByName, "<set-?>");
-		this.countsByName = countsByName;
+	public final void setCountsByVendor(Map countsByVendor) {
+		Intrinsics.checkNotNullParameter(countsByVendor, "<set-?>");
+		this.countsByVendor = countsByVendor;
 	}
 
-	public final void setCurrentName(String currentName) {
-		Intrinsics.checkNotNullParameter(currentName, "<set-?>");
-		this.currentName = currentName;
+	public final void setTimeStamp(String timeStamp) {
+		Intrinsics.checkNotNullParameter(timeStamp, "<set-?>");
+		this.timeStamp = timeStamp;
 	}
 }

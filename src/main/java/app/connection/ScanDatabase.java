@@ -340,17 +340,17 @@ public final class ScanDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds per-scan counts: devices per group label, per shortened manufacturer, and per device
-     * type code.
+     * Builds per-scan counts: devices per group label, per shortened manufacturer, and per RSSI
+     * bucket.
      */
     public final DeviceScanState loadSummary(String timeStamp) {
         String filter = String.format(" WHERE %s = ?", KEY_TIMESTAMP);
         String selectQuery = "SELECT  * FROM devices" + filter;
-        HashMap byAddress = new HashMap();
+        HashMap byGroup = new HashMap();
         HashMap byManufacturer = new HashMap();
-        HashMap byNameGroup = new HashMap();
-        Integer countNumber = 0;
-        String macAddress = "";
+        HashMap byRssiBucket = new HashMap();
+        Integer zero = 0;
+        String adapterName = "";
         Cursor cursor = null;
 
         try {
@@ -386,15 +386,15 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                 btProperty.setRssi(cursor.getShort(cursor.getColumnIndex(KEY_RSSI)));
 
                 String groupLabel = HostFormatUtils.getGroupLabel(this.context, btProperty);
-                Integer addressCount;
+                Integer groupCount;
                 // Absent keys start from zero, so the first device with a label stores 1.
-                if (byAddress.containsKey(groupLabel)) {
-                    addressCount = (Integer) byAddress.get(groupLabel);
+                if (byGroup.containsKey(groupLabel)) {
+                    groupCount = (Integer) byGroup.get(groupLabel);
                 } else {
-                    addressCount = countNumber;
+                    groupCount = zero;
                 }
-                if (addressCount != null) {
-                    byAddress.put(groupLabel, addressCount + 1);
+                if (groupCount != null) {
+                    byGroup.put(groupLabel, groupCount + 1);
                 }
 
                 CharSequence manufacturer = btProperty.getManufacturer();
@@ -407,25 +407,25 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                 if (byManufacturer.containsKey(manufacturer)) {
                     manufacturerCount = (Integer) byManufacturer.get(manufacturer);
                 } else {
-                    manufacturerCount = countNumber;
+                    manufacturerCount = zero;
                 }
                 if (manufacturerCount != null) {
                     byManufacturer.put(manufacturer, manufacturerCount + 1);
                 }
 
-                int typeCode = DeviceTypeCode.fromProperty(btProperty);
-                Integer typeCount;
-                if (byNameGroup.containsKey(typeCode)) {
-                    typeCount = (Integer) byNameGroup.get(typeCode);
+                int rssiBucket = RssiBucket.fromProperty(btProperty);
+                Integer bucketCount;
+                if (byRssiBucket.containsKey(rssiBucket)) {
+                    bucketCount = (Integer) byRssiBucket.get(rssiBucket);
                 } else {
-                    typeCount = countNumber;
+                    bucketCount = zero;
                 }
-                if (typeCount != null) {
-                    byNameGroup.put(typeCode, typeCount + 1);
+                if (bucketCount != null) {
+                    byRssiBucket.put(rssiBucket, bucketCount + 1);
                 }
                 // Overwritten on every row, so the summary carries the adapter name of the last
                 // row read, or "" when the scan has no rows.
-                macAddress = btProperty.getAdapterName();
+                adapterName = btProperty.getAdapterName();
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -435,17 +435,17 @@ public final class ScanDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        // Both count maps are sorted by count, largest first, before conversion; type counts are
-        // sorted by type code instead.
-        Map countsByAddress = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byAddress), new CountDescComparator()));
-        Map sortedName = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byManufacturer), new ManufacturerCountComparator()));
-        SortedMap sortedType = MapsKt.toSortedMap(byNameGroup);
+        // Both count maps are sorted by count, largest first, before conversion; RSSI bucket
+        // counts are sorted by bucket code instead.
+        Map countsByGroup = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byGroup), new CountDescComparator()));
+        Map countsByVendor = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byManufacturer), new ManufacturerCountComparator()));
+        SortedMap countsByRssi = MapsKt.toSortedMap(byRssiBucket);
         DeviceScanState summary = new DeviceScanState();
-        summary.setCountsByAddress(countsByAddress);
-        summary.setCountsByName(sortedName);
-        summary.setSortedTop(sortedType);
-        summary.setCurrentAddress(macAddress);
-        summary.setCurrentName(timeStamp);
+        summary.setCountsByGroup(countsByGroup);
+        summary.setCountsByVendor(countsByVendor);
+        summary.setCountsByRssi(countsByRssi);
+        summary.setAdapterName(adapterName);
+        summary.setTimeStamp(timeStamp);
         return summary;
     }
 

@@ -64,16 +64,16 @@ class ScanDatabaseTest {
 
         val summary = sdb.loadSummary(now.toString())
         assertEquals(mapOf(app.getString(R.string.connected_device_group_audio_video) to 2,
-            app.getString(R.string.connected_device_group_phone) to 1), summary.countsByAddress)
-        assertEquals(mapOf("SONY CORPORATION" to 2, app.getString(R.string.unknown_text) to 1), summary.countsByName)
-        assertEquals(listOf(-91, -61, 0), summary.sortedTop.keys.toList())
+            app.getString(R.string.connected_device_group_phone) to 1), summary.countsByGroup)
+        assertEquals(mapOf("SONY CORPORATION" to 2, app.getString(R.string.unknown_text) to 1), summary.countsByVendor)
+        assertEquals(listOf(-91, -61, 0), summary.countsByRssi.keys.toList())
 
         // Each pie key reads as the bucket its device's own signal falls in.
         for (rssi in listOf(0, -60, -61, -70, -71, -80, -81, -90, -91, -999, -1000, Short.MIN_VALUE.toInt())) {
             val device = BtProperty()
             device.rssi = rssi.toShort()
             assertEquals("rssi $rssi", HostFormatUtils.formatRssi(app, rssi),
-                HostFormatUtils.formatRssi(app, DeviceTypeCode.fromProperty(device)))
+                HostFormatUtils.formatRssi(app, RssiBucket.fromProperty(device)))
         }
     }
 }

@@ -61,7 +61,7 @@ import app.bluetooth.MacAddressReader;
 import app.bluetooth.ScanStatus;
 import app.bluetooth.ScanUpdate;
 import app.connection.DeviceScanState;
-import app.connection.DeviceTypeCode;
+import app.connection.RssiBucket;
 import app.connection.ScanDatabase;
 import app.connection.ScanState;
 import app.finddevice.AppRater;
@@ -1419,11 +1419,11 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     public PieData createPieData(DeviceScanState state, PieChartDistribution distribution, float weight) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         if (distribution == PieChartDistribution.PIE_CHART_DEVICE_GROUP) {
-            counts.putAll((Map<String, Integer>) state.getCountsByAddress());
+            counts.putAll((Map<String, Integer>) state.getCountsByGroup());
         } else if (distribution == PieChartDistribution.PIE_CHART_VENDOR) {
-            counts.putAll((Map<String, Integer>) state.getCountsByName());
+            counts.putAll((Map<String, Integer>) state.getCountsByVendor());
         } else {
-            for (Map.Entry<Integer, Integer> entry : ((SortedMap<Integer, Integer>) state.getSortedTop()).entrySet()) {
+            for (Map.Entry<Integer, Integer> entry : ((SortedMap<Integer, Integer>) state.getCountsByRssi()).entrySet()) {
                 counts.put(HostFormatUtils.formatRssi(this, entry.getKey()), entry.getValue());
             }
         }
@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     public PieData buildPieDataB(float weight) {
         TreeMap<Integer, Integer> buckets = new TreeMap<>(Collections.reverseOrder());
         for (BtProperty p : copyOf(scannedDevices)) {
-            int code = DeviceTypeCode.fromProperty(p);
+            int code = RssiBucket.fromProperty(p);
             Integer count = buckets.get(code);
             buckets.put(code, count == null ? 1 : count + 1);
         }

@@ -6,8 +6,8 @@ import com.quasarel.bluetoothscanner.hosts.BtProperty;
  * Key of the RSSI pie. Each code is the strongest dBm value of one HostFormatUtils.formatRssi
  * bucket, so formatRssi(context, code) gives that bucket's label; -1000 is the no-reading bucket.
  */
-public final class DeviceTypeCode {
-    private DeviceTypeCode() {
+public final class RssiBucket {
+    private RssiBucket() {
     }
 
     public static int fromProperty(BtProperty btProperty) {
