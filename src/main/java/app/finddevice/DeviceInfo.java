@@ -25,10 +25,10 @@ public final class DeviceInfo {
     public final String getUuid() {
         return this.uuid;
     }
-    public final void setImagePath(String str) {
-        this.imagePath = str;
+    public final void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 }

@@ -15,14 +15,14 @@ public abstract class DisplayUtils {
      * Loads an drawable for device from file path if available, otherwise returns default generic bt image.
      */
     public static final Drawable loadIconDrawable(Activity activity, String path) {
-        Drawable defaultMarker;
+        Drawable drawable;
 
         // Null or empty path falls back to the bundled bt_unknown image; an undecodable file
         // yields null.
-        if ((path == null) || path.isEmpty()) defaultMarker = ContextCompat.getDrawable(activity, R.drawable.bt_unknown);
-        else defaultMarker = Drawable.createFromPath(path);
+        if ((path == null) || path.isEmpty()) drawable = ContextCompat.getDrawable(activity, R.drawable.bt_unknown);
+        else drawable = Drawable.createFromPath(path);
 
-        return defaultMarker;
+        return drawable;
     }
 
     // Prepends "user: " to the given device name.

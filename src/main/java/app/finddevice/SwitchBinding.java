@@ -13,10 +13,10 @@ public final class SwitchBinding {
     private DeviceGroups deviceGroup;
 
 
-    public SwitchBinding(Switch switch1, DeviceGroups deviceGroup1) {
+    public SwitchBinding(Switch toggle, DeviceGroups deviceGroup) {
 
-        this.toggle = switch1;
-        this.deviceGroup = deviceGroup1;
+        this.toggle = toggle;
+        this.deviceGroup = deviceGroup;
     }
 
     public final Switch getToggle() {

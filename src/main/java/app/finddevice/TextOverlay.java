@@ -28,15 +28,15 @@ public final class TextOverlay extends Overlay {
     }
 
     @Override
-    public void draw (Canvas c, MapView pj, boolean shadow) {
+    public void draw (Canvas canvas, MapView mapView, boolean shadow) {
 
         // Skips the shadow pass so the text is drawn once per frame.
         if (shadow) return;
 
-        float x = pj.getWidth() / 2.0F;
+        float x = mapView.getWidth() / 2.0F;
         // With CENTER alignment, x is the middle of the text; y is the baseline, so the text sits
         // just above center.
-        float y = pj.getHeight() / 2.0F;
-        c.drawText(text, x, y, this.paint);
+        float y = mapView.getHeight() / 2.0F;
+        canvas.drawText(text, x, y, this.paint);
     }
 }
