@@ -28,7 +28,6 @@ public abstract class DisplayUtils {
     // Prepends "user: " to the given device name.
     public static final String formatUserName(String origName) {
         // Example: "Headset" becomes "user: Headset"; null becomes "user: null".
-        String aliasUsername = String.format(Locale.US, "%s: %s", "user", origName);
-        return aliasUsername;
+        return String.format(Locale.US, "%s: %s", "user", origName);
     }
 }

@@ -25,6 +25,6 @@ public final class ScanStats {
     public final void record() {
         // Epoch milliseconds as text, so a recorded value is never empty.
         this.lastUpdated = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        this.total += (double) 1;
+        this.total += 1;
     }
 }
