@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.finddevice.AppUtils2;
+import app.finddevice.ActivityUtils;
 
 import app.theme.ThemeUtilsKt;
 
@@ -422,7 +422,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
             queryLifetimePurchases(false);
             showPurchaseDialog();
         } else if (errorMessage.length() > 0) {
-            AppUtils2.showToast(activity, errorMessage, Toast.LENGTH_SHORT);
+            ActivityUtils.showToast(activity, errorMessage, Toast.LENGTH_SHORT);
         }
     }
 

@@ -855,7 +855,7 @@ class BluetoothAdapterWrapper(
             // attaches it.
             dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_find_device, root, false)
             var message = activity.getString(R.string.find_it_dialog_scanning_started)
-            if (!isLocationEnabled2(activity))
+            if (!isLocationEnabled(activity))
                 message += "\n" + activity.getString(R.string.location_turned_off_warning)
 
             // Setup RSSI display and configuration controls

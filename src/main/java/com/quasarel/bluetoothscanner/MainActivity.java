@@ -65,7 +65,7 @@ import app.connection.RssiBucket;
 import app.connection.ScanDatabase;
 import app.connection.ScanState;
 import app.finddevice.AppRater;
-import app.finddevice.AppUtils2;
+import app.finddevice.ActivityUtils;
 import app.finddevice.BluetoothAdapterWrapper;
 import app.finddevice.ScanMode;
 import app.finddevice.SwitchBinding;
@@ -261,9 +261,9 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferenceHelper = new AppPreferences(this);
-        AppUtils2.applyLanguage(this, preferenceHelper);
+        ActivityUtils.applyLanguage(this, preferenceHelper);
         if (preferenceHelper.isForcePortraitMode()) {
-            AppUtils2.lockPortrait(this);
+            ActivityUtils.lockPortrait(this);
         }
 
         binding = MainActivityBinding.inflate(getLayoutInflater());
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         setSupportActionBar(binding.includedAppBarMain.toolbar);
         setupDrawer();
 
-        bluetoothHelper = new BluetoothHelper(this, AppUtils2.isEmulator());
+        bluetoothHelper = new BluetoothHelper(this, ActivityUtils.isEmulator());
         companionDeviceHelper = new CompanionDeviceHelper(this);
         bluetoothAdapterWrapper = new BluetoothAdapterWrapper(this, bluetoothHelper, preferenceHelper);
         beepPlayer = new BeepPlayer();
@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         if (requestCode == REQUEST_COMPANION_ASSOCIATION) {
             String address = companionDeviceHelper.onAssociationResult(resultCode, data);
             if (address != null) {
-                AppUtils2.showToast(this, getString(R.string.cdm_association_success), Toast.LENGTH_SHORT);
+                ActivityUtils.showToast(this, getString(R.string.cdm_association_success), Toast.LENGTH_SHORT);
             } else {
-                AppUtils2.showToast(this, getString(R.string.cdm_association_failed, String.valueOf(resultCode)), Toast.LENGTH_SHORT);
+                ActivityUtils.showToast(this, getString(R.string.cdm_association_failed, String.valueOf(resultCode)), Toast.LENGTH_SHORT);
             }
             refreshList(ScanStatus.TAB_SWITCHING);
         } else if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                 }
             } else {
                 startPending = false;
-                AppUtils2.showToast(this, getString(R.string.warning_bluetooth_not_enabled), Toast.LENGTH_LONG);
+                ActivityUtils.showToast(this, getString(R.string.warning_bluetooth_not_enabled), Toast.LENGTH_LONG);
             }
             updateStatus();
         } else if (requestCode == REQUEST_SETTINGS) {
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
 
     private void startScan() {
         if (!bluetoothHelper.hasAdapter()) {
-            AppUtils2.showToast(this, getString(R.string.main_no_adapter), Toast.LENGTH_SHORT);
+            ActivityUtils.showToast(this, getString(R.string.main_no_adapter), Toast.LENGTH_SHORT);
             getContentMainBinding().btnStart.setChecked(false);
             return;
         }
@@ -1546,13 +1546,13 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
 
     @Override
     public void onPurchaseSuccess(Purchase purchase) {
-        runOnUiThread(() -> AppUtils2.showToast(this, getString(R.string.main_purchase_success), Toast.LENGTH_LONG));
+        runOnUiThread(() -> ActivityUtils.showToast(this, getString(R.string.main_purchase_success), Toast.LENGTH_LONG));
     }
 
     @Override
     public void onPurchaseError(String message) {
         if (message != null && !message.isEmpty()) {
-            runOnUiThread(() -> AppUtils2.showToast(this, message, Toast.LENGTH_LONG));
+            runOnUiThread(() -> ActivityUtils.showToast(this, message, Toast.LENGTH_LONG));
         }
     }
 

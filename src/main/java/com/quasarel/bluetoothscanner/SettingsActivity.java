@@ -5,7 +5,7 @@ import android.preference.PreferenceFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.finddevice.AppUtils2;
+import app.finddevice.ActivityUtils;
 import app.ui.binding.SettingsActivityBinding;
 
 import com.quasarel.bluetoothscanner.preferences.AppPreferences;
@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (new AppPreferences(this).isForcePortraitMode()) {
-            AppUtils2.lockPortrait(this);
+            ActivityUtils.lockPortrait(this);
         }
         SettingsActivityBinding binding = SettingsActivityBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());

@@ -1,4 +1,4 @@
-@file:JvmName("AppUtils2")
+@file:JvmName("ActivityUtils")
 
 package app.finddevice
 
@@ -35,7 +35,7 @@ fun getLanguage(preferences: AppPreferences): String {
     } else language
 }
 
-fun isLocationEnabled2(activity: Activity): Boolean {
+fun isLocationEnabled(activity: Activity): Boolean {
     val locationMode: Int
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
