@@ -43,7 +43,7 @@ import java.time.Duration
 
 /**
  * Job 9: the row's "find" button opens the finder (MainActivity.startDeviceConnection ->
- * BluetoothAdapterWrapper.startFinding); samples from the LE scan, GATT reads or discovery feed
+ * DeviceFinder.startFinding); samples from the LE scan, GATT reads or discovery feed
  * the signal text, the graph and the CSV buffer.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -66,7 +66,7 @@ import app.connection.ScanDatabase;
 import app.connection.ScanState;
 import app.finddevice.AppRater;
 import app.finddevice.ActivityUtils;
-import app.finddevice.BluetoothAdapterWrapper;
+import app.finddevice.DeviceFinder;
 import app.finddevice.ScanMode;
 import app.finddevice.SwitchBinding;
 import app.location.PermissionHelper;
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     private MainActivityBinding binding;
     private AppPreferences preferenceHelper;
     private BluetoothHelper bluetoothHelper;
-    private BluetoothAdapterWrapper bluetoothAdapterWrapper;
+    private DeviceFinder deviceFinder;
     private CompanionDeviceHelper companionDeviceHelper;
     private ScanDatabase sdb;
     private DevicesDatabaseHelper devicesDatabaseHelper;
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
 
         bluetoothHelper = new BluetoothHelper(this, ActivityUtils.isEmulator());
         companionDeviceHelper = new CompanionDeviceHelper(this);
-        bluetoothAdapterWrapper = new BluetoothAdapterWrapper(this, bluetoothHelper, preferenceHelper);
+        deviceFinder = new DeviceFinder(this, bluetoothHelper, preferenceHelper);
         beepPlayer = new BeepPlayer();
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         deviceListAdapter = new BtDevicesAdapter(this, shownDevices, audioManager);
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
             // The finder closed its dialog before asking; it opens again for the same device and
             // mode.
             if (selectedDevice != null) {
-                bluetoothAdapterWrapper.startFinding(selectedDevice, selectedScanMode);
+                deviceFinder.startFinding(selectedDevice, selectedScanMode);
             }
         }
     }
@@ -1489,7 +1489,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
 
     public void startDeviceConnection(BtProperty btProperty) {
         selectedDevice = btProperty;
-        bluetoothAdapterWrapper.startFinding(btProperty, selectedScanMode);
+        deviceFinder.startFinding(btProperty, selectedScanMode);
     }
 
     public void setSelectedDevice(BtProperty btProperty) {

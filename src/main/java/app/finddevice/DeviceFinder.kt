@@ -71,7 +71,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
-class BluetoothAdapterWrapper(
+class DeviceFinder(
     private val activity: MainActivity,
     private val myBluetoothAdapter: BluetoothHelper,
     private val preferenceHelper: AppPreferences
