@@ -73,7 +73,7 @@ import org.osmdroid.views.overlay.Marker
 
 class DeviceFinder(
     private val activity: MainActivity,
-    private val myBluetoothAdapter: BluetoothHelper,
+    private val bluetoothHelper: BluetoothHelper,
     private val preferenceHelper: AppPreferences
 ) {
     // GATT polling job
@@ -103,7 +103,7 @@ class DeviceFinder(
      */
     private var graphSeries: GraphViewSeries = GraphViewSeries(arrayOf(GraphView.GraphViewData(0.0, -100.0)))
     private var graphView: LineGraphView = LineGraphView(activity, "")
-    private var alertActive: Boolean = false
+    private var soundFinderActive: Boolean = false
     /**
      * Graph and clamp range for LE scan and discovery, in dBm. Readings outside it are drawn at
      * the nearest bound.
@@ -111,16 +111,16 @@ class DeviceFinder(
     private val floorRssi = -100.0
     private val ceilRssi = -20.0
     /**
-     * GATT mode clamps and draws between alertMinRssi and alertMaxRssi instead, so a -92 dBm read
+     * GATT mode clamps and draws between gattMinRssi and gattMaxRssi instead, so a -92 dBm read
      * is drawn as -80.
      */
-    private val alertMinRssi = -80.0
-    private var alertMaxRssi = 0.0
+    private val gattMinRssi = -80.0
+    private var gattMaxRssi = 0.0
 
     private val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var targetMac = ""
     private var targetName = ""
-    private val toneGenerator2 = ToneGenerator2()
+    private val toneGenerator = ToneGenerator2()
     /**
      * -1 means the music volume has not been saved. It is captured only on the first accept of the
      * loud sound finder in a GATT session, so later accepts never overwrite it with the raised
@@ -155,7 +155,7 @@ class DeviceFinder(
         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
         .build()
 
-    private var locationHint: android.widget.LinearLayout? = null
+    private var proBanner: android.widget.LinearLayout? = null
 
     @Suppress("DEPRECATION")
     private val scanCallback = object : ScanCallback() {
@@ -163,7 +163,7 @@ class DeviceFinder(
         val stats = ScanStats()
         // Set once the last known location has been recorded and shown, so later results do not
         // record it on every advertisement. startFinding resets it before each LE scan.
-        var alerted = false
+        var locationShown = false
 
         // No report delay is set in scanSettings, so nothing arrives here.
         override fun onBatchScanResults(results: MutableList<ScanResult>) {
@@ -216,12 +216,12 @@ class DeviceFinder(
                 if (soundSwitch?.isChecked!!) playFinderSound(rssi.element, soundSpinner!!.selectedItemPosition)
                 // Location tracking is offered only on Android 13 and later, and the map is
                 // refreshed only once a saved location exists.
-                if (!alerted && AppUtils.isAndroid13OrLater()) {
+                if (!locationShown && AppUtils.isAndroid13OrLater()) {
                     if (trackingSwitch!!.isChecked) {
                         recordLastLocation(currentBtProperty.mac, currentBtProperty.name, ConnectionEventType.CONNECT)
                         if (AppUtils.hasLocation(connectionTracker.findLatestLocation(currentBtProperty.mac, null))) {
                             showLastKnownLocation(dialogView, currentBtProperty)
-                            alerted = true
+                            locationShown = true
                         }
                     }
                 }
@@ -231,11 +231,11 @@ class DeviceFinder(
     }
 
     // No scan filters: results are matched by address in the callback
-    private fun newEmptyList() = ArrayList<ScanFilter>()
+    private fun noScanFilters() = ArrayList<ScanFilter>()
 
     private fun stopMonitoring() {
-        if (myBluetoothAdapter.hasAdapter()) {
-            myBluetoothAdapter.cancelDiscovery()
+        if (bluetoothHelper.hasAdapter()) {
+            bluetoothHelper.cancelDiscovery()
             if (receiverRegistered) {
                 try {
                     activity.unregisterReceiver(btBroadcastReceiver)
@@ -261,7 +261,7 @@ class DeviceFinder(
                 // Starting again whenever a round ends keeps classic discovery running until
                 // stopMonitoring cancels it.
                 if (btProperty.action == BluetoothAdapter.ACTION_DISCOVERY_FINISHED) {
-                    myBluetoothAdapter.startDiscovery()
+                    bluetoothHelper.startDiscovery()
                     pendingResult.finish()
                     return
                 }
@@ -318,7 +318,7 @@ class DeviceFinder(
         // Cancelling makes the adapter broadcast ACTION_DISCOVERY_FINISHED, which the receiver
         // answers with a new round, so the target is sampled again without waiting for the current
         // round to end.
-        myBluetoothAdapter.cancelDiscovery()
+        bluetoothHelper.cancelDiscovery()
     }
 
     /**
@@ -488,7 +488,7 @@ class DeviceFinder(
      * three registrations.
      */
     private fun registerBtReceivers() {
-        if (myBluetoothAdapter.hasAdapter() && !receiverRegistered) {
+        if (bluetoothHelper.hasAdapter() && !receiverRegistered) {
             activity.registerReceiver(btBroadcastReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
             activity.registerReceiver(btBroadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
             activity.registerReceiver(btBroadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
@@ -664,15 +664,15 @@ class DeviceFinder(
         rssiJob = activity.lifecycleScope.launch {
             var timeIntervalSec = 3
             val stats = ScanStats()
-            val alertedBackgroundRec = Ref.BooleanRef()
+            val locationShown = Ref.BooleanRef()
             try {
                 while (isActive) {
                     try {
-                        if (alertActive) {
-                            toneGenerator2.prepareSamples()
-                            toneGenerator2.initTrack()
+                        if (soundFinderActive) {
+                            toneGenerator.prepareSamples()
+                            toneGenerator.initTrack()
                             // Passes 1/3, then 1/2, then 1 from the third alert pass on.
-                            toneGenerator2.play(1f / timeIntervalSec)
+                            toneGenerator.play(1f / timeIntervalSec)
 
                             if (timeIntervalSec > 1) {
                                 timeIntervalSec--
@@ -682,7 +682,7 @@ class DeviceFinder(
                         // later passes request an RSSI read, answered in onReadRemoteRssi.
                         if (btProperty.connected && btProperty.origDevice != null && btProperty.gatt == null) {
                             btProperty.gatt = btProperty.origDevice?.connectGatt(
-                                activity, true, GattRssiCallback(btProperty, stats, alertedBackgroundRec)
+                                activity, true, GattRssiCallback(btProperty, stats, locationShown)
                             )
                         } else if (btProperty.gatt != null) {
                             btProperty.gatt?.readRemoteRssi()
@@ -694,7 +694,7 @@ class DeviceFinder(
                     delay(1000L)
                     // The tone started at the beginning of the pass is stopped after the
                     // one-second wait.
-                    toneGenerator2.stop()
+                    toneGenerator.stop()
                 }
             } finally {
                 // Also runs on cancellation; clearing the handle makes the next start connect
@@ -711,7 +711,7 @@ class DeviceFinder(
     private inner class GattRssiCallback(
         private val btProperty: BtProperty,
         private val stats: ScanStats,
-        private val wasPolled: Ref.BooleanRef
+        private val locationShown: Ref.BooleanRef
     ) : BluetoothGattCallback() {
 
         /**
@@ -721,29 +721,29 @@ class DeviceFinder(
         override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 btProperty.rssi = rssi.toShort()
-                activity.runOnUiThread { updateRssiSample(rssi, stats, wasPolled) }
+                activity.runOnUiThread { updateRssiSample(rssi, stats, locationShown) }
             }
         }
 
-        private fun updateRssiSample(rssi: Int, stats: ScanStats, wasPolled: Ref.BooleanRef) {
+        private fun updateRssiSample(rssi: Int, stats: ScanStats, locationShown: Ref.BooleanRef) {
             // The flag is passed by value, so onResult writes it back for later samples to see.
-            updateSample(rssi, stats, wasPolled.element) { polled -> setPolled(wasPolled, polled) }
+            updateSample(rssi, stats, locationShown.element) { shown -> setLocationShown(locationShown, shown) }
         }
 
-        private fun setPolled(wasPolled: Ref.BooleanRef, polled: Boolean) {
-            wasPolled.element = polled
+        private fun setLocationShown(locationShown: Ref.BooleanRef, shown: Boolean) {
+            locationShown.element = shown
         }
     }
 
-    fun hideLocationHint() {
-        locationHint?.let { it.visibility = View.GONE }
+    fun hideProBanner() {
+        proBanner?.let { it.visibility = View.GONE }
     }
 
     /**
      * GATT sample path. The text shows the raw reading; graph, CSV and sound get the value clamped
-     * to alertMinRssi..alertMaxRssi.
+     * to gattMinRssi..gattMaxRssi.
      */
-    private fun updateSample(rssi: Int, stats: ScanStats, wasPolled: Boolean, onResult: (Boolean) -> Unit) {
+    private fun updateSample(rssi: Int, stats: ScanStats, locationShown: Boolean, onResult: (Boolean) -> Unit) {
         stats.record()
         rssiCurrentText!!.text = activity.getString(R.string.find_it_dialog_current_signal, rssi)
         rssiNoteText!!.visibility = View.GONE
@@ -751,8 +751,8 @@ class DeviceFinder(
         soundFinderSwitch!!.isEnabled = true
 
         var clampedRssi = rssi
-        if (clampedRssi < alertMinRssi) clampedRssi = alertMinRssi.toInt()
-        if (clampedRssi > alertMaxRssi) clampedRssi = alertMaxRssi.toInt()
+        if (clampedRssi < gattMinRssi) clampedRssi = gattMinRssi.toInt()
+        if (clampedRssi > gattMaxRssi) clampedRssi = gattMaxRssi.toInt()
 
         try {
             graphSeries.appendData(GraphView.GraphViewData(stats.getTotal().toDouble(), clampedRssi.toDouble()), false, 60)
@@ -771,8 +771,8 @@ class DeviceFinder(
             if (soundSwitch?.isChecked!!) playFinderSound(clampedRssi, soundSpinner!!.selectedItemPosition)
 
             // Location is recorded on each sample until a saved location is found and shown; after
-            // that wasPolled stops further recording.
-            if (!wasPolled && AppUtils.isAndroid13OrLater()) {
+            // that locationShown stops further recording.
+            if (!locationShown && AppUtils.isAndroid13OrLater()) {
                 if (trackingSwitch!!.isChecked) {
                     recordLastLocation(currentBtProperty.mac, currentBtProperty.name, ConnectionEventType.CONNECT)
                     if (AppUtils.hasLocation(connectionTracker.findLatestLocation(currentBtProperty.mac, null))) {
@@ -791,13 +791,13 @@ class DeviceFinder(
      * 0.1, -94 to -90 0.3. Between -89 and -66 it is linear, e.g. -80 gives (10 * 2.4 + 30) / 100
      * = 0.54.
      */
-    fun playFinderSound(absRssi: Int, soundType: Int) {
+    fun playFinderSound(rssi: Int, soundType: Int) {
         val volumeNormal = when {
-            absRssi >= -60 -> 1f
-            absRssi >= -65 -> 0.9f
-            absRssi <= -95 -> 0.1f
-            absRssi <= -90 -> 0.3f
-            else -> ((absRssi + 90) * 2.4 + 30).div(100).toFloat()
+            rssi >= -60 -> 1f
+            rssi >= -65 -> 0.9f
+            rssi <= -95 -> 0.1f
+            rssi <= -90 -> 0.3f
+            else -> ((rssi + 90) * 2.4 + 30).div(100).toFloat()
         }
 
         // Map the selected sound to a sound effect type
@@ -832,16 +832,16 @@ class DeviceFinder(
         currentBtProperty = btProperty
         currentScanMode = scanMode
         hasSamples = false
-        alertActive = false
+        soundFinderActive = false
         targetMac = btProperty.mac
         targetName = btProperty.name
         // May be null; only BLE_SCAN needs it, and without it that mode shows no dialog at all.
-        bleScanner = myBluetoothAdapter.leScanner
+        bleScanner = bluetoothHelper.leScanner
         // A fresh graph view per dialog: the previous one still has the old layout as parent, and
         // addView throws for a view that already has one.
         graphView = LineGraphView(activity, "")
         // Check if adapter is enabled and device address is valid
-        if (!myBluetoothAdapter.isEnabled || btProperty.mac.length <= 0) {
+        if (!bluetoothHelper.isEnabled || btProperty.mac.length <= 0) {
             showToast(activity, activity.getString(R.string.find_it_dialog_error_unknown), Toast.LENGTH_SHORT)
             return
         }
@@ -866,7 +866,8 @@ class DeviceFinder(
             soundSwitch!!.isChecked = preferenceHelper.isBlePlaySoundEnabled()
             trackingSwitch = dialogView.findViewById<Switch>(R.id.switchEnableTracking)!!
             soundFinderSwitch = dialogView.findViewById<View>(R.id.switchFindRssiSoundFinder) as Switch
-            // Turning it on asks for confirmation first; alertActive becomes true only on accept.
+            // Turning it on asks for confirmation first; soundFinderActive becomes true only on
+            // accept.
             soundFinderSwitch?.setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     // Show warning dialog for loud sound finder
@@ -878,21 +879,21 @@ class DeviceFinder(
                     dialogBuilder.setTitle(activity.getString(R.string.sound_finder_dialog_title))
                     dialogBuilder.setView(dialogView)
                     dialogBuilder.setNegativeButton(activity.getString(android.R.string.cancel)) { _, _ ->
-                        alertActive = false
-                        // Unchecking re-enters this listener with false, which clears alertActive
-                        // again.
+                        soundFinderActive = false
+                        // Unchecking re-enters this listener with false, which clears
+                        // soundFinderActive again.
                         soundFinderSwitch!!.isChecked = false
                     }
                     dialogBuilder.setPositiveButton(activity.getString(R.string.btn_accept)) { _, _ ->
                         if (savedVolume < 0) savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                         // Raises music to its maximum; stopGattScan restores savedVolume.
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
-                        alertActive = true
+                        soundFinderActive = true
                     }
 
                     applyColorTheme(dialogView as ViewGroup, activity, preferenceHelper.getColorTheme())
                     dialogBuilder.show()
-                } else alertActive = false
+                } else soundFinderActive = false
             }
             soundSpinner = dialogView.findViewById<View>(R.id.spinnerFindRssiPlaySound) as Spinner
             setupSoundSpinner(soundSpinner)
@@ -923,7 +924,7 @@ class DeviceFinder(
             if (!activity.isProVersion() &&
                 preferenceHelper.getFindDeviceOpenCount() >= 2 &&
                 preferenceHelper.shouldShowProBanner()) {
-                locationHint = OverlayUtils.attachProBanner(dialogView, activity) {
+                proBanner = OverlayUtils.attachProBanner(dialogView, activity) {
                     preferenceHelper.saveProBannerDismissedAt()
                 }
             }
@@ -984,14 +985,14 @@ class DeviceFinder(
                     // Restarts the counters and the location flag of the shared callback object
                     // for this scan.
                     scanCallback.stats.reset()
-                    scanCallback.alerted = false
-                    bleScanner!!.startScan(newEmptyList(), scanSettings, scanCallback)
+                    scanCallback.locationShown = false
+                    bleScanner!!.startScan(noScanFilters(), scanSettings, scanCallback)
                 }
                 scanMode == ScanMode.BLE_GATT -> {
                     if (btProperty.isA2dpActive) soundFinderSwitch?.visibility = View.VISIBLE
                     // Enabled again once the first RSSI sample arrives
                     soundFinderSwitch!!.isEnabled = false
-                    setupGraph(graphView, btProperty, alertMinRssi, alertMaxRssi)
+                    setupGraph(graphView, btProperty, gattMinRssi, gattMaxRssi)
                     // A handle left from an earlier session is dropped so the polling loop opens a
                     // new connection with its own callback.
                     if (btProperty.gatt != null) {
@@ -1009,7 +1010,7 @@ class DeviceFinder(
                     // Must come before registerBtReceivers, which reads the lateinit receiver.
                     createBroadcastReceiver()
                     registerBtReceivers()
-                    myBluetoothAdapter.startDiscovery()
+                    bluetoothHelper.startDiscovery()
                 }
             }
         }
@@ -1019,17 +1020,17 @@ class DeviceFinder(
         // The polling and its tone stop, and the volume comes back, even with the adapter
         // disabled; the preferences are then left unchanged.
         rssiJob?.cancel()
-        toneGenerator2.stop()
+        toneGenerator.stop()
         // Restores the level saved before the sound finder raised it.
         if (savedVolume > -1) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0)
         savedVolume = -1
-        if (myBluetoothAdapter.isEnabled) {
+        if (bluetoothHelper.isEnabled) {
             savePreferences()
         }
     }
 
     fun stopBleScan() {
-        if (myBluetoothAdapter.isEnabled) {
+        if (bluetoothHelper.isEnabled) {
             try {
                 bleScanner?.stopScan(scanCallback)
             } catch (e: NullPointerException) { e.printStackTrace() }
@@ -1039,7 +1040,7 @@ class DeviceFinder(
 
     fun stopDiscoveryScan() {
         stopMonitoring()
-        myBluetoothAdapter.cancelDiscovery()
+        bluetoothHelper.cancelDiscovery()
     }
 
     private fun stopScanMode(scanMode: ScanMode) {
@@ -1063,7 +1064,7 @@ class DeviceFinder(
         startFinding(currentBtProperty, scanMode)
     }
 
-    private fun releaseAlertIfDisabled() {
+    private fun refreshAfterFinding() {
         // Only after at least one sample, and only in the free version.
         if (hasSamples && !activity.isProVersion()) activity.refresh()
     }
@@ -1071,7 +1072,7 @@ class DeviceFinder(
     private fun onStopClicked(scanMode: ScanMode, dialogInterface: DialogInterface) {
         stopScanMode(scanMode)
         dialogInterface.dismiss()
-        releaseAlertIfDisabled()
+        refreshAfterFinding()
     }
 
     private fun onExportClicked(scanMode: ScanMode, dialogInterface: DialogInterface) {
@@ -1096,6 +1097,6 @@ class DeviceFinder(
         // Back or outside touch takes the same stop path as the Stop button; the cancel itself
         // closes the dialog.
         stopScanMode(scanMode)
-        releaseAlertIfDisabled()
+        refreshAfterFinding()
     }
 }
