@@ -802,11 +802,11 @@ class DeviceFinder(
 
         // Map the selected sound to a sound effect type
         val soundKey = when (soundType) {
-            1 -> 8
-            2 -> 6
-            3 -> 7
-            4 -> 9
-            else -> 0
+            1 -> AudioManager.FX_KEYPRESS_RETURN
+            2 -> AudioManager.FX_KEYPRESS_SPACEBAR
+            3 -> AudioManager.FX_KEYPRESS_DELETE
+            4 -> AudioManager.FX_KEYPRESS_INVALID
+            else -> AudioManager.FX_KEY_CLICK
         }
         audioManager.playSoundEffect(soundKey, volumeNormal)
     }
