@@ -155,7 +155,7 @@ class DeviceFinder(
         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
         .build()
 
-    private var proBanner: android.widget.LinearLayout? = null
+    private var proBanner: LinearLayout? = null
 
     @Suppress("DEPRECATION")
     private val scanCallback = object : ScanCallback() {
@@ -336,7 +336,7 @@ class DeviceFinder(
         if (!btProperty.connected && btProperty.bondState != BluetoothDevice.BOND_BONDED) return false
         if (!PermissionHelper.hasAllLocationPermissions(activity)) return false
 
-        val layoutLastKnownLocation = view.findViewById<android.widget.LinearLayout>(R.id.layoutLastKnownLocation)
+        val layoutLastKnownLocation = view.findViewById<LinearLayout>(R.id.layoutLastKnownLocation)
         val mapView = view.findViewById<MapView>(R.id.mapViewLastKnownLocation)
         val textViewLastKnownLocationTitle = view.findViewById<TextView>(R.id.textViewLastKnownLocationTitle)
 
@@ -383,7 +383,7 @@ class DeviceFinder(
                 mapView.overlays.add(marker)
 
                 // Show Google Maps button
-                val layoutOpenGoogleMaps = view.findViewById<android.widget.LinearLayout>(R.id.layoutOpenGoogleMaps)
+                val layoutOpenGoogleMaps = view.findViewById<LinearLayout>(R.id.layoutOpenGoogleMaps)
                 layoutOpenGoogleMaps.visibility = View.VISIBLE
                 layoutOpenGoogleMaps.setOnClickListener {
                     // Reads the same saved record at click time.
@@ -452,11 +452,11 @@ class DeviceFinder(
 
         try {
             activity.startActivity(googleMapsIntent)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             // Google Maps not installed, try generic geo: intent
             try {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, geoUri))
-            } catch (_: android.content.ActivityNotFoundException) {
+            } catch (_: ActivityNotFoundException) {
                 val msg = activity.getString(R.string.no_map_app_found)
                 showToast(activity, msg, Toast.LENGTH_SHORT)
             }
@@ -605,7 +605,7 @@ class DeviceFinder(
                 } else {
                     deviceHelper.disassociate(btProperty.mac)
                     showToast(activity, activity.getString(R.string.find_device_tracking_removed), Toast.LENGTH_SHORT)
-                    dialogView.findViewById<android.widget.LinearLayout>(R.id.layoutLastKnownLocation).visibility = View.GONE
+                    dialogView.findViewById<LinearLayout>(R.id.layoutLastKnownLocation).visibility = View.GONE
                 }
             }
         } else {
