@@ -88,14 +88,6 @@ public final class ConnectionLocation {
 	}
 
 	public String toString() {
-		long id = this.rowId;
-		String mac = this.mac;
-		String deviceName = this.deviceName;
-		ConnectionEventType eventType = this.eventType;
-		long timestamp = this.timestamp;
-		double latitude = this.latitude;
-		double longitude = this.longitude;
-		float accuracy = this.accuracy;
-		return "ConnectionLocation(id=" + id + ", mac=" + mac + ", deviceName=" + deviceName + ", eventType=" + eventType + ", timestamp=" + timestamp + ", latitude=" + latitude + ", longitude=" + longitude + ", accuracy=" + accuracy + ")";
+		return "ConnectionLocation(id=" + this.rowId + ", mac=" + this.mac + ", deviceName=" + this.deviceName + ", eventType=" + this.eventType + ", timestamp=" + this.timestamp + ", latitude=" + this.latitude + ", longitude=" + this.longitude + ", accuracy=" + this.accuracy + ")";
 	}
 }
