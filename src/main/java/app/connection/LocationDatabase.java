@@ -8,11 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import kotlin.io.CloseableKt;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationDatabase extends SQLiteOpenHelper {
-	public static final Companion companion;
 	public LocationDatabase(Context context) {
         super(context, "DISCONNECT_LOCATION_DATABASE", null, 1);
         Intrinsics.checkNotNullParameter(context, "context");
@@ -34,11 +32,6 @@ public final class LocationDatabase extends SQLiteOpenHelper {
 		double longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
 		float accuracy = cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy"));
 		return new ConnectionLocation(rowId, mac, deviceName, eventType, timestamp, latitude, longitude, accuracy);
-	}
-
-	// Default-argument bridge: bit 2 set means the event type was omitted.
-	public static ConnectionLocation findLatestLocationWithDefault(LocationDatabase dataBase, String mac, ConnectionEventType eventType, int bitMap, Object _default) {
-		return dataBase.findLatestLocation(mac, (bitMap & 2) != 0 ? null : eventType);
 	}
 
 	public final ConnectionLocation findLatestLocation(String mac, ConnectionEventType eventType) {
@@ -89,10 +82,10 @@ public final class LocationDatabase extends SQLiteOpenHelper {
 		values.put("latitude", latitude);
 		values.put("longitude", longitude);
 		values.put("accuracy", accuracy);
-		// 5 is CONFLICT_REPLACE. Because mac is UNIQUE, inserting a known MAC deletes its old row
-		// and adds one with a new _id. Each MAC therefore keeps only its latest event, and a
-		// lookup filtered by type finds a row only if that latest event has that type.
-		return db.insertWithOnConflict("connection_locations", (String)null, values, 5);
+		// Because mac is UNIQUE, inserting a known MAC deletes its old row and adds one with a new
+		// _id. Each MAC therefore keeps only its latest event, and a lookup filtered by type finds
+		// a row only if that latest event has that type.
+		return db.insertWithOnConflict("connection_locations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public void onCreate(SQLiteDatabase db) {
@@ -106,18 +99,5 @@ public final class LocationDatabase extends SQLiteOpenHelper {
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Intrinsics.checkNotNullParameter(db, "db");
-	}
-
-	public static final class Companion {
-		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker marker) {
-			this();
-		}
-	}
-
-	static{
-		companion = new Companion((DefaultConstructorMarker)null);
 	}
 }

@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,9 +39,6 @@ import app.bluetooth.ScanStatus;
 import app.bluetooth.ScanUpdate;
 import app.bluetooth.HostFormatUtils;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
@@ -52,8 +48,6 @@ import kotlin.text.StringsKt;
  * Stores the found devices of each scan and serves the scan history.
  */
 public final class ScanDatabase extends SQLiteOpenHelper {
-    public static final Companion Companion = new Companion();
-
     private static final String KEY_ID = "_id";
     private static final String KEY_TIMESTAMP = "KEY_TIMESTAMP";
     private static final String KEY_FIRST_SEEN_TIMESTAMP = "KEY_FIRST_SEEN_TIMESTAMP";
@@ -142,10 +136,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     private String formatColumnName(String colName) {
         if (colName.equals(KEY_RSSI)) {
-            String format = "%s (dBm)";
-            Object[] args = new Object[]{colName};
-            colName = String.format(format, Arrays.copyOf(args, args.length));
-            return colName;
+            return String.format("%s (dBm)", colName);
         } else {
             return colName;
         }
@@ -157,14 +148,14 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     private String bondStateText(String bondState) {
         String result;
-        int code2;
+        int code;
         try {
-            code2 = Integer.parseInt(bondState);
+            code = Integer.parseInt(bondState);
         } catch (Exception e) {
-            code2 = BOND_NONE;
+            code = BOND_NONE;
         }
 
-        switch (code2) {
+        switch (code) {
             case BOND_BONDING: {
                 result = "BONDING/PAIRING";
                 break;
@@ -187,14 +178,14 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     private String protocolTypeText(String protocolType) {
         String result;
-        int code2;
+        int code;
         try {
-            code2 = Integer.parseInt(protocolType);
+            code = Integer.parseInt(protocolType);
         } catch (Exception e) {
-            code2 = DEVICE_TYPE_UNKNOWN;
+            code = DEVICE_TYPE_UNKNOWN;
         }
 
-        switch (code2) {
+        switch (code) {
             case DEVICE_TYPE_CLASSIC: {
                 result = "CLASSIC";
                 break;
@@ -237,10 +228,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         try {
             db = this.getReadableDatabase();
         } catch (SQLiteException e) {
-            String format = "SQL: Unknown error: %s";
-            Object[] args = new Object[]{e.getMessage()};
-            String text = String.format(format, Arrays.copyOf(args, args.length));
-            return text;
+            return String.format("SQL: Unknown error: %s", e.getMessage());
         }
 
         String selectQuery = "SELECT  * FROM devices";
@@ -352,22 +340,17 @@ public final class ScanDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds per-scan counts: devices per group label, per shortened manufacturer, and per device
-     * type code.
+     * Builds per-scan counts: devices per group label, per shortened manufacturer, and per RSSI
+     * bucket.
      */
     public final DeviceScanState loadSummary(String timeStamp) {
-        String format = " WHERE %s = ?";
-        Object[] args = new Object[]{KEY_TIMESTAMP};
-        String filter = String.format(format, Arrays.copyOf(args, args.length));
+        String filter = String.format(" WHERE %s = ?", KEY_TIMESTAMP);
         String selectQuery = "SELECT  * FROM devices" + filter;
-        HashMap byAddress = new HashMap();
+        HashMap byGroup = new HashMap();
         HashMap byManufacturer = new HashMap();
-        HashMap byNameGroup = new HashMap();
-        Integer countNumber = 0;
-        String macAddress = "";
-        MapsKt.mapOf(TuplesKt.to("", countNumber));
-        MapsKt.mapOf(TuplesKt.to("", countNumber));
-        MapsKt.sortedMapOf(new Pair(-1, countNumber));
+        HashMap byRssiBucket = new HashMap();
+        Integer zero = 0;
+        String adapterName = "";
         Cursor cursor = null;
 
         try {
@@ -378,10 +361,10 @@ public final class ScanDatabase extends SQLiteOpenHelper {
             // SQLiteException is caught, so that exception leaves this method.
             while (cursor.moveToNext()) {
                 BtProperty btProperty = new BtProperty();
-                btProperty.setTimeStamp(cursor.getString(cursor.getColumnIndex("KEY_TIMESTAMP")));
-                btProperty.setFirstSeenTimeStamp(cursor.getString(cursor.getColumnIndex("KEY_FIRST_SEEN_TIMESTAMP")));
-                btProperty.setMac(cursor.getString(cursor.getColumnIndex("KEY_DEVICE_BT_ADDRESS")));
-                btProperty.setManufacturer(cursor.getString(cursor.getColumnIndex("KEY_MANUFACTURER")));
+                btProperty.setTimeStamp(cursor.getString(cursor.getColumnIndex(KEY_TIMESTAMP)));
+                btProperty.setFirstSeenTimeStamp(cursor.getString(cursor.getColumnIndex(KEY_FIRST_SEEN_TIMESTAMP)));
+                btProperty.setMac(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_BT_ADDRESS)));
+                btProperty.setManufacturer(cursor.getString(cursor.getColumnIndex(KEY_MANUFACTURER)));
 
                 // keep only the first two words of the manufacturer name
                 List words = StringsKt.split(btProperty.getManufacturer(), new char[]{' '}, false, 0);
@@ -389,30 +372,29 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                 // For example "foo bar baz" gives "FOO BAR" and "foo" gives "FOO". Splitting on
                 // single spaces means a leading space yields an empty first word.
                 if (words.size() >= 2) {
-                    Object[] wordArgs = new Object[]{words.get(0), words.get(1)};
-                    shortName = String.format("%s %s", Arrays.copyOf(wordArgs, wordArgs.length));
+                    shortName = String.format("%s %s", words.get(0), words.get(1));
                 } else {
                     shortName = words.size() == 1 ? (String) words.get(0) : "";
                 }
                 btProperty.setManufacturer(shortName.toUpperCase(Locale.US));
-                btProperty.setName(cursor.getString(cursor.getColumnIndex("KEY_DEVICE_NAME")));
-                String deviceGroup = cursor.getString(cursor.getColumnIndex("KEY_DEVICE_GROUP"));
+                btProperty.setName(cursor.getString(cursor.getColumnIndex(KEY_DEVICE_NAME)));
+                String deviceGroup = cursor.getString(cursor.getColumnIndex(KEY_DEVICE_GROUP));
                 btProperty.setDeviceGroup(DeviceGroups.valueOf(deviceGroup));
-                btProperty.setDeviceNew(cursor.getInt(cursor.getColumnIndex("KEY_IS_DEVICE_NEW")) != 0);
-                btProperty.setAdapterName(cursor.getString(cursor.getColumnIndex("KEY_ADAPTER_NAME")));
-                btProperty.setAdapterAddress(cursor.getString(cursor.getColumnIndex("KEY_ADAPTER_ADDRESS")));
-                btProperty.setRssi(cursor.getShort(cursor.getColumnIndex("KEY_RSSI")));
+                btProperty.setDeviceNew(cursor.getInt(cursor.getColumnIndex(KEY_IS_DEVICE_NEW)) != 0);
+                btProperty.setAdapterName(cursor.getString(cursor.getColumnIndex(KEY_ADAPTER_NAME)));
+                btProperty.setAdapterAddress(cursor.getString(cursor.getColumnIndex(KEY_ADAPTER_ADDRESS)));
+                btProperty.setRssi(cursor.getShort(cursor.getColumnIndex(KEY_RSSI)));
 
                 String groupLabel = HostFormatUtils.getGroupLabel(this.context, btProperty);
-                Integer addressCount;
+                Integer groupCount;
                 // Absent keys start from zero, so the first device with a label stores 1.
-                if (byAddress.containsKey(groupLabel)) {
-                    addressCount = (Integer) byAddress.get(groupLabel);
+                if (byGroup.containsKey(groupLabel)) {
+                    groupCount = (Integer) byGroup.get(groupLabel);
                 } else {
-                    addressCount = countNumber;
+                    groupCount = zero;
                 }
-                if (addressCount != null) {
-                    byAddress.put(groupLabel, addressCount + 1);
+                if (groupCount != null) {
+                    byGroup.put(groupLabel, groupCount + 1);
                 }
 
                 CharSequence manufacturer = btProperty.getManufacturer();
@@ -425,25 +407,25 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                 if (byManufacturer.containsKey(manufacturer)) {
                     manufacturerCount = (Integer) byManufacturer.get(manufacturer);
                 } else {
-                    manufacturerCount = countNumber;
+                    manufacturerCount = zero;
                 }
                 if (manufacturerCount != null) {
                     byManufacturer.put(manufacturer, manufacturerCount + 1);
                 }
 
-                int typeCode = DeviceTypeCode.fromProperty(btProperty);
-                Integer typeCount;
-                if (byNameGroup.containsKey(typeCode)) {
-                    typeCount = (Integer) byNameGroup.get(typeCode);
+                int rssiBucket = RssiBucket.fromProperty(btProperty);
+                Integer bucketCount;
+                if (byRssiBucket.containsKey(rssiBucket)) {
+                    bucketCount = (Integer) byRssiBucket.get(rssiBucket);
                 } else {
-                    typeCount = countNumber;
+                    bucketCount = zero;
                 }
-                if (typeCount != null) {
-                    byNameGroup.put(typeCode, typeCount + 1);
+                if (bucketCount != null) {
+                    byRssiBucket.put(rssiBucket, bucketCount + 1);
                 }
                 // Overwritten on every row, so the summary carries the adapter name of the last
                 // row read, or "" when the scan has no rows.
-                macAddress = btProperty.getAdapterName();
+                adapterName = btProperty.getAdapterName();
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -453,17 +435,17 @@ public final class ScanDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        // Both count maps are sorted by count, largest first, before conversion; type counts are
-        // sorted by type code instead.
-        Map countsByAddress = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byAddress), new CountDescComparator()));
-        Map sortedName = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byManufacturer), new ManufacturerCountComparator()));
-        SortedMap sortedType = MapsKt.toSortedMap(byNameGroup);
+        // Both count maps are sorted by count, largest first, before conversion; RSSI bucket
+        // counts are sorted by bucket code instead.
+        Map countsByGroup = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byGroup), new CountDescComparator()));
+        Map countsByVendor = MapsKt.toMap(CollectionsKt.sortedWith(MapsKt.toList(byManufacturer), new ManufacturerCountComparator()));
+        SortedMap countsByRssi = MapsKt.toSortedMap(byRssiBucket);
         DeviceScanState summary = new DeviceScanState();
-        summary.setCountsByAddress(countsByAddress);
-        summary.setCountsByName(sortedName);
-        summary.setSortedTop(sortedType);
-        summary.setCurrentAddress(macAddress);
-        summary.setCurrentName(timeStamp);
+        summary.setCountsByGroup(countsByGroup);
+        summary.setCountsByVendor(countsByVendor);
+        summary.setCountsByRssi(countsByRssi);
+        summary.setAdapterName(adapterName);
+        summary.setTimeStamp(timeStamp);
         return summary;
     }
 
@@ -475,14 +457,10 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         // An empty timestamp loads the whole history with one row per device address. For the
         // non-grouped columns, SQLite chooses which row of each group supplies the values.
         if (timeStamp.length() == 0) {
-            String format = " GROUP BY %s";
-            Object[] args = new Object[]{KEY_DEVICE_BT_ADDRESS};
-            String group = String.format(format, Arrays.copyOf(args, args.length));
+            String group = String.format(" GROUP BY %s", KEY_DEVICE_BT_ADDRESS);
             selectQuery = "SELECT  * FROM devices" + group;
         } else {
-            String format = " WHERE %s = ?";
-            Object[] args = new Object[]{KEY_TIMESTAMP};
-            String filter = String.format(format, Arrays.copyOf(args, args.length));
+            String filter = String.format(" WHERE %s = ?", KEY_TIMESTAMP);
             selectQuery = "SELECT  * FROM devices" + filter;
             selectionArgs = new String[]{timeStamp};
         }
@@ -569,10 +547,9 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      */
     public final ScanState loadDeviceCounts(String timeStamp) {
         // An aggregate query without GROUP BY returns one row even when nothing matches, so the
-        // name is set for any timestamp.
-        String format = "SELECT %s, %s, COUNT(%s), SUM(%s), %s FROM %s WHERE %s=?";
-        Object[] args = new Object[]{KEY_ID, KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_IS_DEVICE_NEW, KEY_ADAPTER_NAME, "devices", KEY_TIMESTAMP};
-        String selectState = String.format(format, Arrays.copyOf(args, args.length));
+        // timestamp is set even for a scan with no rows.
+        String selectState = String.format("SELECT %s, %s, COUNT(%s), SUM(%s), %s FROM %s WHERE %s=?",
+                KEY_ID, KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_IS_DEVICE_NEW, KEY_ADAPTER_NAME, "devices", KEY_TIMESTAMP);
         ScanState state = new ScanState();
         Cursor cursor = null;
 
@@ -581,11 +558,11 @@ public final class ScanDatabase extends SQLiteOpenHelper {
             cursor = db.rawQuery(selectState, new String[]{timeStamp});
 
             while (cursor.moveToNext()) {
-                state.setName(timeStamp);
+                state.setTimeStamp(timeStamp);
                 // Index 2 is COUNT(KEY_TIMESTAMP) and index 3 is SUM(KEY_IS_DEVICE_NEW), following
                 // the SELECT order above.
                 state.setCount(cursor.getInt(2));
-                state.setTotal(cursor.getInt(3));
+                state.setNewCount(cursor.getInt(3));
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -602,9 +579,8 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         // KEY_TIMESTAMP is read as epoch milliseconds (divided by 1000 for 'unixepoch'). The
         // cutoff is midnight UTC thirty days back, and the result holds one entry per scan, oldest
         // first.
-        String format = "SELECT %s, %s FROM %s where datetime(%s/1000, 'unixepoch') >= date('now','-30 days') GROUP BY %s ORDER BY %s ASC";
-        Object[] args = new Object[]{KEY_ID, KEY_TIMESTAMP, "devices", KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_TIMESTAMP};
-        String historyQuery = String.format(format, Arrays.copyOf(args, args.length));
+        String historyQuery = String.format("SELECT %s, %s FROM %s where datetime(%s/1000, 'unixepoch') >= date('now','-30 days') GROUP BY %s ORDER BY %s ASC",
+                KEY_ID, KEY_TIMESTAMP, "devices", KEY_TIMESTAMP, KEY_TIMESTAMP, KEY_TIMESTAMP);
         ArrayList historyList = new ArrayList();
         Cursor cursor = null;
 
@@ -632,12 +608,8 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      * "SUM(KEY_IS_DEVICE_NEW)".
      */
     public final String[] buildQueryColumns() {
-        String format = "COUNT(%s)";
-        Object[] countArgs = new Object[]{KEY_TIMESTAMP};
-        String countTimestamp = String.format(format, Arrays.copyOf(countArgs, countArgs.length));
-        format = "SUM(%s)";
-        Object[] sumArgs = new Object[]{KEY_IS_DEVICE_NEW};
-        String sumIsNew = String.format(format, Arrays.copyOf(sumArgs, sumArgs.length));
+        String countTimestamp = String.format("COUNT(%s)", KEY_TIMESTAMP);
+        String sumIsNew = String.format("SUM(%s)", KEY_IS_DEVICE_NEW);
         return new String[]{KEY_ID, KEY_TIMESTAMP, countTimestamp, sumIsNew, KEY_ADAPTER_NAME};
     }
 
@@ -653,9 +625,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         // Rows that existed before the upgrade hold NULL in the added column; new installs get the
         // column from createTableSql.
         if (oldVersion <= 1) {
-            String format = "ALTER TABLE %s ADD COLUMN %s TEXT ";
-            Object[] args = new Object[]{"devices", KEY_CUSTOM_DEVICE_TYPE};
-            String addCustomTypeColumn = String.format(format, Arrays.copyOf(args, args.length));
+            String addCustomTypeColumn = String.format("ALTER TABLE %s ADD COLUMN %s TEXT ", "devices", KEY_CUSTOM_DEVICE_TYPE);
             db.execSQL(addCustomTypeColumn);
         }
     }
@@ -665,16 +635,12 @@ public final class ScanDatabase extends SQLiteOpenHelper {
      * macAddress is non-empty.
      */
     public final String findLatestTimestamp(String macAddress) {
-        String format = " order by %s desc limit 1";
-        Object[] args = new Object[]{KEY_ID};
-        String ordering = String.format(format, Arrays.copyOf(args, args.length));
+        String ordering = String.format(" order by %s desc limit 1", KEY_ID);
         String query = "SELECT  * FROM devices" + ordering;
         String[] selectionArgs = null;
         String latest = "";
         if (macAddress.length() > 0) {
-            format = " where %s=? order by %s desc limit 1";
-            Object[] macArgs = new Object[]{KEY_DEVICE_BT_ADDRESS, KEY_ID};
-            String macFilter = String.format(format, Arrays.copyOf(macArgs, macArgs.length));
+            String macFilter = String.format(" where %s=? order by %s desc limit 1", KEY_DEVICE_BT_ADDRESS, KEY_ID);
             query = "SELECT  * FROM devices" + macFilter;
             selectionArgs = new String[]{macAddress};
         }
@@ -697,11 +663,6 @@ public final class ScanDatabase extends SQLiteOpenHelper {
         }
 
         return latest;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 
     /**

@@ -61,12 +61,12 @@ import app.bluetooth.MacAddressReader;
 import app.bluetooth.ScanStatus;
 import app.bluetooth.ScanUpdate;
 import app.connection.DeviceScanState;
-import app.connection.DeviceTypeCode;
+import app.connection.RssiBucket;
 import app.connection.ScanDatabase;
 import app.connection.ScanState;
 import app.finddevice.AppRater;
-import app.finddevice.AppUtils2;
-import app.finddevice.BluetoothAdapterWrapper;
+import app.finddevice.ActivityUtils;
+import app.finddevice.DeviceFinder;
 import app.finddevice.ScanMode;
 import app.finddevice.SwitchBinding;
 import app.location.PermissionHelper;
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     private MainActivityBinding binding;
     private AppPreferences preferenceHelper;
     private BluetoothHelper bluetoothHelper;
-    private BluetoothAdapterWrapper bluetoothAdapterWrapper;
+    private DeviceFinder deviceFinder;
     private CompanionDeviceHelper companionDeviceHelper;
     private ScanDatabase sdb;
     private DevicesDatabaseHelper devicesDatabaseHelper;
@@ -261,9 +261,9 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferenceHelper = new AppPreferences(this);
-        AppUtils2.applyLanguage(this, preferenceHelper);
+        ActivityUtils.applyLanguage(this, preferenceHelper);
         if (preferenceHelper.isForcePortraitMode()) {
-            AppUtils2.lockPortrait(this);
+            ActivityUtils.lockPortrait(this);
         }
 
         binding = MainActivityBinding.inflate(getLayoutInflater());
@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         setSupportActionBar(binding.includedAppBarMain.toolbar);
         setupDrawer();
 
-        bluetoothHelper = new BluetoothHelper(this, AppUtils2.isEmulator());
+        bluetoothHelper = new BluetoothHelper(this, ActivityUtils.isEmulator());
         companionDeviceHelper = new CompanionDeviceHelper(this);
-        bluetoothAdapterWrapper = new BluetoothAdapterWrapper(this, bluetoothHelper, preferenceHelper);
+        deviceFinder = new DeviceFinder(this, bluetoothHelper, preferenceHelper);
         beepPlayer = new BeepPlayer();
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         deviceListAdapter = new BtDevicesAdapter(this, shownDevices, audioManager);
@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         if (requestCode == REQUEST_COMPANION_ASSOCIATION) {
             String address = companionDeviceHelper.onAssociationResult(resultCode, data);
             if (address != null) {
-                AppUtils2.showToast(this, getString(R.string.cdm_association_success), Toast.LENGTH_SHORT);
+                ActivityUtils.showToast(this, getString(R.string.cdm_association_success), Toast.LENGTH_SHORT);
             } else {
-                AppUtils2.showToast(this, getString(R.string.cdm_association_failed, String.valueOf(resultCode)), Toast.LENGTH_SHORT);
+                ActivityUtils.showToast(this, getString(R.string.cdm_association_failed, String.valueOf(resultCode)), Toast.LENGTH_SHORT);
             }
             refreshList(ScanStatus.TAB_SWITCHING);
         } else if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                 }
             } else {
                 startPending = false;
-                AppUtils2.showToast(this, getString(R.string.warning_bluetooth_not_enabled), Toast.LENGTH_LONG);
+                ActivityUtils.showToast(this, getString(R.string.warning_bluetooth_not_enabled), Toast.LENGTH_LONG);
             }
             updateStatus();
         } else if (requestCode == REQUEST_SETTINGS) {
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
             // The finder closed its dialog before asking; it opens again for the same device and
             // mode.
             if (selectedDevice != null) {
-                bluetoothAdapterWrapper.startFinding(selectedDevice, selectedScanMode);
+                deviceFinder.startFinding(selectedDevice, selectedScanMode);
             }
         }
     }
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
 
     private void startScan() {
         if (!bluetoothHelper.hasAdapter()) {
-            AppUtils2.showToast(this, getString(R.string.main_no_adapter), Toast.LENGTH_SHORT);
+            ActivityUtils.showToast(this, getString(R.string.main_no_adapter), Toast.LENGTH_SHORT);
             getContentMainBinding().btnStart.setChecked(false);
             return;
         }
@@ -1223,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
             for (String timestamp : timestamps) {
                 ScanState state = sdb.loadDeviceCounts(timestamp);
                 lines.add(getString(R.string.main_history_item, HostFormatUtils.formatDateTime(timestamp),
-                        state.getCount(), state.getTotal()));
+                        state.getCount(), state.getNewCount()));
             }
             runOnUiThread(() -> {
                 adapterAddress = address;
@@ -1419,11 +1419,11 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     public PieData createPieData(DeviceScanState state, PieChartDistribution distribution, float weight) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         if (distribution == PieChartDistribution.PIE_CHART_DEVICE_GROUP) {
-            counts.putAll((Map<String, Integer>) state.getCountsByAddress());
+            counts.putAll((Map<String, Integer>) state.getCountsByGroup());
         } else if (distribution == PieChartDistribution.PIE_CHART_VENDOR) {
-            counts.putAll((Map<String, Integer>) state.getCountsByName());
+            counts.putAll((Map<String, Integer>) state.getCountsByVendor());
         } else {
-            for (Map.Entry<Integer, Integer> entry : ((SortedMap<Integer, Integer>) state.getSortedTop()).entrySet()) {
+            for (Map.Entry<Integer, Integer> entry : ((SortedMap<Integer, Integer>) state.getCountsByRssi()).entrySet()) {
                 counts.put(HostFormatUtils.formatRssi(this, entry.getKey()), entry.getValue());
             }
         }
@@ -1443,7 +1443,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     public PieData buildPieDataB(float weight) {
         TreeMap<Integer, Integer> buckets = new TreeMap<>(Collections.reverseOrder());
         for (BtProperty p : copyOf(scannedDevices)) {
-            int code = DeviceTypeCode.fromProperty(p);
+            int code = RssiBucket.fromProperty(p);
             Integer count = buckets.get(code);
             buckets.put(code, count == null ? 1 : count + 1);
         }
@@ -1489,7 +1489,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
 
     public void startDeviceConnection(BtProperty btProperty) {
         selectedDevice = btProperty;
-        bluetoothAdapterWrapper.startFinding(btProperty, selectedScanMode);
+        deviceFinder.startFinding(btProperty, selectedScanMode);
     }
 
     public void setSelectedDevice(BtProperty btProperty) {
@@ -1546,13 +1546,13 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
 
     @Override
     public void onPurchaseSuccess(Purchase purchase) {
-        runOnUiThread(() -> AppUtils2.showToast(this, getString(R.string.main_purchase_success), Toast.LENGTH_LONG));
+        runOnUiThread(() -> ActivityUtils.showToast(this, getString(R.string.main_purchase_success), Toast.LENGTH_LONG));
     }
 
     @Override
     public void onPurchaseError(String message) {
         if (message != null && !message.isEmpty()) {
-            runOnUiThread(() -> AppUtils2.showToast(this, message, Toast.LENGTH_LONG));
+            runOnUiThread(() -> ActivityUtils.showToast(this, message, Toast.LENGTH_LONG));
         }
     }
 
