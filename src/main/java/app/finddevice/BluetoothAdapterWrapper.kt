@@ -622,7 +622,7 @@ class BluetoothAdapterWrapper(
         if (!PermissionHelper.hasLocationPermission(activity)) {
             trackingSwitch.isChecked = false
             activity.setSelectedDevice(btProperty)
-            activity.setListener(scanMode)
+            activity.setScanMode(scanMode)
             stopScanMode(scanMode)
             dialog.dismiss()
             PermissionHelper.requestLocationPermission(activity, preferenceHelper)
@@ -631,7 +631,7 @@ class BluetoothAdapterWrapper(
         if (!PermissionHelper.hasBackgroundLocationPermission(activity)) {
             trackingSwitch.isChecked = false
             activity.setSelectedDevice(btProperty)
-            activity.setListener(scanMode)
+            activity.setScanMode(scanMode)
             stopScanMode(scanMode)
             dialog.dismiss()
             PermissionHelper.requestBackgroundLocationPermission(activity, preferenceHelper)

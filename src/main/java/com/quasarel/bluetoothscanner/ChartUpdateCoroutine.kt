@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal class ChartUpdateCoroutine (
     private val text: String,
     private val activity: MainActivity,
-    private val weight: Float,
+    private val textSize: Float,
     private val dialog: AlertDialog
 ){
     suspend fun runCoroutine(){
@@ -18,18 +18,18 @@ internal class ChartUpdateCoroutine (
         // The data is built on Dispatchers.Default. updatedDeviceList is filled there and is read
         // only after withContext returns.
         val chartData = withContext(Dispatchers.Default){
-            PieChartDataCoroutine(activity, text, updatedDeviceList, weight).runCoroutine()
+            PieChartDataCoroutine(activity, text, updatedDeviceList, textSize).runCoroutine()
         }
 
         // An empty text leads to the bar data path. Any other text updates the three pie charts
-        // from the same ChartData2.
+        // from the same ChartTabData.
         if (text.isEmpty()) {
-            activity.onChartDataUpdated(chartData, updatedDeviceList, weight)
+            activity.onChartDataUpdated(chartData, updatedDeviceList, textSize)
         }
         else {
-            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartDeviceGroupDistribution, chartData, PieChartDistribution.PIE_CHART_DEVICE_GROUP, weight)
-            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartVendorDistribution, chartData, PieChartDistribution.PIE_CHART_VENDOR, weight)
-            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartRssiDistribution, chartData, PieChartDistribution.PIE_CHART_RSSI, weight)
+            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartDeviceGroupDistribution, chartData, PieChartDistribution.PIE_CHART_DEVICE_GROUP, textSize)
+            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartVendorDistribution, chartData, PieChartDistribution.PIE_CHART_VENDOR, textSize)
+            activity.updatePieChart(activity.contentMainBinding.tabCharts.pieChartRssiDistribution, chartData, PieChartDistribution.PIE_CHART_RSSI, textSize)
         }
         // The dialog is closed only if it is still showing and the activity is not finishing.
         if (dialog.isShowing && !activity.isFinishing) {

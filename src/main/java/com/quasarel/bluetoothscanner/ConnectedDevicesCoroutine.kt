@@ -11,9 +11,9 @@ internal class ConnectedDevicesCoroutine (
         // A SecurityException from any of these three profiles skips the rest of them and shows a
         // toast on the main thread.
         try {
-            activity.showChartData(activity.bluetoothHeadset?.connectedDevices)
-            activity.showChartData(activity.bluetoothHealth?.connectedDevices)
-            activity.showChartData(activity.bluetoothA2dp?.connectedDevices)
+            activity.markConnectedDevices(activity.bluetoothHeadset?.connectedDevices)
+            activity.markConnectedDevices(activity.bluetoothHealth?.connectedDevices)
+            activity.markConnectedDevices(activity.bluetoothA2dp?.connectedDevices)
 
         } catch (e: SecurityException) {
             withContext(Dispatchers.Main){
@@ -21,7 +21,7 @@ internal class ConnectedDevicesCoroutine (
             }
         }
         // These two calls sit outside the try, so they still run after a SecurityException.
-        activity.showChartData(activity.bluetoothAdapter.connectedDevices2)
-        activity.showChartData(activity.devices)
+        activity.markConnectedDevices(activity.bluetoothHelper.connectedDevices2)
+        activity.markConnectedDevices(activity.devices)
     }
 }

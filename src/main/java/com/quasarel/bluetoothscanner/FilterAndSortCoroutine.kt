@@ -91,12 +91,12 @@ internal class FilterAndSortCoroutine (private val event: ScanStatus?,
             // Runs only when a filter is pending; the sorted list is left untouched and the
             // filtered copy goes into resultHolder.
             if (filterHolder.element == ScanStatus.FILTERING) {
-                resultHolder.element = DeviceFilter2.filterDevices(list, activity.deviceAdapter)
+                resultHolder.element = DeviceFilter2.filterDevices(list, activity.filterCriteria)
 
                 // If the filter hides every device, a single placeholder marked as all-filtered is
                 // added so the result is not empty. An empty scan gets no placeholder.
                 if ((resultHolder.element as MutableList<BtProperty>).isEmpty()) {
-                    if (list.isNotEmpty() && activity.deviceAdapter.isActive) {
+                    if (list.isNotEmpty() && activity.filterCriteria.isActive) {
                         val btPropertyEmpty = BtProperty()
                         btPropertyEmpty.setAllFoundDeviceFiltered(true)
                         (resultHolder.element as MutableList<BtProperty>).add(btPropertyEmpty)
@@ -111,7 +111,7 @@ internal class FilterAndSortCoroutine (private val event: ScanStatus?,
         else if (event === ScanStatus.SQL_LOADING){
             val processingAction: ResultCallback = ProcessingStatusCallback(activity,
                 list, adapter, longHolder)
-            val scanDatabase = ScanDatabase(activity.baseContext, processingAction, activity.bluetoothAdapter)
+            val scanDatabase = ScanDatabase(activity.baseContext, processingAction, activity.bluetoothHelper)
             scanDatabase.loadDevices(text)
         }
 

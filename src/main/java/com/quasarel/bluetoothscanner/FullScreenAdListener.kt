@@ -11,6 +11,6 @@ class FullScreenAdListener(private val activity: MainActivity): FullScreenConten
     }
 
     override fun onAdShowedFullScreenContent() {
-        activity.setFileExporter(null)
+        activity.setInterstitialAd(null)
     }
 }

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     private BluetoothHelper bluetoothHelper;
     private BluetoothAdapterWrapper bluetoothAdapterWrapper;
     private CompanionDeviceHelper companionDeviceHelper;
-    private ScanDatabase sdb;
+    private ScanDatabase scanDatabase;
     private DevicesDatabaseHelper devicesDatabaseHelper;
     private ContentQueryHandler contentQueryHandler;
     private BillingManager billingManager;
@@ -193,11 +193,11 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
      * Chart data built off the main thread by PieChartDataCoroutine and drawn by the chart
      * members below.
      */
-    public static class ChartData2 {
+    public static class ChartTabData {
         public BarData barData;
-        public PieData pieData;
-        public PieData pieDataSecond;
-        public PieData pieDataThird;
+        public PieData groupPieData;
+        public PieData vendorPieData;
+        public PieData rssiPieData;
     }
 
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         deviceListAdapter = new BtDevicesAdapter(this, shownDevices, audioManager);
         bondedListAdapter = new BtDevicesAdapter(this, bondedDevices, audioManager);
-        sdb = new ScanDatabase(this, new ProcessingStatusCallback(this, scannedDevices, deviceListAdapter, loadedCountHolder), bluetoothHelper);
+        scanDatabase = new ScanDatabase(this, new ProcessingStatusCallback(this, scannedDevices, deviceListAdapter, loadedCountHolder), bluetoothHelper);
         devicesDatabaseHelper = new DevicesDatabaseHelper(this);
         contentQueryHandler = new ContentQueryHandler(getContentResolver());
 
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                 for (BluetoothDevice device : bonded) {
                     BtProperty p = createProperty("", device, Short.MIN_VALUE);
                     p.setLoadedFromBondedList(true);
-                    p.setLastSeenStamp(sdb.findLatestTimestamp(p.getMac()));
+                    p.setLastSeenStamp(scanDatabase.findLatestTimestamp(p.getMac()));
                     bondedDevices.add(p);
                 }
             }
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
      * Marks the given devices connected in the scanned and paired lists. Called off the main
      * thread; a null list is skipped.
      */
-    public void showChartData(List<BluetoothDevice> connectedDevices) {
+    public void markConnectedDevices(List<BluetoothDevice> connectedDevices) {
         if (connectedDevices == null) {
             return;
         }
@@ -1218,10 +1218,10 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     public void startBackgroundTask() {
         new Thread(() -> {
             String address = adapterAddress.isEmpty() ? MacAddressReader.readMacAddress() : adapterAddress;
-            ArrayList<String> timestamps = (ArrayList<String>) sdb.loadRecentTimestamps();
+            ArrayList<String> timestamps = (ArrayList<String>) scanDatabase.loadRecentTimestamps();
             ArrayList<String> lines = new ArrayList<>();
             for (String timestamp : timestamps) {
-                ScanState state = sdb.loadDeviceCounts(timestamp);
+                ScanState state = scanDatabase.loadDeviceCounts(timestamp);
                 lines.add(getString(R.string.main_history_item, HostFormatUtils.formatDateTime(timestamp),
                         state.getCount(), state.getTotal()));
             }
@@ -1294,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                 dir = getFilesDir();
             }
             File file = new File(dir, "bluetooth_scanner_" + System.currentTimeMillis() + ".csv");
-            String error = sdb.exportToFile(file.getAbsolutePath());
+            String error = scanDatabase.exportToFile(file.getAbsolutePath());
             String message = error == null ? getString(R.string.main_export_done, file.getAbsolutePath())
                     : getString(R.string.main_export_failed, error);
             runOnUiThread(() -> {
@@ -1362,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
      * One bar per scanned device with a signal reading; the devices drawn go into list, in bar
      * order, for the axis labels.
      */
-    public BarData buildBarData(ArrayList<BtProperty> list, float weight) {
+    public BarData buildBarData(ArrayList<BtProperty> list, float textSize) {
         ArrayList<BarEntry> entries = new ArrayList<>();
         for (BtProperty p : copyOf(scannedDevices)) {
             if (p.getRssi() > -1000) {
@@ -1372,12 +1372,12 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         }
         BarDataSet dataSet = new BarDataSet(entries, getString(R.string.main_chart_signal_label));
         dataSet.setColors(ThemeUtilsKt.getPaletteShort());
-        dataSet.setValueTextSize(weight);
+        dataSet.setValueTextSize(textSize);
         dataSet.setValueTextColor(ContextCompat.getColor(this, R.color.color_white));
         return new BarData(dataSet);
     }
 
-    public void onChartDataUpdated(ChartData2 chartData, ArrayList<BtProperty> list, float weight) {
+    public void onChartDataUpdated(ChartTabData chartData, ArrayList<BtProperty> list, float textSize) {
         ArrayList<String> labels = new ArrayList<>();
         for (BtProperty p : list) {
             labels.add(p.getName().isEmpty() ? p.getMac() : p.getName());
@@ -1389,24 +1389,24 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         xAxis.setLabelCount(labels.size());
         xAxis.setValueFormatter(new IndexAxisValueFormatter(labels));
         xAxis.setTextColor(ContextCompat.getColor(this, R.color.color_text_view));
-        chartData.barData.setValueTextSize(weight);
+        chartData.barData.setValueTextSize(textSize);
         chart.getDescription().setEnabled(false);
         chart.setFitBars(true);
         chart.setData(chartData.barData);
         chart.invalidate();
     }
 
-    public void updatePieChart(PieChart chart, ChartData2 chartData, PieChartDistribution distribution, float weight) {
+    public void updatePieChart(PieChart chart, ChartTabData chartData, PieChartDistribution distribution, float textSize) {
         PieData data;
         if (distribution == PieChartDistribution.PIE_CHART_DEVICE_GROUP) {
-            data = chartData.pieData;
+            data = chartData.groupPieData;
         } else if (distribution == PieChartDistribution.PIE_CHART_VENDOR) {
-            data = chartData.pieDataSecond;
+            data = chartData.vendorPieData;
         } else {
-            data = chartData.pieDataThird;
+            data = chartData.rssiPieData;
         }
         if (data != null) {
-            data.setValueTextSize(weight);
+            data.setValueTextSize(textSize);
         }
         chart.getDescription().setEnabled(false);
         chart.setData(data);
@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     /**
      * Pie of one distribution of a stored scan summary (DeviceScanState from loadSummary).
      */
-    public PieData createPieData(DeviceScanState state, PieChartDistribution distribution, float weight) {
+    public PieData createPieData(DeviceScanState state, PieChartDistribution distribution, float textSize) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         if (distribution == PieChartDistribution.PIE_CHART_DEVICE_GROUP) {
             counts.putAll((Map<String, Integer>) state.getCountsByAddress());
@@ -1427,20 +1427,20 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                 counts.put(HostFormatUtils.formatRssi(this, entry.getKey()), entry.getValue());
             }
         }
-        return pieDataOf(counts, weight);
+        return pieDataOf(counts, textSize);
     }
 
     /** Device groups of the scanned devices. */
-    public PieData buildPieDataA(float weight) {
+    public PieData buildGroupPieData(float textSize) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (BtProperty p : copyOf(scannedDevices)) {
             addCount(counts, HostFormatUtils.getGroupLabel(this, p));
         }
-        return pieDataOf(counts, weight);
+        return pieDataOf(counts, textSize);
     }
 
     /** Signal buckets of the scanned devices. */
-    public PieData buildPieDataB(float weight) {
+    public PieData buildRssiPieData(float textSize) {
         TreeMap<Integer, Integer> buckets = new TreeMap<>(Collections.reverseOrder());
         for (BtProperty p : copyOf(scannedDevices)) {
             int code = DeviceTypeCode.fromProperty(p);
@@ -1451,16 +1451,16 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         for (Map.Entry<Integer, Integer> entry : buckets.entrySet()) {
             counts.put(HostFormatUtils.formatRssi(this, entry.getKey()), entry.getValue());
         }
-        return pieDataOf(counts, weight);
+        return pieDataOf(counts, textSize);
     }
 
     /** Vendors of the scanned devices. */
-    public PieData buildPieDataC(float weight) {
+    public PieData buildVendorPieData(float textSize) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (BtProperty p : copyOf(scannedDevices)) {
             addCount(counts, p.getManufacturer().isEmpty() ? getString(R.string.unknown_text) : p.getManufacturer());
         }
-        return pieDataOf(counts, weight);
+        return pieDataOf(counts, textSize);
     }
 
     private static void addCount(Map<String, Integer> counts, String key) {
@@ -1469,7 +1469,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     }
 
     /** Entries with no count (the empty placeholders of DeviceScanState) are left out. */
-    private PieData pieDataOf(Map<String, Integer> counts, float weight) {
+    private PieData pieDataOf(Map<String, Integer> counts, float textSize) {
         ArrayList<PieEntry> entries = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : counts.entrySet()) {
             if (entry.getValue() != null && entry.getValue() > 0) {
@@ -1478,7 +1478,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         }
         PieDataSet dataSet = new PieDataSet(entries, "");
         dataSet.setColors(ThemeUtilsKt.getPalette());
-        dataSet.setValueTextSize(weight);
+        dataSet.setValueTextSize(textSize);
         dataSet.setValueTextColor(ContextCompat.getColor(this, R.color.color_white));
         return new PieData(dataSet);
     }
@@ -1496,7 +1496,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         selectedDevice = btProperty;
     }
 
-    public void setListener(ScanMode scanMode) {
+    public void setScanMode(ScanMode scanMode) {
         selectedScanMode = scanMode;
     }
 
@@ -1509,18 +1509,18 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {
                         ad.setFullScreenContentCallback(new FullScreenAdListener(MainActivity.this));
-                        setFileExporter(ad);
+                        setInterstitialAd(ad);
                     }
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        setFileExporter(null);
+                        setInterstitialAd(null);
                     }
                 });
     }
 
     /** Holds the loaded interstitial; null once it has been shown. */
-    public void setFileExporter(InterstitialAd ad) {
+    public void setInterstitialAd(InterstitialAd ad) {
         interstitialAd = ad;
     }
 
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         return preferenceHelper;
     }
 
-    public BluetoothHelper getBluetoothAdapter() {
+    public BluetoothHelper getBluetoothHelper() {
         return bluetoothHelper;
     }
 
@@ -1607,12 +1607,12 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         }
     }
 
-    public FilterCriteria getDeviceAdapter() {
+    public FilterCriteria getFilterCriteria() {
         return filterCriteria;
     }
 
-    public ScanDatabase getSdb() {
-        return sdb;
+    public ScanDatabase getScanDatabase() {
+        return scanDatabase;
     }
 
     public CompanionDeviceHelper getCompanionDeviceHelper() {
