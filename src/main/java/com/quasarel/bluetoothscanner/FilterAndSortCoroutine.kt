@@ -22,15 +22,15 @@ import com.quasarel.bluetoothscanner.hosts.BtProperty
 import kotlin.jvm.internal.Ref
 
 internal class FilterAndSortCoroutine (private val event: ScanStatus?,
-                                       private val requestHolder: Ref.ObjectRef<Any?>,
+                                       private val orderingHolder: Ref.ObjectRef<Any?>,
                                        private val list: MutableList<BtProperty>,
                                         private val filterHolder: Ref.ObjectRef<Any?>,
                                         private val resultHolder: Ref.ObjectRef<Any?>,
                                         private val activity: MainActivity,
-                                        private val text: String,
-                                        private val booleanHolder: Ref.BooleanRef,
+                                        private val timestamp: String,
+                                        private val reverseHolder: Ref.BooleanRef,
                                         private val adapter: BtDevicesAdapter,
-                                        private val longHolder: Ref.LongRef )
+                                        private val loadedCountHolder: Ref.LongRef )
 {
     fun runCoroutine(){
         // Sorting and filtering run only for these three events, SQL_LOADING starts a load, and
@@ -38,48 +38,48 @@ internal class FilterAndSortCoroutine (private val event: ScanStatus?,
         if (event === ScanStatus.SEARCHING_FINISHED || event === ScanStatus.TAB_SWITCHING || event === ScanStatus.SQL_LOADING_FINISHED) {
             // A sort case applies only when a sort is pending and marks it ORDERED, so the same
             // request is not re-sorted on the next event.
-            when (requestHolder.element) {
+            when (orderingHolder.element) {
                 ScanStatus.ORDERING_BY_MAC -> {
                     synchronized(list) {
-                        val comparator: Comparator<BtProperty> = if (booleanHolder.element) MacDescComparator() else MacAscComparator()
+                        val comparator: Comparator<BtProperty> = if (reverseHolder.element) MacDescComparator() else MacAscComparator()
                         list.sortWith(comparator)
-                        requestHolder.element = ScanStatus.ORDERED
+                        orderingHolder.element = ScanStatus.ORDERED
                     }
                 }
                 ScanStatus.ORDERING_BY_FIRST_SEEN -> {
                     synchronized(list) {
-                        val comparator: Comparator<BtProperty> = if (booleanHolder.element) FirstSeenDescComparator() else FirstSeenAscComparator()
+                        val comparator: Comparator<BtProperty> = if (reverseHolder.element) FirstSeenDescComparator() else FirstSeenAscComparator()
                         list.sortWith(comparator)
-                        requestHolder.element = ScanStatus.ORDERED
+                        orderingHolder.element = ScanStatus.ORDERED
                     }
                 }
                 ScanStatus.ORDERING_BY_NAME -> {
                     synchronized(list) {
-                        val comparator: Comparator<in BtProperty> = if (booleanHolder.element) NameDescComparator() else NameAscComparator()
+                        val comparator: Comparator<in BtProperty> = if (reverseHolder.element) NameDescComparator() else NameAscComparator()
                         list.sortWith(comparator)
-                        requestHolder.element = ScanStatus.ORDERED
+                        orderingHolder.element = ScanStatus.ORDERED
                     }
                 }
                 // Unlike the other keys, a set flag selects ascending order here.
                 ScanStatus.ORDERING_BY_RSSI -> {
                     synchronized(list) {
-                        val comparator: Comparator<in BtProperty> = if (booleanHolder.element) RssiAscComparator() else RssiDescComparator()
+                        val comparator: Comparator<in BtProperty> = if (reverseHolder.element) RssiAscComparator() else RssiDescComparator()
                         list.sortWith(comparator)
-                        requestHolder.element = ScanStatus.ORDERED
+                        orderingHolder.element = ScanStatus.ORDERED
                     }
                 }
                 ScanStatus.ORDERING_BY_VENDOR -> {
                     synchronized(list) {
-                        val comparator: Comparator<in BtProperty> = if (booleanHolder.element) ManufacturerDescComparator() else ManufacturerAscComparator()
+                        val comparator: Comparator<in BtProperty> = if (reverseHolder.element) ManufacturerDescComparator() else ManufacturerAscComparator()
                         list.sortWith(comparator)
-                        requestHolder.element = ScanStatus.ORDERED
+                        orderingHolder.element = ScanStatus.ORDERED
                     }
                 }
                 ScanStatus.ORDERING_BY_CONNECTED -> {
                     synchronized(list) {
-                        val comparator: Comparator<BtProperty> = if (booleanHolder.element) ConnectedLastComparator() else ConnectedFirstComparator()
+                        val comparator: Comparator<BtProperty> = if (reverseHolder.element) ConnectedLastComparator() else ConnectedFirstComparator()
                         list.sortWith(comparator)
-                        requestHolder.element = ScanStatus.ORDERED
+                        orderingHolder.element = ScanStatus.ORDERED
                     }
                 }
             }
@@ -97,9 +97,9 @@ internal class FilterAndSortCoroutine (private val event: ScanStatus?,
                 // added so the result is not empty. An empty scan gets no placeholder.
                 if ((resultHolder.element as MutableList<BtProperty>).isEmpty()) {
                     if (list.isNotEmpty() && activity.filterCriteria.isActive) {
-                        val btPropertyEmpty = BtProperty()
-                        btPropertyEmpty.setAllFoundDeviceFiltered(true)
-                        (resultHolder.element as MutableList<BtProperty>).add(btPropertyEmpty)
+                        val placeholder = BtProperty()
+                        placeholder.setAllFoundDeviceFiltered(true)
+                        (resultHolder.element as MutableList<BtProperty>).add(placeholder)
                     }
                 }
 
@@ -110,9 +110,9 @@ internal class FilterAndSortCoroutine (private val event: ScanStatus?,
         }
         else if (event === ScanStatus.SQL_LOADING){
             val processingAction: ResultCallback = ProcessingStatusCallback(activity,
-                list, adapter, longHolder)
+                list, adapter, loadedCountHolder)
             val scanDatabase = ScanDatabase(activity.baseContext, processingAction, activity.bluetoothHelper)
-            scanDatabase.loadDevices(text)
+            scanDatabase.loadDevices(timestamp)
         }
 
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 internal class ProcessingStatusCallback (private val activity: MainActivity,
                                 private val list: MutableList<BtProperty>,
                                 private val adapter: BtDevicesAdapter,
-                                private val longHolder: Ref.LongRef
+                                private val loadedCountHolder: Ref.LongRef
 ): ResultCallback {
 
     override fun onResult(processingStatus: ScanUpdate) {
@@ -22,16 +22,16 @@ internal class ProcessingStatusCallback (private val activity: MainActivity,
             currentProcessedDevices, status, result ->
             activity.notifyProcessingStatus(status, list, adapter, currentProcessedDevices, result)
         }
-        // The current value of longHolder.element goes in, and the callback writes any new value back,
+        // The current value of loadedCountHolder.element goes in, and the callback writes any new value back,
         // so the count carries over to the next call.
-        return processingAction(longHolder.element, processingStatus){
-                longValue: Long ->
-            storeLongValue(longHolder, longValue)
+        return processingAction(loadedCountHolder.element, processingStatus){
+                count: Long ->
+            storeCount(loadedCountHolder, count)
         }
     }
 
-    private fun storeLongValue(holder: Ref.LongRef, longValue: Long){
-        holder.element = longValue
+    private fun storeCount(holder: Ref.LongRef, count: Long){
+        holder.element = count
     }
 
 }
