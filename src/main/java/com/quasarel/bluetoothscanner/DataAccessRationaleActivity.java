@@ -2,7 +2,6 @@ package com.quasarel.bluetoothscanner;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,7 +14,6 @@ import androidx.core.view.WindowInsetsCompat;
 
 import androidx.core.graphics.Insets;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -26,7 +24,7 @@ public final class DataAccessRationaleActivity extends AppCompatActivity {
     private DataAccessRationaleBinding binding;
 
     // Pads the view by the system bar insets and consumes them.
-    private static final WindowInsetsCompat applySystemBarPadding(View view, WindowInsetsCompat windowInsets) {
+    private static WindowInsetsCompat applySystemBarPadding(View view, WindowInsetsCompat windowInsets) {
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return WindowInsetsCompat.CONSUMED;
@@ -38,21 +36,16 @@ public final class DataAccessRationaleActivity extends AppCompatActivity {
         // the insets listener below pads it back out.
         EdgeToEdge.enable(this);
         super.onCreate(bundle);
-        DataAccessRationaleBinding inflate = DataAccessRationaleBinding.inflate(getLayoutInflater());
-        this.binding = inflate;
-        setContentView(inflate.getRoot());
-        DataAccessRationaleBinding containerBinding = this.binding;
+        binding = DataAccessRationaleBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
 
         // Without this padding the content would sit under the status and navigation bars.
-        ViewCompat.setOnApplyWindowInsetsListener(containerBinding.containerDataAccessRationale, (view, windowInsets) -> {
-            return applySystemBarPadding(view, windowInsets);
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(binding.containerDataAccessRationale,
+                DataAccessRationaleActivity::applySystemBarPadding);
 
-        DataAccessRationaleBinding textBinding = this.binding;
-        TextView textView = textBinding.tvDataAccessRationaleDesc;
         // The two strings are joined by a newline, so "A" and "B" become "A\nB"; Locale.US keeps
         // the formatting the same on every device locale.
-        String format = String.format(Locale.US, "%s\n%s", Arrays.copyOf(new Object[]{getString(R.string.permission_explanation_content_nearby_devices), getString(R.string.permission_explanation_content_more)}, 2));
-        textView.setText(format);
+        String text = String.format(Locale.US, "%s\n%s", getString(R.string.permission_explanation_content_nearby_devices), getString(R.string.permission_explanation_content_more));
+        binding.tvDataAccessRationaleDesc.setText(text);
     }
 }
