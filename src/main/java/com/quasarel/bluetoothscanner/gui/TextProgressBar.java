@@ -2,6 +2,7 @@ package com.quasarel.bluetoothscanner.gui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -30,18 +31,12 @@ public final class TextProgressBar extends ProgressBar {
         this.textBounds = new Rect();
     }
 
-    private final Paint initPaint() {
+    private Paint initPaint() {
         this.paint = new Paint();
-        Paint currentPaint = this.paint;
-        Intrinsics.checkNotNull(currentPaint);
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white; setTextColor replaces it.
-        currentPaint.setColor(-1);
-        currentPaint = this.paint;
-        Intrinsics.checkNotNull(currentPaint);
-        currentPaint.setAntiAlias(true);
-        currentPaint = this.paint;
-        Intrinsics.checkNotNull(currentPaint);
-        currentPaint.setTextAlign(Paint.Align.CENTER);
+        // setTextColor replaces the white.
+        this.paint.setColor(Color.WHITE);
+        this.paint.setAntiAlias(true);
+        this.paint.setTextAlign(Paint.Align.CENTER);
         return this.paint;
     }
 
@@ -59,9 +54,7 @@ public final class TextProgressBar extends ProgressBar {
     }
 
     public final void setTextColor(int color) {
-        Paint currentPaint = this.paint;
-        Intrinsics.checkNotNull(currentPaint);
-        currentPaint.setColor(color);
+        this.paint.setColor(color);
         this.drawableStateChanged();
     }
 
@@ -70,22 +63,12 @@ public final class TextProgressBar extends ProgressBar {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
 
         super.onDraw(canvas);
-        Paint currentPaint = this.paint;
-        Intrinsics.checkNotNull(currentPaint);
-        String drawnText = text;
-        Intrinsics.checkNotNull(drawnText);
-        currentPaint.getTextBounds(drawnText, 0, drawnText.length(), this.textBounds);
-        currentPaint = this.paint;
-        Intrinsics.checkNotNull(currentPaint);
+        this.paint.getTextBounds(this.text, 0, this.text.length(), this.textBounds);
         // Text size and baseline both scale with view height: at 40 px high the size is 36 and the
         // baseline sits at y = 36. x is half the width because alignment is CENTER.
-        currentPaint.setTextSize((float) (this.getHeight() * 0.9));
-        drawnText = this.text;
-        Intrinsics.checkNotNull(drawnText);
+        this.paint.setTextSize((float) (this.getHeight() * 0.9));
         float x = (float)(this.getWidth() / 2);
         float y = (float) (this.getHeight() * 0.9);
-        currentPaint = this.paint;
-        Intrinsics.checkNotNull(currentPaint);
-        canvas.drawText(drawnText, x, y, currentPaint);
+        canvas.drawText(this.text, x, y, this.paint);
     }
 }
