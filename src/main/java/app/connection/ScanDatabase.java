@@ -20,7 +20,7 @@ import com.quasarel.bluetoothscanner.R;
 import com.quasarel.bluetoothscanner.hosts.BtProperty;
 import com.quasarel.bluetoothscanner.hosts.DeviceGroups;
 import com.quasarel.bluetoothscanner.hosts.DeviceTypes;
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt;
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -469,7 +469,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
 
     public final BtProperty loadDevices(String timeStamp) {
         // an empty property is sent at the end to signal that loading has finished
-        ArrayList loadedDeviceList = PreferenceHelperKt.loadStoredHosts(this.context);
+        ArrayList loadedDeviceList = PreferenceLists.loadStoredHosts(this.context);
         String selectQuery;
         String[] selectionArgs = null;
         // An empty timestamp loads the whole history with one row per device address. For the
@@ -530,7 +530,7 @@ public final class ScanDatabase extends SQLiteOpenHelper {
                 btProperty.setBatteryLevel(cursor.getInt(cursor.getColumnIndex(KEY_BATTERY_LEVEL)));
                 btProperty.setConnected(cursor.getInt(cursor.getColumnIndex(KEY_CONNECTED)) != 0);
                 btProperty.setCurrentCodec(cursor.getString(cursor.getColumnIndex(KEY_CODEC)));
-                BtProperty storedHost = PreferenceHelperKt.findPropertyByMac(loadedDeviceList, btProperty.getMac());
+                BtProperty storedHost = PreferenceLists.findPropertyByMac(loadedDeviceList, btProperty.getMac());
                 applyStoredHost(btProperty, storedHost);
 
                 // An address the adapter rejects leaves the original device unset; the row is

@@ -53,12 +53,12 @@ import com.quasarel.bluetoothscanner.UserDefinedDeviceTypeActivity
 import com.quasarel.bluetoothscanner.hosts.BtProperty
 import com.quasarel.bluetoothscanner.hosts.DeviceTypes
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.addOrUpdateProperty
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.findUserDefinedDeviceType
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadStoredHosts
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadUserDefinedDeviceTypes
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.removePropertyByMac
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.saveStoredHosts
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.addOrUpdateProperty
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.findUserDefinedDeviceType
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.loadStoredHosts
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.loadUserDefinedDeviceTypes
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.removePropertyByMac
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.saveStoredHosts
 
 import java.util.Locale
 

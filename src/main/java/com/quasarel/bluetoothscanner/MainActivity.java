@@ -101,7 +101,7 @@ import com.quasarel.bluetoothscanner.hosts.BtProperty;
 import com.quasarel.bluetoothscanner.hosts.DeviceGroups;
 import com.quasarel.bluetoothscanner.hosts.DeviceTypes;
 import com.quasarel.bluetoothscanner.preferences.AppPreferences;
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt;
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -871,8 +871,8 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         fillProfileInfo(p, device);
 
         // Stored customizations win over what the scan detected, as for rows loaded from history.
-        ArrayList<BtProperty> storedHosts = PreferenceHelperKt.loadStoredHosts(this);
-        BtProperty storedHost = PreferenceHelperKt.findPropertyByMac(storedHosts, p.getMac());
+        ArrayList<BtProperty> storedHosts = PreferenceLists.loadStoredHosts(this);
+        BtProperty storedHost = PreferenceLists.findPropertyByMac(storedHosts, p.getMac());
         ScanDatabase.applyStoredHost(p, storedHost);
         if (storedHost != null) {
             if (storedHost.getDeviceType() != DeviceTypes.AUTO_DETECTED) {

@@ -31,7 +31,7 @@ import com.github.mikephil.charting.charts.HorizontalBarChart
 import com.quasarel.bluetoothscanner.MainActivity
 import com.quasarel.bluetoothscanner.R
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -320,14 +320,14 @@ class DeviceRowTest {
         assertTrue(again.findViewById<TextView>(R.id.tvDialogConnectedDevicesType).text
             .contains(activity.getString(R.string.connected_device_type_laptop)))
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.tvDialogConnectedDevicesPlayBeepWhenFound).visibility)
-        assertEquals("Desk laptop", PreferenceHelperKt.findPropertyByMac(PreferenceHelperKt.loadStoredHosts(activity), d.address)!!.name)
+        assertEquals("Desk laptop", PreferenceLists.findPropertyByMac(PreferenceLists.loadStoredHosts(activity), d.address)!!.name)
         assertFalse(AppPreferences(activity).isFreeCustomizedDeviceLimitReached)
 
         click(again, R.id.btnConnectedDevicesCustomization)
         dialog = latestDialog()
         assertTrue(dialog.findViewById<RadioButton>(R.id.radioTypeLaptopGeneric).isChecked)
         press(dialog, AlertDialog.BUTTON_NEUTRAL)
-        assertNull(PreferenceHelperKt.findPropertyByMac(PreferenceHelperKt.loadStoredHosts(activity), d.address))
+        assertNull(PreferenceLists.findPropertyByMac(PreferenceLists.loadStoredHosts(activity), d.address))
 
         // Without a name the flags are kept too: found again after Clear, the device beeps.
         click(row(d), R.id.btnConnectedDevicesCustomization)
@@ -361,7 +361,7 @@ class DeviceRowTest {
         // A device customized earlier stays editable.
         click(row(device("00:11:22:33:44:21", "Dev1")), R.id.btnConnectedDevicesCustomization)
         assertTrue(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
-        assertNull(PreferenceHelperKt.findPropertyByMac(PreferenceHelperKt.loadStoredHosts(activity), third.address))
+        assertNull(PreferenceLists.findPropertyByMac(PreferenceLists.loadStoredHosts(activity), third.address))
     }
 
     private fun texts(v: View): List<String> =
@@ -445,7 +445,7 @@ class DeviceRowTest {
     @Test
     fun customizationDialogOpensTheUserDefinedTypesAndListsThem() {
         start()
-        PreferenceHelperKt.saveUserDefinedDeviceTypes(
+        PreferenceLists.saveUserDefinedDeviceTypes(
             activity, arrayListOf(DeviceInfo("Smart lamp", "/tmp/lamp.png", UUID.randomUUID().toString()))
         )
         val d = device("00:11:22:33:44:08", "Lamp")

@@ -18,7 +18,7 @@ import android.widget.Switch
 import android.widget.TextView
 import app.finddevice.DeviceInfo
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -107,7 +107,7 @@ class UserDefinedDeviceTypeTest {
         activity.findViewById<EditText>(R.id.etUserDefinedTypeName).setText("Smart lamp")
         activity.findViewById<Switch>(R.id.switchUserDefinedImageUseAsUknown).isChecked = true
         save(activity)
-        val stored = PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).single()
+        val stored = PreferenceLists.loadUserDefinedDeviceTypes(activity).single()
         assertEquals("Smart lamp", stored.name)
         val image = File(stored.imagePath)
         assertTrue(image.exists() && image.path.startsWith(activity.filesDir.path))
@@ -120,14 +120,14 @@ class UserDefinedDeviceTypeTest {
         assertEquals("Smart lamp", nameField.text.toString())
         nameField.setText("Desk lamp")
         save(activity)
-        val edited = PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).single()
+        val edited = PreferenceLists.loadUserDefinedDeviceTypes(activity).single()
         assertEquals(stored.uuid, edited.uuid)
         assertEquals("Desk lamp", edited.name)
         assertEquals(listOf("Desk lamp"), rows(activity).map { name(it) })
 
         rows(activity)[0].findViewById<View>(R.id.btnUserDefinedDeviceTypeDelete).performClick()
         waitUntil { !ShadowDialog.getLatestDialog().isShowing }
-        assertTrue(PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).isEmpty())
+        assertTrue(PreferenceLists.loadUserDefinedDeviceTypes(activity).isEmpty())
         assertTrue(rows(activity).isEmpty())
         assertFalse(image.exists())
         assertEquals("", AppPreferences(activity).useAsUnknownPath)
@@ -135,12 +135,12 @@ class UserDefinedDeviceTypeTest {
 
     @Test
     fun aTypeNeedsANameAndAnImage() {
-        PreferenceHelperKt.saveUserDefinedDeviceTypes(app, arrayListOf(DeviceInfo("Lamp", "/tmp/lamp.png", "lamp")))
+        PreferenceLists.saveUserDefinedDeviceTypes(app, arrayListOf(DeviceInfo("Lamp", "/tmp/lamp.png", "lamp")))
         val activity = open()
         pickImage(activity)
         save(activity)
         assertEquals(activity.getString(R.string.user_defined_device_type_error_name), ShadowToast.getTextOfLatestToast())
-        fun stored() = PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).map { it.name to it.imagePath }
+        fun stored() = PreferenceLists.loadUserDefinedDeviceTypes(activity).map { it.name to it.imagePath }
         assertEquals(listOf("Lamp" to "/tmp/lamp.png"), stored())
 
         // An edit refused for an empty name stays an edit, and keeps the type's own image, not
@@ -158,6 +158,6 @@ class UserDefinedDeviceTypeTest {
         other.findViewById<EditText>(R.id.etUserDefinedTypeName).setText("Lamp")
         other.findViewById<Button>(R.id.btnUserDefinedDeviceTypeAdd).performClick()
         assertEquals(activity.getString(R.string.user_defined_device_type_error_image), ShadowToast.getTextOfLatestToast())
-        assertEquals(1, PreferenceHelperKt.loadUserDefinedDeviceTypes(activity).size)
+        assertEquals(1, PreferenceLists.loadUserDefinedDeviceTypes(activity).size)
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
  * default shared preferences, under PREFS_STORED_HOSTS and PREFS_STORED_USER_DEFINED_DEVICE_TYPES.
  * Callers load a list, pass it in, and the saving helpers write the whole list back.
  */
-public abstract class PreferenceHelperKt {
+public abstract class PreferenceLists {
     /**
      * Merges by MAC into the first stored entry with a non-empty, equal MAC and copies every field
      * except the MAC. If no entry matches, the given object itself is appended. Returns true only
