@@ -29,16 +29,15 @@ public abstract class PreferenceLists {
      * saveStoredHosts afterwards. A property with an empty MAC never matches and is always
      * appended.
      */
-    public static final boolean addOrUpdateProperty(ArrayList<BtProperty> arrayList, BtProperty btProperty) {
-        boolean z4;
-        if (arrayList == null || btProperty == null) {
+    public static final boolean addOrUpdateProperty(ArrayList<BtProperty> hosts, BtProperty btProperty) {
+        boolean appended;
+        if (hosts == null || btProperty == null) {
             return false;
         }
-        Iterator<BtProperty> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+        Iterator<BtProperty> iterator = hosts.iterator();
         while (true) {
             if (!iterator.hasNext()) {
-                z4 = true;
+                appended = true;
                 break;
             }
             BtProperty next = iterator.next();
@@ -51,32 +50,31 @@ public abstract class PreferenceLists {
                 next.setPlayBeepWhenFound(btProperty.getPlayBeepWhenFound());
                 next.setHideFromFutureSearch(btProperty.getHideFromFutureSearch());
                 next.setShowDeviceInFirstPosition(btProperty.getShowDeviceInFirstPosition());
-                z4 = false;
+                appended = false;
                 break;
             }
         }
-        if (z4) {
-            arrayList.add(btProperty);
+        if (appended) {
+            hosts.add(btProperty);
         }
-        return z4;
+        return appended;
     }
 
     /**
      * Removes only the first entry with a non-empty, equal MAC and saves at once. Nothing is
      * written when no entry matches or the input is null.
      */
-    public static final boolean removePropertyByMac(Context context, ArrayList<BtProperty> arrayList, String str) {
+    public static final boolean removePropertyByMac(Context context, ArrayList<BtProperty> hosts, String mac) {
         Intrinsics.checkNotNullParameter(context, "context");
-        if (arrayList == null || str == null) {
+        if (hosts == null || mac == null) {
             return false;
         }
-        Iterator<BtProperty> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+        Iterator<BtProperty> iterator = hosts.iterator();
         while (iterator.hasNext()) {
             BtProperty next = iterator.next();
-            if (next.getMac().length() > 0 && next.getMac().equals(str)) {
+            if (next.getMac().length() > 0 && next.getMac().equals(mac)) {
                 iterator.remove();
-                saveStoredHosts(context, arrayList);
+                saveStoredHosts(context, hosts);
                 return true;
             }
         }
@@ -88,24 +86,23 @@ public abstract class PreferenceLists {
      * the count is 0 and returns how many were removed. Properties with an empty type uuid are
      * never removed.
      */
-    public static final int removePropertiesByDeviceTypeUuid(Context context, ArrayList<BtProperty> arrayList, String str) {
+    public static final int removePropertiesByDeviceTypeUuid(Context context, ArrayList<BtProperty> hosts, String uuid) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "uuid");
-        if (arrayList == null) {
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        if (hosts == null) {
             return 0;
         }
-        Iterator<BtProperty> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
-        int i4 = 0;
+        Iterator<BtProperty> iterator = hosts.iterator();
+        int removedCount = 0;
         while (iterator.hasNext()) {
             BtProperty next = iterator.next();
-            if (next.getUserDefinedDeviceTypeUuid().length() > 0 && next.getUserDefinedDeviceTypeUuid().equals(str)) {
+            if (next.getUserDefinedDeviceTypeUuid().length() > 0 && next.getUserDefinedDeviceTypeUuid().equals(uuid)) {
                 iterator.remove();
-                i4++;
+                removedCount++;
             }
         }
-        saveStoredHosts(context, arrayList);
-        return i4;
+        saveStoredHosts(context, hosts);
+        return removedCount;
     }
 
     /**
@@ -113,21 +110,18 @@ public abstract class PreferenceLists {
      * properties pointing at it are left alone. removePropertiesByDeviceTypeUuid clears those
      * separately.
      */
-    public static final boolean removeUserDefinedDeviceType(Context context, ArrayList<DeviceInfo> arrayList, String str) {
+    public static final boolean removeUserDefinedDeviceType(Context context, ArrayList<DeviceInfo> deviceTypes, String uuid) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "uuid");
-        if (arrayList == null) {
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        if (deviceTypes == null) {
             return false;
         }
-        Iterator<DeviceInfo> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+        Iterator<DeviceInfo> iterator = deviceTypes.iterator();
         while (iterator.hasNext()) {
-            DeviceInfo next = iterator.next();
-            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-            DeviceInfo deviceInfo = next;
-            if (deviceInfo.getUuid().length() > 0 && deviceInfo.getUuid().equals(str)) {
+            DeviceInfo deviceInfo = iterator.next();
+            if (deviceInfo.getUuid().length() > 0 && deviceInfo.getUuid().equals(uuid)) {
                 iterator.remove();
-                saveUserDefinedDeviceTypes(context, arrayList);
+                saveUserDefinedDeviceTypes(context, deviceTypes);
                 return true;
             }
         }
@@ -140,26 +134,23 @@ public abstract class PreferenceLists {
      */
     public static final ArrayList<BtProperty> loadStoredHosts(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        ArrayList<BtProperty> arrayList = (ArrayList) new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("PREFS_STORED_HOSTS", ""), new TypeToken<List<? extends BtProperty>>() {
+        ArrayList<BtProperty> hosts = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("PREFS_STORED_HOSTS", ""), new TypeToken<List<? extends BtProperty>>() {
         }.getType());
-        return arrayList == null ? new ArrayList<>() : arrayList;
+        return hosts == null ? new ArrayList<>() : hosts;
     }
 
     /**
-     * Unlike the remove and update helpers, this does not skip empty ids. An empty str matches a
+     * Unlike the remove and update helpers, this does not skip empty ids. An empty uuid matches a
      * type whose uuid is empty.
      */
-    public static final DeviceInfo findUserDefinedDeviceType(ArrayList<DeviceInfo> arrayList, String str) {
-        if (arrayList == null || str == null) {
+    public static final DeviceInfo findUserDefinedDeviceType(ArrayList<DeviceInfo> deviceTypes, String uuid) {
+        if (deviceTypes == null || uuid == null) {
             return null;
         }
-        Iterator<DeviceInfo> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+        Iterator<DeviceInfo> iterator = deviceTypes.iterator();
         while (iterator.hasNext()) {
-            DeviceInfo next = iterator.next();
-            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-            DeviceInfo deviceInfo = next;
-            if (deviceInfo.getUuid().equals(str)) {
+            DeviceInfo deviceInfo = iterator.next();
+            if (deviceInfo.getUuid().equals(uuid)) {
                 return deviceInfo;
             }
         }
@@ -167,18 +158,17 @@ public abstract class PreferenceLists {
     }
 
     /**
-     * Empty MACs are not skipped here. An empty str finds an entry with an empty MAC, which
+     * Empty MACs are not skipped here. An empty mac finds an entry with an empty MAC, which
      * addOrUpdateProperty and removePropertyByMac never match.
      */
-    public static final BtProperty findPropertyByMac(ArrayList<BtProperty> arrayList, String str) {
-        if (arrayList == null || str == null) {
+    public static final BtProperty findPropertyByMac(ArrayList<BtProperty> hosts, String mac) {
+        if (hosts == null || mac == null) {
             return null;
         }
-        Iterator<BtProperty> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+        Iterator<BtProperty> iterator = hosts.iterator();
         while (iterator.hasNext()) {
             BtProperty next = iterator.next();
-            if (next.getMac().equals(str)) {
+            if (next.getMac().equals(mac)) {
                 return next;
             }
         }
@@ -187,33 +177,32 @@ public abstract class PreferenceLists {
 
     public static final ArrayList<DeviceInfo> loadUserDefinedDeviceTypes(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        ArrayList<DeviceInfo> arrayList = (ArrayList) new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("PREFS_STORED_USER_DEFINED_DEVICE_TYPES", ""), new TypeToken<List<? extends DeviceInfo>>() {
+        ArrayList<DeviceInfo> deviceTypes = new Gson().fromJson(PreferenceManager.getDefaultSharedPreferences(context).getString("PREFS_STORED_USER_DEFINED_DEVICE_TYPES", ""), new TypeToken<List<? extends DeviceInfo>>() {
         }.getType());
-        return arrayList == null ? new ArrayList<>() : arrayList;
+        return deviceTypes == null ? new ArrayList<>() : deviceTypes;
     }
 
     /**
      * Pushes a renamed or re-imaged custom type into every linked property. It always saves, even
      * when nothing matched.
      */
-    public static final void updateUserDefinedDeviceTypeInProperties(Context context, ArrayList<BtProperty> arrayList, String str, String str2, String str3) {
+    public static final void updateUserDefinedDeviceTypeInProperties(Context context, ArrayList<BtProperty> hosts, String uuid, String userDefinedName, String userDefinedImagePath) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "uuid");
-        Intrinsics.checkNotNullParameter(str2, "userDefinedName");
-        Intrinsics.checkNotNullParameter(str3, "userDefinedImagePath");
-        if (arrayList == null) {
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(userDefinedName, "userDefinedName");
+        Intrinsics.checkNotNullParameter(userDefinedImagePath, "userDefinedImagePath");
+        if (hosts == null) {
             return;
         }
-        Iterator<BtProperty> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+        Iterator<BtProperty> iterator = hosts.iterator();
         while (iterator.hasNext()) {
             BtProperty next = iterator.next();
-            if (next.getUserDefinedDeviceTypeUuid().length() > 0 && next.getUserDefinedDeviceTypeUuid().equals(str)) {
-                next.setUserDefinedDeviceTypeName(str2);
-                next.setUserDefinedDeviceTypeImagePath(str3);
+            if (next.getUserDefinedDeviceTypeUuid().length() > 0 && next.getUserDefinedDeviceTypeUuid().equals(uuid)) {
+                next.setUserDefinedDeviceTypeName(userDefinedName);
+                next.setUserDefinedDeviceTypeImagePath(userDefinedImagePath);
             }
         }
-        saveStoredHosts(context, arrayList);
+        saveStoredHosts(context, hosts);
     }
 
     /**
@@ -221,24 +210,21 @@ public abstract class PreferenceLists {
      * properties keep their copied name and image until updateUserDefinedDeviceTypeInProperties
      * runs.
      */
-    public static final boolean updateUserDefinedDeviceType(Context context, ArrayList<DeviceInfo> arrayList, String str, String str2, String str3) {
+    public static final boolean updateUserDefinedDeviceType(Context context, ArrayList<DeviceInfo> deviceTypes, String uuid, String userDefinedName, String userDefinedImagePath) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "uuid");
-        Intrinsics.checkNotNullParameter(str2, "userDefinedName");
-        Intrinsics.checkNotNullParameter(str3, "userDefinedImagePath");
-        if (arrayList == null) {
+        Intrinsics.checkNotNullParameter(uuid, "uuid");
+        Intrinsics.checkNotNullParameter(userDefinedName, "userDefinedName");
+        Intrinsics.checkNotNullParameter(userDefinedImagePath, "userDefinedImagePath");
+        if (deviceTypes == null) {
             return false;
         }
-        Iterator<DeviceInfo> iterator = arrayList.iterator();
-        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+        Iterator<DeviceInfo> iterator = deviceTypes.iterator();
         while (iterator.hasNext()) {
-            DeviceInfo next = iterator.next();
-            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-            DeviceInfo deviceInfo = next;
-            if (deviceInfo.getUuid().length() > 0 && deviceInfo.getUuid().equals(str)) {
-                deviceInfo.setName(str2);
-                deviceInfo.setImagePath(str3);
-                saveUserDefinedDeviceTypes(context, arrayList);
+            DeviceInfo deviceInfo = iterator.next();
+            if (deviceInfo.getUuid().length() > 0 && deviceInfo.getUuid().equals(uuid)) {
+                deviceInfo.setName(userDefinedName);
+                deviceInfo.setImagePath(userDefinedImagePath);
+                saveUserDefinedDeviceTypes(context, deviceTypes);
                 return true;
             }
         }
@@ -249,23 +235,23 @@ public abstract class PreferenceLists {
      * A null list is stored as "", which loadStoredHosts reads back as an empty list. apply()
      * writes to disk in the background, but later reads in this process already see the new value.
      */
-    public static final void saveStoredHosts(Context context, ArrayList<BtProperty> arrayList) {
+    public static final void saveStoredHosts(Context context, ArrayList<BtProperty> hosts) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (arrayList == null) {
+        if (hosts == null) {
             defaultSharedPreferences.edit().putString("PREFS_STORED_HOSTS", "").apply();
         } else {
-            defaultSharedPreferences.edit().putString("PREFS_STORED_HOSTS", new Gson().toJson(arrayList)).apply();
+            defaultSharedPreferences.edit().putString("PREFS_STORED_HOSTS", new Gson().toJson(hosts)).apply();
         }
     }
 
-    public static final void saveUserDefinedDeviceTypes(Context context, ArrayList<DeviceInfo> arrayList) {
+    public static final void saveUserDefinedDeviceTypes(Context context, ArrayList<DeviceInfo> deviceTypes) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (arrayList == null) {
+        if (deviceTypes == null) {
             defaultSharedPreferences.edit().putString("PREFS_STORED_USER_DEFINED_DEVICE_TYPES", "").apply();
         } else {
-            defaultSharedPreferences.edit().putString("PREFS_STORED_USER_DEFINED_DEVICE_TYPES", new Gson().toJson(arrayList)).apply();
+            defaultSharedPreferences.edit().putString("PREFS_STORED_USER_DEFINED_DEVICE_TYPES", new Gson().toJson(deviceTypes)).apply();
         }
     }
 }
