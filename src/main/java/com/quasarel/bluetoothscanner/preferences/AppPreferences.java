@@ -23,12 +23,8 @@ public final class AppPreferences {
     public AppPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Intrinsics.checkNotNull(defaultSharedPreferences);
-        this.prefs = defaultSharedPreferences;
-        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        Intrinsics.checkNotNull(edit);
-        this.editor = edit;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.editor = this.prefs.edit();
     }
 
     // Default-argument bridge: when bit 0 of the mask is set, the amount defaults to 1.
@@ -67,7 +63,6 @@ public final class AppPreferences {
 
     public final ColorTheme getColorTheme() {
         String string = this.prefs.getString(this.context.getString(R.string.pref_key_select_theme), this.context.getString(R.string.default_color_theme));
-        Intrinsics.checkNotNull(string);
         // Any value other than "black" or "flat" falls back to DARK, including a default resource
         // that names neither.
         return string.equals("black") ? ColorTheme.BLACK : string.equals("flat") ? ColorTheme.FLAT : ColorTheme.DARK;
@@ -101,13 +96,11 @@ public final class AppPreferences {
         // The column count is stored as a string, so it is parsed. A non-numeric stored value
         // makes parseInt throw NumberFormatException.
         String string = this.prefs.getString(this.context.getString(R.string.pref_key_landscape_mode_columns), "2");
-        Intrinsics.checkNotNull(string);
         return Integer.parseInt(string);
     }
 
     public final int getPortraitModeColumns() {
         String string = this.prefs.getString(this.context.getString(R.string.pref_key_portrait_mode_columns), "1");
-        Intrinsics.checkNotNull(string);
         return Integer.parseInt(string);
     }
 
