@@ -13,8 +13,6 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 public final class MyContentProvider extends ContentProvider {
-    public static final Companion COMPANION = new Companion();
-
     private static final String AUTHORITY = "com.sampledev.bluetoothscanner.databases.contentprovider";
 
     // Use an int for each URI we will run, this represents the different queries
@@ -108,7 +106,7 @@ public final class MyContentProvider extends ContentProvider {
             e.printStackTrace();
         }
         // Reached only after an SQLiteException.
-        return Uri.parse(String.valueOf("-1"));
+        return Uri.parse("-1");
     }
 
     @Override
@@ -185,14 +183,5 @@ public final class MyContentProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Uri getContentUri() {
-            return MyContentProvider.getContentUri();
-        }
     }
 }

@@ -20,7 +20,6 @@ import java.util.Locale;
  * under its own authority.
  */
 public final class ScanDatabaseContentProvider extends ContentProvider {
-    public static final Companion COMPANION = new Companion();
     private static final Uri CONTENT_URI;
     private static final UriMatcher URI_MATCHER;
     private ScanDatabase dbHelper;
@@ -98,7 +97,7 @@ public final class ScanDatabaseContentProvider extends ContentProvider {
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return Uri.parse(String.valueOf("-1"));
+        return Uri.parse("-1");
     }
 
     @Override
@@ -174,14 +173,5 @@ public final class ScanDatabaseContentProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Uri getContentUri() {
-            return ScanDatabaseContentProvider.getContentUri();
-        }
     }
 }
