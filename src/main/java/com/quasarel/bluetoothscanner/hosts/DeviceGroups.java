@@ -2,9 +2,6 @@ package com.quasarel.bluetoothscanner.hosts;
 
 import androidx.annotation.Keep;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 @Keep
 public enum DeviceGroups {
     /**
@@ -19,15 +16,4 @@ public enum DeviceGroups {
     PERIPHERAL_GROUP,
     CUSTOM_VEHICLE_GROUP,
     CUSTOM_SMART_HOME_GROUP;
-
-    private static final EnumEntries ENTRIES;
-
-    public static EnumEntries getEntries() {
-        return ENTRIES;
-    }
-
-    static {
-        // Built once at class load from values(), in declaration order.
-        ENTRIES = EnumEntriesKt.enumEntries(values());
-    }
 }

@@ -2,9 +2,6 @@ package com.quasarel.bluetoothscanner.hosts;
 
 import androidx.annotation.Keep;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 @Keep
 public enum DeviceTypes {
     UNKNOWN,
@@ -51,13 +48,4 @@ public enum DeviceTypes {
     SOLAR_INVERTER,
     PELLET_STOVE,
     HOUSEHOLD_APPLIANCE;
-
-    /**
-     * Built once from values(), so its order matches declaration order.
-     */
-    private static final EnumEntries<DeviceTypes> $ENTRIES = EnumEntriesKt.enumEntries(values());
-
-    public static EnumEntries<DeviceTypes> getEntries() {
-        return $ENTRIES;
-    }
 }
