@@ -67,14 +67,14 @@ public final class DevicesDatabaseHelper extends SQLiteOpenHelper {
      * Returns an empty BtProperty when no row matches, and null if the query throws; only the
      * first matching row is read.
      */
-    public BtProperty findByMac(String value) {
+    public BtProperty findByMac(String mac) {
         BtProperty btProperty = null;
         String whereClause = String.format(" WHERE %s = ?", COLUMN_MAC);
         String selectQuery = "SELECT  * FROM " + TABLE_NAME + whereClause;
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            cursor = db.rawQuery(selectQuery, new String[]{value});
+            cursor = db.rawQuery(selectQuery, new String[]{mac});
             btProperty = new BtProperty();
             if (cursor.moveToFirst()) {
                 // Column positions follow CREATE_TABLE_SQL (0 _id, 1 timestamp, 2 mac); reordering
