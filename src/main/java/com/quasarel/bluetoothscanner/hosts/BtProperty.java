@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGatt;
 
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.bluetooth.ConnectResult;
@@ -34,7 +33,7 @@ public final class BtProperty implements Comparable<BtProperty> {
      * Starts at Short.MIN_VALUE, below any signal strength a radio reports, so an unmeasured
      * device reads as the weakest.
      */
-    private short rssi = -32768;
+    private short rssi = Short.MIN_VALUE;
     private String uuids = "";
     /**
      * Service-class flags; copyValuesFrom copies all nine.
@@ -50,9 +49,9 @@ public final class BtProperty implements Comparable<BtProperty> {
     private boolean serviceLimitedDiscoverability;
     private boolean playBeepWhenFound;
     /**
-     * 10 is BluetoothDevice.BOND_NONE; 11 and 12 are bonding and bonded.
+     * Starts as BOND_NONE (10); 11 and 12 are bonding and bonded.
      */
-    private int bondState = 10;
+    private int bondState = BluetoothDevice.BOND_NONE;
     private boolean hideFromFutureSearch;
     private String adapterName = "";
     private String adapterAddress = "";
@@ -66,7 +65,7 @@ public final class BtProperty implements Comparable<BtProperty> {
     private BluetoothA2dp bluetoothA2dp;
     private BluetoothDevice origDevice;
     private BluetoothGatt gatt;
-    private OperationResult encrypted = new OperationResult(false, false, null, 4, null);
+    private OperationResult encrypted = new OperationResult(false, false, null);
     private boolean loadedFromBondedList;
     /**
      * Class-of-device codes: major class in bits 8-12, minor class in bits 2-7. Example:
@@ -115,10 +114,6 @@ public final class BtProperty implements Comparable<BtProperty> {
     private int powerProtocolType;
     private ConnectResult a2dpActiveDeviceInfo = new ConnectResult(false, null, "");
     private boolean connected;
-    /**
-     * Single shared instance; Companion holds no fields.
-     */
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     /**
      * Copies identity, classification, service flags, bond and connection state, timestamps,
@@ -705,15 +700,5 @@ public final class BtProperty implements Comparable<BtProperty> {
     public int compareTo(BtProperty other) {
         Intrinsics.checkNotNullParameter(other, "other");
         return this.mac.compareTo(other.mac);
-    }
-
-    public static final class Companion {
-        // The marker parameter only separates this constructor from the private one.
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
-        }
     }
 }
