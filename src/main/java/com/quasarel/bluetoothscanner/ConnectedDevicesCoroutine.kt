@@ -22,6 +22,6 @@ internal class ConnectedDevicesCoroutine (
         }
         // These two calls sit outside the try, so they still run after a SecurityException.
         activity.markConnectedDevices(activity.bluetoothHelper.connectedDevices2)
-        activity.markConnectedDevices(activity.devices)
+        activity.markConnectedDevices(activity.aclConnectedDevices)
     }
 }

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
     private final List<BtProperty> shownDevices = Collections.synchronizedList(new ArrayList<>());
     private final List<BtProperty> bondedDevices = Collections.synchronizedList(new ArrayList<>());
     /** Devices with an ACL connection, from ACTION_ACL_CONNECTED / ACTION_ACL_DISCONNECTED. */
-    private final List<BluetoothDevice> devices = Collections.synchronizedList(new ArrayList<>());
+    private final List<BluetoothDevice> aclConnectedDevices = Collections.synchronizedList(new ArrayList<>());
     private BtDevicesAdapter deviceListAdapter;
     private BtDevicesAdapter bondedListAdapter;
 
@@ -212,14 +212,14 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
                 onDiscoveryFinished();
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device != null && !devices.contains(device)) {
-                    devices.add(device);
+                if (device != null && !aclConnectedDevices.contains(device)) {
+                    aclConnectedDevices.add(device);
                 }
                 updateConnectedDevices();
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null) {
-                    devices.remove(device);
+                    aclConnectedDevices.remove(device);
                     markConnected(scannedDevices, device.getAddress(), false);
                     markConnected(bondedDevices, device.getAddress(), false);
                 }
@@ -1601,9 +1601,9 @@ public class MainActivity extends AppCompatActivity implements DrawerController,
         return bluetoothA2dp;
     }
 
-    public List<BluetoothDevice> getDevices() {
-        synchronized (devices) {
-            return new ArrayList<>(devices);
+    public List<BluetoothDevice> getAclConnectedDevices() {
+        synchronized (aclConnectedDevices) {
+            return new ArrayList<>(aclConnectedDevices);
         }
     }
 
