@@ -73,7 +73,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
             applyWindowInsets(view, windowInsets)
         }
 
-        applyPreferredTheme()
+        applyPreferredOrientation()
         applyBackground()
 
         setupSaveButton()
@@ -130,7 +130,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
         return WindowInsetsCompat.CONSUMED
     }
 
-    private fun applyPreferredTheme() {
+    private fun applyPreferredOrientation() {
         if (appPreferences.isForcePortraitMode) {
             lockPortrait(this)
         }
@@ -165,10 +165,9 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
             .setNegativeButton(getString(android.R.string.cancel)) { _, _ -> backgroundJob.cancel() }
             .show()
 
-        val activityScope = lifecycleScope
         // The list is read on the IO dispatcher and rendered back on the main thread. Cancelling
         // this job leaves the previously rendered rows in place.
-        backgroundJob = activityScope.launch {
+        backgroundJob = lifecycleScope.launch {
             val deviceTypes = withContext(Dispatchers.IO) {
                 loadUserDefinedDeviceTypes(this@UserDefinedDeviceTypeActivity)
             }
