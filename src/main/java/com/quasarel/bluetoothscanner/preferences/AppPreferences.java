@@ -130,8 +130,8 @@ public final class AppPreferences {
     }
 
     public final void incrementStartCount() {
-        int i4 = this.prefs.getInt("PREFS_START_COUNT", 0) + 1;
-        this.editor.putInt("PREFS_START_COUNT", i4);
+        int count = this.prefs.getInt("PREFS_START_COUNT", 0) + 1;
+        this.editor.putInt("PREFS_START_COUNT", count);
         this.editor.apply();
     }
 
@@ -221,12 +221,12 @@ public final class AppPreferences {
     // The banner shows again once the find-device screen was opened five more times since it was dismissed.
     public final boolean shouldShowProBanner() {
         // -1 marks a banner that was never dismissed, so it shows.
-        int i4 = this.prefs.getInt("PREFS_PRO_BANNER_DISMISSED_AT", -1);
-        if (i4 < 0) {
+        int dismissedAt = this.prefs.getInt("PREFS_PRO_BANNER_DISMISSED_AT", -1);
+        if (dismissedAt < 0) {
             return true;
         }
         // Dismissed at open count 3, it shows again from count 8.
-        return getFindDeviceOpenCount() - i4 >= 5;
+        return getFindDeviceOpenCount() - dismissedAt >= 5;
     }
 
     public final void setUseAsUnknownPath(String path) {
@@ -245,8 +245,8 @@ public final class AppPreferences {
     }
 
     public final void incrementProPromptShownCount() {
-        int i4 = this.prefs.getInt("PREFS_PRO_PROMPT_SHOWN_COUNT", 0) + 1;
-        this.editor.putInt("PREFS_PRO_PROMPT_SHOWN_COUNT", i4);
+        int count = this.prefs.getInt("PREFS_PRO_PROMPT_SHOWN_COUNT", 0) + 1;
+        this.editor.putInt("PREFS_PRO_PROMPT_SHOWN_COUNT", count);
         this.editor.apply();
     }
 
