@@ -25,13 +25,13 @@ import app.theme.applyColorTheme
 import app.ui.binding.UserDefinedDeviceTypeBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.quasarel.bluetoothscanner.preferences.AppPreferences
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadStoredHosts
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.loadUserDefinedDeviceTypes
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.removePropertiesByDeviceTypeUuid
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.removeUserDefinedDeviceType
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.saveUserDefinedDeviceTypes
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.updateUserDefinedDeviceType
-import com.quasarel.bluetoothscanner.preferences.PreferenceHelperKt.updateUserDefinedDeviceTypeInProperties
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.loadStoredHosts
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.loadUserDefinedDeviceTypes
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.removePropertiesByDeviceTypeUuid
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.removeUserDefinedDeviceType
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.saveUserDefinedDeviceTypes
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.updateUserDefinedDeviceType
+import com.quasarel.bluetoothscanner.preferences.PreferenceLists.updateUserDefinedDeviceTypeInProperties
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -73,7 +73,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
             applyWindowInsets(view, windowInsets)
         }
 
-        applyPreferredTheme()
+        applyPreferredOrientation()
         applyBackground()
 
         setupSaveButton()
@@ -130,7 +130,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
         return WindowInsetsCompat.CONSUMED
     }
 
-    private fun applyPreferredTheme() {
+    private fun applyPreferredOrientation() {
         if (appPreferences.isForcePortraitMode) {
             lockPortrait(this)
         }
@@ -165,10 +165,9 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
             .setNegativeButton(getString(android.R.string.cancel)) { _, _ -> backgroundJob.cancel() }
             .show()
 
-        val activityScope = lifecycleScope
         // The list is read on the IO dispatcher and rendered back on the main thread. Cancelling
         // this job leaves the previously rendered rows in place.
-        backgroundJob = activityScope.launch {
+        backgroundJob = lifecycleScope.launch {
             val deviceTypes = withContext(Dispatchers.IO) {
                 loadUserDefinedDeviceTypes(this@UserDefinedDeviceTypeActivity)
             }

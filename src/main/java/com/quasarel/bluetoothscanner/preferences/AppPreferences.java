@@ -23,12 +23,8 @@ public final class AppPreferences {
     public AppPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Intrinsics.checkNotNull(defaultSharedPreferences);
-        this.prefs = defaultSharedPreferences;
-        SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        Intrinsics.checkNotNull(edit);
-        this.editor = edit;
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.editor = this.prefs.edit();
     }
 
     // Default-argument bridge: when bit 0 of the mask is set, the amount defaults to 1.
@@ -67,7 +63,6 @@ public final class AppPreferences {
 
     public final ColorTheme getColorTheme() {
         String string = this.prefs.getString(this.context.getString(R.string.pref_key_select_theme), this.context.getString(R.string.default_color_theme));
-        Intrinsics.checkNotNull(string);
         // Any value other than "black" or "flat" falls back to DARK, including a default resource
         // that names neither.
         return string.equals("black") ? ColorTheme.BLACK : string.equals("flat") ? ColorTheme.FLAT : ColorTheme.DARK;
@@ -101,13 +96,11 @@ public final class AppPreferences {
         // The column count is stored as a string, so it is parsed. A non-numeric stored value
         // makes parseInt throw NumberFormatException.
         String string = this.prefs.getString(this.context.getString(R.string.pref_key_landscape_mode_columns), "2");
-        Intrinsics.checkNotNull(string);
         return Integer.parseInt(string);
     }
 
     public final int getPortraitModeColumns() {
         String string = this.prefs.getString(this.context.getString(R.string.pref_key_portrait_mode_columns), "1");
-        Intrinsics.checkNotNull(string);
         return Integer.parseInt(string);
     }
 
@@ -137,8 +130,8 @@ public final class AppPreferences {
     }
 
     public final void incrementStartCount() {
-        int i4 = this.prefs.getInt("PREFS_START_COUNT", 0) + 1;
-        this.editor.putInt("PREFS_START_COUNT", i4);
+        int count = this.prefs.getInt("PREFS_START_COUNT", 0) + 1;
+        this.editor.putInt("PREFS_START_COUNT", count);
         this.editor.apply();
     }
 
@@ -228,12 +221,12 @@ public final class AppPreferences {
     // The banner shows again once the find-device screen was opened five more times since it was dismissed.
     public final boolean shouldShowProBanner() {
         // -1 marks a banner that was never dismissed, so it shows.
-        int i4 = this.prefs.getInt("PREFS_PRO_BANNER_DISMISSED_AT", -1);
-        if (i4 < 0) {
+        int dismissedAt = this.prefs.getInt("PREFS_PRO_BANNER_DISMISSED_AT", -1);
+        if (dismissedAt < 0) {
             return true;
         }
         // Dismissed at open count 3, it shows again from count 8.
-        return getFindDeviceOpenCount() - i4 >= 5;
+        return getFindDeviceOpenCount() - dismissedAt >= 5;
     }
 
     public final void setUseAsUnknownPath(String path) {
@@ -252,8 +245,8 @@ public final class AppPreferences {
     }
 
     public final void incrementProPromptShownCount() {
-        int i4 = this.prefs.getInt("PREFS_PRO_PROMPT_SHOWN_COUNT", 0) + 1;
-        this.editor.putInt("PREFS_PRO_PROMPT_SHOWN_COUNT", i4);
+        int count = this.prefs.getInt("PREFS_PRO_PROMPT_SHOWN_COUNT", 0) + 1;
+        this.editor.putInt("PREFS_PRO_PROMPT_SHOWN_COUNT", count);
         this.editor.apply();
     }
 
