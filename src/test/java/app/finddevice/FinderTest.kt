@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /**
- * Job 9: the row's "find" button opens the finder (MainActivity.startDeviceConnection ->
+ * The row's "find" button opens the finder (MainActivity.startDeviceConnection ->
  * DeviceFinder.startFinding); samples from the LE scan, GATT reads or discovery feed
  * the signal text, the graph and the CSV buffer.
  */

@@ -94,16 +94,6 @@ public final class ProductDetails {
         public Long getFullPriceMicros() {
             return null;
         }
-
-        /** Null when the offer is not discounted (always, here). */
-        public DiscountDisplayInfo getDiscountDisplayInfo() {
-            return null;
-        }
-
-        public static final class DiscountDisplayInfo {
-            private DiscountDisplayInfo() {
-            }
-        }
     }
 
     public static final class SubscriptionOfferDetails {

@@ -51,7 +51,7 @@ import java.time.Duration
 import java.util.UUID
 
 /**
- * Jobs 5-13 from a row of the running main screen: a found device becomes a row, the row's own
+ * The actions of a row of the running main screen: a found device becomes a row, the row's own
  * button is clicked, and the dialog, started intent or toast is read.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -140,7 +140,6 @@ class DeviceRowTest {
 
     private fun uuid(shortId: Int) = BluetoothUuids.fromShortId(shortId)
 
-    // Job 5
     @Test
     fun shareSendsTheRowTextWithThePaidNoticeInTheFreeVersion() {
         start()
@@ -160,7 +159,6 @@ class DeviceRowTest {
         assertEquals("No app to handle", toast())
     }
 
-    // Job 6
     @Test
     fun detailsDialogListsTheGattCharacteristicsOfAnLeDevice() {
         val buds = device("00:11:22:33:44:32", "Buds") {
@@ -241,7 +239,6 @@ class DeviceRowTest {
         assertTrue(shadowOf(far).bluetoothGatts.isEmpty())
     }
 
-    // Job 7
     @Test
     fun bondPairsAnUnbondedDeviceAndUnpairsABondedOneAfterConfirmation() {
         start()
@@ -273,7 +270,6 @@ class DeviceRowTest {
         waitUntil { bondedRow.findViewById<Button>(R.id.btnConnectedDevicesBonding).text.toString() == activity.getString(R.string.btn_bonding) }
     }
 
-    // Job 8
     @Test
     fun codecCompareShowsTheSixCodecBarsForAnA2dpDevice() {
         val d = device("00:11:22:33:44:04", "Headphones") { setConnected(true) }
@@ -295,7 +291,6 @@ class DeviceRowTest {
         assertEquals(View.GONE, row(plain).findViewById<View>(R.id.btnConnectedDevicesCodecCompare).visibility)
     }
 
-    // Job 10
     @Test
     fun customizationRenamesRetypesAndStoresTheDeviceThenResets() {
         start()
@@ -368,7 +363,6 @@ class DeviceRowTest {
         if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else if (v is TextView) listOf(v.text.toString()) else emptyList()
 
-    // Job 11
     @Test
     fun audioControlMarksActiveSendsMediaKeysSetsVolumeAndChangesCodec() {
         val d = device("00:11:22:33:44:06", "Buds") { setConnected(true) }
@@ -419,7 +413,6 @@ class DeviceRowTest {
         assertEquals(activity.getString(R.string.change_codec_started, "AAC", "48000", "24"), toast())
     }
 
-    // Job 12
     @Test
     fun companionAssociationIsNotOfferedBelowApi36() {
         val d = device("00:11:22:33:44:07", "Car kit") { setConnected(true) }
@@ -441,7 +434,6 @@ class DeviceRowTest {
         assertEquals(activity.getString(R.string.cdm_association_success), toast())
     }
 
-    // Job 13 (entry from the customization dialog)
     @Test
     fun customizationDialogOpensTheUserDefinedTypesAndListsThem() {
         start()

@@ -133,8 +133,6 @@ class MainScreenTest {
         return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
     }
 
-    // ---- job 1 and the licence at launch ----
-
     @Test
     fun opensWithToolbarDrawerSixTabsAndTheFreeVersionsBanner() {
         val main = launch()
@@ -168,8 +166,6 @@ class MainScreenTest {
         assertEquals(View.GONE, content.tabCharts.pieChartDeviceGroupDistribution.visibility)
         assertFalse(content.tabFilters.etNameTextFilter.isEnabled)
     }
-
-    // ---- job 2 ----
 
     @Test
     fun startListsFoundDevicesStoresTheScanAndStopEndsIt() {
@@ -240,8 +236,6 @@ class MainScreenTest {
         assertTrue(adapter.isDiscovering)
     }
 
-    // ---- jobs 3 and 4 ----
-
     @Test
     fun clearEmptiesTheList() {
         val main = launch()
@@ -273,8 +267,6 @@ class MainScreenTest {
         assertEquals(app.getString(R.string.main_no_adapter), ShadowToast.getTextOfLatestToast())
         assertFalse(withoutBluetooth.contentMainBinding.btnStart.isChecked)
     }
-
-    // ---- job 14 ----
 
     @Test
     fun pairedTabListsBondedDevicesAndOpensBluetoothSettings() {
@@ -311,8 +303,6 @@ class MainScreenTest {
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, asked.requestedPermissions[0])
     }
 
-    // ---- job 15 ----
-
     @Test
     fun updateChartsDrawsOneBarPerDeviceWithASignal() {
         val main = launch()
@@ -335,8 +325,6 @@ class MainScreenTest {
         // Free version: the pies stay empty.
         assertNull(charts.pieChartVendorDistribution.data)
     }
-
-    // ---- job 16 ----
 
     @Test
     fun filterSwitchesAndOrderingShapeTheListAndTheAllFilteredRowResetsThem() {
@@ -380,8 +368,6 @@ class MainScreenTest {
         assertEquals("Filters: off", content.statusLayout.textFiltersOnOffState.text.toString())
     }
 
-    // ---- job 17 ----
-
     @Test
     fun historyListsScansLoadsOneOrAllExportsAndClearsAllData() {
         val main = launch()
@@ -423,8 +409,6 @@ class MainScreenTest {
         assertEquals("Export failed: SQL: Database is empty", dialogMessage())
     }
 
-    // ---- job 18 ----
-
     @Test
     fun aboutPurchaseReachesTheStoreThatOffersNothingAndPromosOpenTheirPages() {
         val main = launch()
@@ -443,8 +427,6 @@ class MainScreenTest {
         assertEquals("https://play.google.com/store/search?q=WiFi+Heat+Map&c=apps", page.dataString)
     }
 
-    // ---- job 23 ----
-
     @Test
     fun reviewIsRequestedFromTheThirdStartOn() {
         fun reviewRequests() = ShadowLog.getLogsForTag("PlayCore").count { it.msg.contains("requestInAppReview") }
@@ -455,8 +437,6 @@ class MainScreenTest {
         assertEquals(1, reviewRequests())
         assertEquals(3L, app.getSharedPreferences("apprater", 0).getLong("launch_count", 0))
     }
-
-    // ---- job 24 ----
 
     @Test
     fun closingTheFinderShowsTheInterstitialThenRefreshesTheList() {

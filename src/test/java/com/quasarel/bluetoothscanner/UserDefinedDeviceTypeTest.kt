@@ -34,7 +34,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Job 13: user-defined device types, opened from a row's customization dialog: add with a name and
+ * User-defined device types, opened from a row's customization dialog: add with a name and
  * an image from the picker, use as unknown, edit, delete.
  */
 @RunWith(RobolectricTestRunner::class)
