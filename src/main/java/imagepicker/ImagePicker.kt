@@ -14,7 +14,7 @@ import java.util.UUID
  * onActivityResult with request code 10.
  */
 object ImagePicker {
-    private const val REQUEST_CODE_PICK_IMAGE = 10
+    const val REQUEST_CODE_PICK_IMAGE = 10
 
     @Suppress("DEPRECATION")
     fun openPicker(activity: Activity) {

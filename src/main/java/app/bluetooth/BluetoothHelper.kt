@@ -73,7 +73,7 @@ class BluetoothHelper(private val activity: MainActivity, private val stub: Bool
             try {
                 // If no activity handles the enable request, or permission is missing, a toast is
                 // shown instead of the exception propagating.
-                ActivityCompat.startActivityForResult(activity, enableIntent, 3, null)
+                ActivityCompat.startActivityForResult(activity, enableIntent, MainActivity.REQUEST_ENABLE_BLUETOOTH, null)
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
                 val message = activity.getString(R.string.warning_bluetooth_not_enabled)

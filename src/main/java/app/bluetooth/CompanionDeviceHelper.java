@@ -16,6 +16,8 @@ import android.util.Log;
 
 import app.finddevice.AppUtils;
 
+import com.quasarel.bluetoothscanner.MainActivity;
+
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -249,14 +251,14 @@ public final class CompanionDeviceHelper {
                         @Override
                         public void onAssociationPending(IntentSender intentSender) {
                             // The system UI runs through startIntentSenderForResult with request
-                            // code 1001. Its result comes back to the activity's onActivityResult,
+                            // code REQUEST_COMPANION_ASSOCIATION. Its result comes back to the activity's onActivityResult,
                             // where onAssociationResult reads it.
                             try {
                                 @SuppressWarnings("deprecation")
                                 android.app.Activity act = activity;
                                 act.startIntentSenderForResult(
                                         intentSender,
-                                        1001, // Request code for CDM
+                                        MainActivity.REQUEST_COMPANION_ASSOCIATION,
                                         null, 0, 0, 0
                                 );
                             } catch (Exception e) {
@@ -288,7 +290,7 @@ public final class CompanionDeviceHelper {
                                 android.app.Activity act = activity;
                                 act.startIntentSenderForResult(
                                         chooserLauncher,
-                                        1001, // Request code for CDM
+                                        MainActivity.REQUEST_COMPANION_ASSOCIATION,
                                         null, 0, 0, 0
                                 );
                             } catch (Exception e) {

@@ -131,9 +131,9 @@ import kotlinx.coroutines.Job;
 @SuppressWarnings("deprecation")
 public class MainActivity extends AppCompatActivity implements DrawerController, PurchaseListener {
     private static final int REQUEST_BLUETOOTH_PERMISSION = 1;
-    private static final int REQUEST_ENABLE_BLUETOOTH = 3;
+    public static final int REQUEST_ENABLE_BLUETOOTH = 3;
     private static final int REQUEST_SETTINGS = 4;
-    private static final int REQUEST_COMPANION_ASSOCIATION = 1001;
+    public static final int REQUEST_COMPANION_ASSOCIATION = 1001;
     private static final float CHART_VALUE_TEXT_SIZE = 12f;
 
     private MainActivityBinding binding;

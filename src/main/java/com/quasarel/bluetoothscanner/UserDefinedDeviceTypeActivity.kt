@@ -401,7 +401,7 @@ class UserDefinedDeviceTypeActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only request code 10 is handled; every other result is ignored.
-        if (resultCode == RESULT_OK && requestCode == 10) {
+        if (resultCode == RESULT_OK && requestCode == ImagePicker.REQUEST_CODE_PICK_IMAGE) {
             data?.let {
 
                 it.data?.let { uri ->
